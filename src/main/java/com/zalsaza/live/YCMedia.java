@@ -1,0 +1,1642 @@
+package com.zalsaza.live;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Message;
+import android.telephony.TelephonyManager;
+
+import com.zalsaza.live.file.FilePlayer;
+import com.zalsaza.live.file.FileRecorder;
+import com.zalsaza.live.utils.YCLog;
+import com.zalsaza.live.video.RenderFrameBuffer;
+import com.zalsaza.live.video.YCCameraStatusListener;
+import com.zalsaza.live.yyproto.ProtoEvent;
+import com.zalsaza.live.yyproto.ProtoReq;
+import com.zalvinor.base.YYHandler;
+import com.zalvinor.outlet.IProtoMgr;
+import com.zalvinor.outlet.SigBinFmtEvent;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.Exchanger;
+
+import yc.co.cyberagent.android.gpuimage.GPUImageFilter;
+
+@SuppressWarnings("deprecation")
+public class YCMedia {
+
+    /**
+     * Per-instance log tag used by this class's own log calls.
+     */
+    private final String TAG = "YCMedia";
+
+    public static String getSdkVersion() {
+        return Integer.toString(MediaInterface.getSdkVersion());
+    }
+
+    public static YCMedia getInstance() {
+        // Double-checked creation. sInstall is not volatile, so correct publication depends on the
+        // memory model of the runtime.
+        if (sInstall == null) {
+            synchronized (YCMedia.class) {
+                if (sInstall == null) {
+                    sInstall = new YCMedia();
+                }
+            }
+        }
+        return sInstall;
+    }
+
+    public Context getAppContext() {
+        return mAppContext;
+    }
+
+    public IProtoMgr getProtoMgr() {
+        return mProtoMgr;
+    }
+
+    static native void NativeSetNewAecOn(boolean isNewEngineOn);
+
+    native void NativeAudioEngineReset();
+
+    private static YCMedia sInstall = null;
+
+    private Context mAppContext = null;
+    private IProtoMgr mProtoMgr = null;
+    private HandlerThread mWorkThread = null;
+    private Handler mThreadHandler = null;
+    private YYHandler mSignalHandler = null;
+    private ArrayList<Handler> mMsgHandlers = null;
+    private MediaInterface mMediaInterface;
+    private ChannelSession mChannelSession = null;
+    private IChannelSessionCallback mChannelSessionCallback = null;
+    private BroadcastReceiver mNetReceiver = null;
+    private boolean mIsInited = false;
+    private boolean mIsUserOpenmic = false;
+    private int mUid = 0;
+    private BroadcastReceiver mHeadsetPlugReceiver = null;
+    private final Object waitOnMe = new Object();
+
+    // 多媒体记录
+    private FileRecorder mRecorder = null;
+    private FilePlayer mPlayer = null;
+    private boolean isMatchPerformance = false;
+
+    public YCMedia() {
+    }
+
+
+    public boolean init(Context context, IProtoMgr protoMgr, String logFilePath) {
+        // Only the null checks and the once-only assignment are done under the class lock. The
+        // rest of init runs unlocked, so two callers cannot both pass the mAppContext check.
+        synchronized (YCMedia.class) {
+            if (context == null) {
+                YCLog.info(TAG, "context is null.");
+                return false;
+            }
+            if (protoMgr == null) {
+                YCLog.info(TAG, "protoMgr is null.");
+                return false;
+            }
+            if (mAppContext != null) {
+                YCLog.info(TAG, "sdk initialled.");
+                return false;
+            }
+            mAppContext = context;
+            mProtoMgr = protoMgr;
+        }
+
+        // When no path is given, the log goes to <external storage>/ycmedia/<package name>. The
+        // path is converted to bytes and passed to the native initialize call.
+        if (logFilePath == null) {
+            File esdf = Environment.getExternalStorageDirectory();
+            logFilePath = esdf.getAbsolutePath();
+            if (null != logFilePath) {
+                logFilePath += "/ycmedia";
+                logFilePath += "/";
+                logFilePath += context.getPackageName();
+            }
+        }
+        YCLog.setFilePath(logFilePath);
+        YCLog.setDebug(false);
+
+        YCLog.info(TAG, "Brand:" + Build.BRAND + ", model:" + Build.MODEL + ", Sdk Version:" + Build.VERSION.SDK_INT + ", system Version:"
+                + Build.VERSION.RELEASE + ", media sdk version:" + YCMedia.getSdkVersion());
+
+        final long time = System.currentTimeMillis();
+
+        this.mChannelSessionCallback = new ChannelSessionCallbackImp();
+        // The work thread, the media interface, the network receiver and the signal watcher are
+        // all set up only if the native libraries load. If they fail to load, init returns false
+        // while mAppContext and mProtoMgr stay set, so a later init call also returns false with
+        // "sdk initialled".
+        if (ChannelSession.loadLibraries()) {
+            initWorkThread();
+            startMediaInterface(logFilePath);
+            // Network states passed on to the session: 0 for wifi, 3 for slower mobile, 4 for fast
+            // mobile (see isFastMobileNetwork), and 2 for no usable network. Other connection
+            // types (for example ethernet) are logged but send no state.
+            final IntentFilter mFilter = new IntentFilter();
+            mFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+            mNetReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    String action = intent.getAction();
+                    if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
+                        ConnectivityManager connectivityManager = (ConnectivityManager) mAppContext
+                                .getSystemService(Context.CONNECTIVITY_SERVICE);
+                        NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
+                        if (activeNetInfo != null && activeNetInfo.isAvailable()) {
+                            int nType = activeNetInfo.getType();
+                            if (nType == ConnectivityManager.TYPE_MOBILE) {
+                                int netType = 3;
+                                if (isFastMobileNetwork(context)) {
+                                    netType = 4;
+                                }
+                                onNetworkStateChange(netType);
+                            } else if (nType == ConnectivityManager.TYPE_WIFI) {
+                                int netType = 0;
+                                onNetworkStateChange(netType);
+                            }
+
+                            YCLog.info(TAG, "current network: " + activeNetInfo.getTypeName());
+                        } else {
+                            // no usable network
+                            onNetworkStateChange(2);
+                        }
+                    }
+                }
+            };
+            // Registered with the context that was supplied, and unregistered in unInit. The
+            // receiver runs on the main thread, and onNetworkStateChange hands the work to the
+            // worker thread.
+            this.mAppContext.registerReceiver(mNetReceiver, mFilter);
+
+            mProtoMgr.addHandlerWatcher(mSignalHandler);
+            mIsInited = true;
+            YCLog.info("TAG", "sdk init done,%d", System.currentTimeMillis() - time);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The HandlerThread is not quit here. close only posts uninitialize onto it, so the thread
+     * keeps running afterwards.
+     */
+    public void unInit() {
+        if (mIsInited) {
+            mProtoMgr.removeHandlerWatcher(mSignalHandler);
+            this.mAppContext.unregisterReceiver(mNetReceiver);
+            close();
+            mIsInited = false;
+        }
+    }
+
+    /**
+     * The signal handler is bound to the same looper as mThreadHandler, so signalling callbacks
+     * and posted tasks run one after another on one thread.
+     */
+    private void initWorkThread() {
+        this.mWorkThread = new HandlerThread("MediaVideoImp");
+        this.mWorkThread.start();
+        this.mThreadHandler = new Handler(mWorkThread.getLooper());
+        initSignalHandler();
+    }
+
+    /**
+     * Maps the telephony network type to true for 3G-class and LTE types, and false for 2G and
+     * unknown types. Types not listed here, including ones added in later platform versions, count
+     * as slow.
+     */
+    private static boolean isFastMobileNetwork(Context context) {
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        switch (telephonyManager.getNetworkType()) {
+            case TelephonyManager.NETWORK_TYPE_1xRTT:
+                return false;
+            case TelephonyManager.NETWORK_TYPE_CDMA:
+                return false;
+            case TelephonyManager.NETWORK_TYPE_EDGE:
+                return false;
+            case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                return true;
+            case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                return true;
+            case TelephonyManager.NETWORK_TYPE_GPRS:
+                return false;
+            case TelephonyManager.NETWORK_TYPE_HSDPA:
+                return true;
+            case TelephonyManager.NETWORK_TYPE_HSPA:
+                return true;
+            case TelephonyManager.NETWORK_TYPE_HSUPA:
+                return true;
+            case TelephonyManager.NETWORK_TYPE_EHRPD:
+                return true;
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                return true;
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
+                return true;
+            case TelephonyManager.NETWORK_TYPE_IDEN:
+                return false;
+            case TelephonyManager.NETWORK_TYPE_LTE:
+                return true;
+            case TelephonyManager.NETWORK_TYPE_UMTS:
+                return true;
+            case TelephonyManager.NETWORK_TYPE_UNKNOWN:
+                return false;
+            default:
+                return false;
+        }
+    }
+
+    private void close() {
+        YCLog.info(this, "[call] close");
+        submitTask(new Runnable() {
+            @Override
+            public void run() {
+                YCLog.info(this, "MediaInterface to uninitialize");
+                mMediaInterface.uninitialize();
+            }
+        });
+    }
+
+    /**
+     * Runs on the worker thread. mMediaInterface and mChannelSession stay null until this task has
+     * run, which is why most public methods check for null first. Message 161 carries the init
+     * result to listeners even when initialize failed.
+     */
+    private void startMediaInterface(final String logFilePath) {
+        submitTask(new Runnable() {
+            public void run() {
+                mMediaInterface = MediaInterface.getInstance();
+
+                YCLog.info(this, "MediaInterface to initialize");
+                boolean succ = mMediaInterface.initialize(mAppContext, null != logFilePath ? logFilePath.getBytes() : null);
+
+                YCLog.debug(this, "MediaInterface to get ChannelSession");
+                mChannelSession = mMediaInterface.getChannelSession(mThreadHandler);
+                YCLog.debug(this, "got ChannelSession");
+
+                // The callback is attached right after the session is obtained, so native events
+                // raised later go to ChannelSessionCallbackImp.
+                mChannelSession.setChannelSessionCallback(mChannelSessionCallback);
+
+                MediaEvent.METInitResult result = new MediaEvent.METInitResult();
+                result.succ = succ;
+                sendMessage(161, (Object) result);
+            }
+        });
+    }
+
+    private void submitTask(Runnable r) {
+        this.mThreadHandler.post(r);
+    }
+
+    @SuppressWarnings("unused")
+    private void submitDelayTask(Runnable r, int delayMillis) {
+        this.mThreadHandler.postDelayed(r, delayMillis);
+    }
+
+    private void initSignalHandler() {
+        this.mSignalHandler = new YYHandler(this.mWorkThread.getLooper()) {
+            @MessageHandler(message = 1)
+            public void onEvent(byte[] reqBytes) {
+                ProtoEvent.ProtoEventBase event = new ProtoEvent.ProtoEventBase();
+                event.unmarshal(reqBytes);
+                switch (event.eventType) {
+                    case 1:
+                        onLoginRes(reqBytes);
+                        break;
+                }
+            }
+
+            @MessageHandler(message = 2)
+            public void onSrvNameData(SigBinFmtEvent.SigBinSrvNameData o) {
+
+                // Only payloads for the two allocation services are passed to the media session.
+                // Data for any other service name is ignored.
+                if (o.srvName.equals("ycVideoAlloc") || o.srvName.equals("ycAudioAlloc")) {
+                    YCLog.info(this, "[call] signal2Media, uri:" + o.innerUri + " binPayload.size=" + o.binPayload.length + "now = " + System.currentTimeMillis());
+                    if (mChannelSession != null) {
+                        mChannelSession.signal2Media(o.innerUri, o.binPayload);
+                    }
+                }
+            }
+
+            @MessageHandler(message = 3)
+            public void onBroadCastData(SigBinFmtEvent.SigBinBroadcastMsg m) {
+                YCLog.info(this, "[signal] broadcast evtType:3,svcType:" + m.svcType);
+            }
+
+            @MessageHandler(message = 4)
+            public void onUnicastData(SigBinFmtEvent.SigBinUnicastMsg m) {
+                YCLog.info(this, "[signal] unicast evtType:4,svcType:" + m.svcType + ",innerUri:" + m.innerUri);
+                if (mChannelSession != null) {
+                    mChannelSession.signal2Media(m.innerUri, m.binPayload);
+                }
+            }
+
+            @MessageHandler(message = 5)
+            public void onUserBroadCast(SigBinFmtEvent.UserBroadcastMsg m) {
+                YCLog.info(this, "[signal] userbroadcast evtType:5,svcType:" + m.svcType + ",from:" + m.from
+                        + ",sid:" + m.topSid + ",subsid:" + m.subSid + ",payloadlength:" + m.binPayload.length);
+                // Empty user-broadcast payloads are skipped.
+                if (mChannelSession != null && m.binPayload.length > 0) {
+                    mChannelSession.signalBroadcast(m.binPayload);
+                }
+            }
+
+            @MessageHandler(message = 6)
+            public void onPingSdkRes(Object result) {
+                // The receive time is captured before parsing, so that the four timestamps handed
+                // to the session reflect when the response arrived.
+                long mediaJavaRecvRspStamp = System.currentTimeMillis();
+                SigBinFmtEvent.ProtoPingSdkWithDataBinRes response = (SigBinFmtEvent.ProtoPingSdkWithDataBinRes) result;
+                //请求包
+                MediaEvent.METMedia2SignalPing ping = new MediaEvent.METMedia2SignalPing();
+                ping.unmarshall(response.binPayload);
+
+                if (mChannelSession != null) {
+                    mChannelSession.onMedia2SignalPingRes(ping.stamp, response.javaRecvReqTime, response.cppRecvTime, response.javaRecvResTime,
+                            mediaJavaRecvRspStamp);
+                }
+                YCLog.info(this, "[call] onPingSdkRes stamp %d signalJavaRecvReqStamp %d signalCppRecvSReqtamp %d signalJavaRecvRspStamp %d mediaJavaRecvRspStamp %d",
+                        ping.stamp, response.javaRecvReqTime, response.cppRecvTime, response.javaRecvResTime, mediaJavaRecvRspStamp);
+            }
+        };
+    }
+
+    /**
+     * 添加消息监听者
+     *
+     * @param msgHandler
+     */
+    public void addMsgHandler(Handler msgHandler) {
+        // The handler list is created lazily. Null and duplicate handlers are ignored, so each
+        // handler receives each message once.
+        synchronized (this) {
+            if (mMsgHandlers == null) {
+                mMsgHandlers = new ArrayList<Handler>();
+            }
+
+            if (msgHandler != null && !mMsgHandlers.contains(msgHandler)) {
+                mMsgHandlers.add(msgHandler);
+                YCLog.info(this, "[call] addMsgHandler %d", mMsgHandlers.size());
+            }
+        }
+    }
+
+    /**
+     * 删除消息监听者
+     *
+     * @param msgHandler
+     *            待删除的监听者
+     */
+    public void removeMsgHandler(Handler msgHandler) {
+        synchronized (this) {
+            if (msgHandler != null && mMsgHandlers != null && mMsgHandlers.contains(msgHandler)) {
+                mMsgHandlers.remove(msgHandler);
+                YCLog.info(this, "[call] removeMsgHandler %d", mMsgHandlers.size());
+            }
+        }
+    }
+
+    /**
+     * 向所有监听者发送无参数的消息
+     *
+     * @param msgid
+     *            消息ID
+     */
+    public void sendMessage(int msgid) {
+        // All sendMessage overloads deliver under the same lock as add and remove. Each listener
+        // receives its own Message, and the same obj reference goes to every listener.
+        synchronized (this) {
+            if (mMsgHandlers == null || mMsgHandlers.isEmpty()) {
+                YCLog.warn(this, "[call] sendMessage 1 error");
+                return;
+            }
+
+            for (Handler h : mMsgHandlers) {
+                Message msg = h.obtainMessage();
+                msg.what = msgid;
+                h.sendMessage(msg);
+            }
+        }
+    }
+
+    /**
+     * 向所有监听者发送带一个int型参数的消息
+     *
+     * @param msgid
+     *            消息ID
+     * @param arg1
+     *            int参数
+     */
+    public void sendMessage(int msgid, int arg1) {
+        synchronized (this) {
+            if (mMsgHandlers == null || mMsgHandlers.isEmpty()) {
+                YCLog.warn(this, "[call] sendMessage 2 error");
+                return;
+            }
+
+            for (Handler h : mMsgHandlers) {
+                Message msg = h.obtainMessage();
+                msg.what = msgid;
+                msg.arg1 = arg1;
+                h.sendMessage(msg);
+            }
+        }
+    }
+
+    /**
+     * 向所有监听者发送带两个int型参数的消息
+     *
+     * @param msgid
+     *            消息ID
+     * @param arg1
+     *            int参数1
+     * @param arg2
+     *            int参数2
+     */
+    public void sendMessage(int msgid, int arg1, int arg2) {
+        synchronized (this) {
+            if (mMsgHandlers == null || mMsgHandlers.isEmpty()) {
+                YCLog.warn(this, "[call] sendMessage 3 error");
+                return;
+            }
+
+            for (Handler h : mMsgHandlers) {
+                Message msg = h.obtainMessage();
+                msg.what = msgid;
+                msg.arg1 = arg1;
+                msg.arg2 = arg2;
+                h.sendMessage(msg);
+            }
+        }
+    }
+
+    /**
+     * 向所有监听者发送带一个参数的消息
+     *
+     * @param msgid
+     *            消息ID
+     * @param para
+     *            泛型参数
+     */
+    public void sendMessage(int msgid, Object para) {
+
+        synchronized (this) {
+            if (mMsgHandlers == null || mMsgHandlers.isEmpty()) {
+                YCLog.warn(this, "[call] sendMessage 4 error");
+                return;
+            }
+
+            for (Handler h : mMsgHandlers) {
+                Message msg = h.obtainMessage();
+                msg.what = msgid;
+                msg.obj = para;
+
+                h.sendMessage(msg);
+            }
+        }
+    }
+
+    /**
+     * 通知视频播放事件
+     *
+     * @param userGroupId
+     *            用户组ID
+     * @param streamId
+     *            视频流序列号
+     * @param type
+     *            视频播放事件类型
+     * @param happenTime
+     *            事件发生时间
+     */
+    public void onViewPlayEventNotify(final long userGroupId, final long streamId, final int type, final long happenTime) {
+        YCLog.info(this, "[videoPlay] onViewPlayEventNotify userGroupId %d streamId %d eventType %d", userGroupId, streamId, type,
+                happenTime);
+        submitTask(new Runnable() {
+            @Override
+            public void run() {
+                if (null != mChannelSession) {
+                    mChannelSession.onViewPlayEventNotify(userGroupId, streamId, type, happenTime);
+                }
+            }
+        });
+    }
+
+    /**
+     * 通知视频播放渲染情况，记录渲染情况，辅助诊断问题
+     *
+     * @param userGroupId
+     *            用户组ID
+     * @param streamId
+     *            视频流序列号
+     * @param pts
+     *            渲染PTS值
+     * @param renderTimeStamp
+     *            渲染时间戳
+     */
+    public void onVideoRenderNotify(final long userGroupId, final long streamId, final long pts, final long renderTimeStamp) {
+        submitTask(new Runnable() {
+            @Override
+
+            public void run() {
+                if (null != mChannelSession) {
+                    mChannelSession.onVideoRenderNotify(userGroupId, streamId, pts, renderTimeStamp);
+                }
+            }
+        });
+    }
+
+    public void onVideoRenderNotify(final ArrayList<MediaInvoke.VideoRenderNotify> notifys) {
+        // The list is copied before posting, so later changes to the caller's list do not affect
+        // what the worker thread sends.
+        final ArrayList<MediaInvoke.VideoRenderNotify> videoRenderNotifys = new ArrayList<MediaInvoke.VideoRenderNotify>(notifys);
+        submitTask(new Runnable() {
+            @Override
+
+            public void run() {
+                if (null != mChannelSession) {
+                    mChannelSession.onVideoRenderNotify(videoRenderNotifys);
+                }
+            }
+        });
+    }
+
+    /**
+     * 查询当前用的什么缩放等级
+     *
+     * @return int 当前zoom等级
+     */
+    public int getZoom() {
+        if (null != mChannelSession) {
+            return mChannelSession.getZoom();
+        }
+        return 0;
+    }
+
+    /**
+     * 查询最大缩放等级
+     *
+     * @return int 当前最大缩放等级
+     */
+    public int getMaxZoom() {
+        if (null != mChannelSession) {
+            return mChannelSession.getMaxZoom();
+        }
+        return 0;
+    }
+
+    /**
+     * 查询是否支持缩放
+     *
+     * @return true为支持
+     */
+    public boolean isZoomSupported() {
+        if (null != mChannelSession) {
+            return mChannelSession.isZoomSupported();
+        }
+        return false;
+    }
+
+    /**
+     * 设置当前zoom等级
+     *
+     * @param value
+     *            zoom等级
+     */
+    public void setZoom(int value) {
+        if (mChannelSession != null) {
+            mChannelSession.setZoom(value);
+        }
+    }
+
+    public int getActuallyBitrate() {
+        if (mChannelSession != null) {
+            return mChannelSession.getActuallyBitrate();
+        }
+        return -1;
+    }
+
+    public int getActuallyFps() {
+        if (mChannelSession != null) {
+            return mChannelSession.getActuallyFps();
+        }
+        return -1;
+    }
+
+    /**
+     * MIC权限检测
+     */
+    public boolean detectMicPermission() {
+        if (null == mAppContext) {
+            YCLog.info(TAG, "detect mic permission failed, because appcontext is null.");
+        } else if (mChannelSession != null) {
+            return mChannelSession.detectMicPermission(mAppContext);
+        }
+        return false;
+    }
+
+    public boolean ConnectMic() {
+        if (mChannelSession != null) {
+            return mChannelSession.ConnectMic(0);
+        }
+        return false;
+    }
+
+    public boolean DisConnectMic() {
+        if (mChannelSession != null) {
+            return mChannelSession.DisConnectMic();
+        }
+        return false;
+    }
+
+    /* ------------------------------- 媒体播放模式调整   begin   ---------------------------------*/
+    /*
+    * 播放技术模式设置
+    * @param mode 是否打开媒体播放模式
+    */
+    public void SetPlayBackModeOn(boolean mode) {
+        if (mChannelSession != null) {
+            mChannelSession.SetPlayBackModeOn(mode);
+        }
+    }
+
+    /*
+    *EnableReverb 是否打开混响。消息结果通过vrmanStatus回调
+    *@param enable 是否打开混响
+    */
+    public void EnableReverb(boolean enable) {
+        if (mChannelSession != null) {
+            mChannelSession.EnableReverb(enable);
+        }
+    }
+
+    /*
+    *EnableVoiceChanger 是否打开变声。消息结果通过vrmanStatus回调
+    *@param enable 是否打开变声
+    */
+    public void EnableVoiceChanger(boolean enable) {
+        if (mChannelSession != null) {
+            mChannelSession.EnableVoiceChanger(enable);
+        }
+    }
+
+    /*
+    *SetVirtualMicVolume 调节虚拟麦音量 消息结果通过vrmanStatus回调
+    *@param volume 音量值
+    */
+    public void SetVirtualMicVolume(int volume) {
+        if (mChannelSession != null) {
+            mChannelSession.SetVirtualMicVolume(volume);
+        }
+    }
+
+    /*
+    *SetReverbMode 设置混响模式 消息结果通过vrmanStatus回调
+    *@param mode 混响模式
+    */
+    public void SetReverbMode(int mode) {
+        if (mChannelSession != null) {
+            mChannelSession.SetReverbMode(mode);
+        }
+    }
+
+    /*
+    *SetVoiceChangeSemitone 设置变声参数 消息结果通过vrmanStatus回调
+    *@param val 变声参数
+    */
+    public void SetVoiceChangeSemitone(int val) {
+        if (mChannelSession != null) {
+            mChannelSession.SetVoiceChangeSemitone(val);
+        }
+    }
+
+    /*
+    *StartAudioSaver  开启保存麦克风数据到文件功能
+    *@param filePath :文件保存目录
+    */
+    public boolean StartAudioSaver(String filePath) {
+        if (mChannelSession != null) {
+            return mChannelSession.StartAudioSaver(filePath);
+        }
+        return false;
+    }
+
+    /*
+    *StopAudioSaver  关闭保存麦克风数据到文件功能
+    */
+    public boolean StopAudioSaver() {
+        if (mChannelSession != null) {
+            return mChannelSession.StopAudioSaver();
+        }
+        return false;
+    }
+    /* --------------------------------------------------------------------------------*/
+
+    public void setBitrate(int btInKbps) {
+        if (mChannelSession != null) {
+            mChannelSession.setBitrate(btInKbps);
+        }
+    }
+
+    public void setGPUImageFilter(GPUImageFilter filterName) {
+        if (mChannelSession != null) {
+            mChannelSession.setGPUImageFilter(filterName);
+        }
+    }
+
+    public void switchGpuRender(boolean isGPU) {
+        if (mChannelSession != null) {
+            mChannelSession.switchGpuRender(isGPU);
+        }
+    }
+
+    /**
+     * Wraps Exchanger.exchange so that both sides of the rendezvous can call it without a checked
+     * exception. InterruptedException becomes an unchecked RuntimeException, so an interrupted
+     * waiter fails loudly instead of returning a default value.
+     */
+    private static <T> T exchange(final Exchanger<T> exchanger, final T t) {
+        try {
+            return exchanger.exchange(t);
+        } catch (final InterruptedException ex) {
+            throw new RuntimeException(ex);
+        }
+    }
+
+    public boolean onPauseCamera() {
+        // A fresh Exchanger is made per call, so concurrent onPauseCamera calls cannot receive
+        // each other's results. The worker offers the real result and the caller offers a
+        // placeholder false, which the worker ignores.
+        final Exchanger<Boolean> result = new Exchanger<Boolean>();
+        submitTask(new Runnable() {
+            @Override
+            public void run() {
+                // mChannelSession is not null-checked here, unlike most other entry points. This
+                // runs on the worker thread after any earlier posted tasks, including the one in
+                // startMediaInterface that assigns the session.
+                final boolean ret = mChannelSession.stopCamera();
+                exchange(result, ret);
+            }
+        });
+        // Blocks the caller until the worker thread has run stopCamera and handed back its result
+        // through the Exchanger. Calling this from the worker thread itself would deadlock,
+        // because the posted task could never run while the caller waits. An interrupt while
+        // waiting is rethrown as a RuntimeException by exchange.
+        final boolean status = exchange(result, false);
+        return status;
+    }
+
+    public boolean requestMethod(final YCMediaRequest.YCMethodRequest request) {
+        YCLog.info(this, "[call] method: " + request.getTag());
+        // Method 201 is rejected before dispatch on API levels below JELLY_BEAN_MR2, whether the
+        // request is async or sync.
+        if (request.getMethodId() == 201
+                && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            YCLog.error(this, "current sdk version is too low:" + android.os.Build.VERSION.SDK_INT);
+            return false;
+        }
+
+        // Async requests are queued on the worker thread and this method returns true immediately,
+        // so the true return value only means "accepted". The real outcome is only logged, when
+        // isMatchPerformance is set. Sync requests run on the caller's thread, and they too always
+        // return true once the session exists.
+        if (request.isAsync()) {
+            submitTask(new Runnable() {
+                @Override
+                public void run() {
+                    // The session is created asynchronously by startMediaInterface. A request
+                    // posted before that task has run, or after init failed, is dropped here with
+                    // only a log entry.
+                    if (mChannelSession == null) {
+                        YCLog.error(this, "requestMethod, channel session not prepare");
+                        return;
+                    }
+
+                    long beginTime = 0;
+                    if (isMatchPerformance) {
+                        beginTime = System.currentTimeMillis();
+                        YCLog.debug(this, "async method call begin, id:" + request.getMethodId() + ", tag: "
+                                + request.getTag());
+                    }
+                    boolean ret = false;
+                    switch (request.getMethodId()) {
+                        // The uid is recorded before login, and the unicast subscription is sent
+                        // whether or not login succeeded.
+                        case 1:
+                            YCMediaRequest.YCLogin loginRequest = (YCMediaRequest.YCLogin) request;
+                            mUid = loginRequest.getUid();
+                            ret = login(loginRequest);
+                            joinUnicast();
+                            break;
+                        // logout closes the mic first. The unsubscribe is sent regardless of the
+                        // logout result.
+                        case 2:
+                            ret = logout();
+                            leaveUnicast();
+                            break;
+                        case 4:
+                            YCMediaRequest.YCSetConfigs audioConfig = (YCMediaRequest.YCSetConfigs) request;
+                            ret = mChannelSession.setConfigs(audioConfig.getAppId(), audioConfig.getConfigs());
+                            break;
+                        case 5:
+                            YCMediaRequest.YCUpdateToken updateToken = (YCMediaRequest.YCUpdateToken) request;
+                            ret = mChannelSession.updateToken(updateToken.getToken());
+                            break;
+                        case 6:
+                            YCMediaRequest.YCAppBackgroud appBackground = (YCMediaRequest.YCAppBackgroud) request;
+                            onAppBackground(appBackground.getToBackground());
+                            break;
+                        case 101:
+                            ret = openMic();
+                            break;
+                        case 102:
+                            ret = closeMic();
+                            break;
+                        case 103:
+                            YCMediaRequest.YCMuteAudio muteAudio = (YCMediaRequest.YCMuteAudio) request;
+                            // The mute flag is inverted, because switchChannelVoice takes an
+                            // "enabled" value.
+                            ret = mChannelSession.switchChannelVoice(!muteAudio.getEnable());
+                            break;
+                        case 106:
+                            YCMediaRequest.YCMuteAudioByUid datas = (YCMediaRequest.YCMuteAudioByUid) request;
+                            mChannelSession.switchVoiceByUid(datas.getUid(), datas.getEnable());
+                            ret = true;
+                            break;
+                        case 107:
+                            YCMediaRequest.YCAudioDiagnose diagnoseRequest = (YCMediaRequest.YCAudioDiagnose) request;
+                            ret = mChannelSession.diagnoseAudioIssue(diagnoseRequest.getDiagnose());
+                            break;
+                        case 108:
+                            YCMediaRequest.YCStartEncodedAudioLive startAudioLive = (YCMediaRequest.YCStartEncodedAudioLive) request;
+                            ret = startEncodedAudioLive(startAudioLive.getChannels(), startAudioLive.getSampleRate());
+                            break;
+                        case 109:
+                            ret = stopEncodedAudioLive();
+                            break;
+                        case 110:
+                            YCMediaRequest.YCPushEncodedAudioData pushEncodeData = (YCMediaRequest.YCPushEncodedAudioData) request;
+                            ret = pushEncodedAudioData(pushEncodeData);
+                            break;
+                        case 111:
+                            YCMediaRequest.YCPushPcmAudioData pushPcmData = (YCMediaRequest.YCPushPcmAudioData) request;
+                            ret = pushPcmAudioData(pushPcmData);
+                            break;
+                        case 112:
+                            YCMediaRequest.YCPushOuterAudioData pushOuterData = (YCMediaRequest.YCPushOuterAudioData) request;
+                            ret = PushOuterAudioData(pushOuterData);
+                            break;
+                        case 201:
+                            YCMediaRequest.YCStartCamera startCamera = (YCMediaRequest.YCStartCamera) request;
+                            ret = mChannelSession.startCamera(mAppContext, startCamera.getCameraType());
+                            break;
+                        case 202:
+                            ret = mChannelSession.stopCamera();
+                            break;
+                        case 203:
+                            YCMediaRequest.YCSwitchCamera switchCamera = (YCMediaRequest.YCSwitchCamera) request;
+                            ret = mChannelSession.switchCamera(switchCamera.getCameraType());
+                            break;
+                        case 204:
+                            ret = mChannelSession.startPublishVideo();
+                            break;
+                        case 205:
+                            ret = mChannelSession.stopPublishVideo();
+                            break;
+                        case 206:
+                            YCMediaRequest.YCStartSubscribeVideo startVideo = (YCMediaRequest.YCStartSubscribeVideo) request;
+                            ret = mChannelSession.startSubcribeVideo(startVideo.getUserGroupId(),
+                                    startVideo.getStreamId());
+                            break;
+                        case 207:
+                            YCMediaRequest.YCStopSubscribeVideo stopVideo = (YCMediaRequest.YCStopSubscribeVideo) request;
+                            ret = mChannelSession
+                                    .stopSubcribeVideo(stopVideo.getUserGroupId(), stopVideo.getStreamId());
+                            break;
+                        case 210:
+                            YCMediaRequest.YCStartServerRecord startRecord = (YCMediaRequest.YCStartServerRecord) request;
+                            ret = mChannelSession.startServerRecord(startRecord.getMode(),
+                                    startRecord.getBusinessId(), startRecord.getRecordUidSet());
+                            break;
+                        case 211:
+                            ret = mChannelSession.stopServerRecord();
+                            break;
+                        case 212:
+                            YCMediaRequest.YCChangeVideoCodeRate changeCodeRate = (YCMediaRequest.YCChangeVideoCodeRate) request;
+                            mChannelSession.changeCodeRate(changeCodeRate.getCodeRate());
+                            ret = true;
+                            break;
+                        case 213:
+                            YCMediaRequest.YCChangeTorchMode changeTorchMode = (YCMediaRequest.YCChangeTorchMode) request;
+                            // The torch flag is mapped to 1 (on) or 0 (off) for the native call.
+                            if (changeTorchMode.getTorchMode()) {
+                                mChannelSession.setCameraTorchMode(1);
+                            } else {
+                                mChannelSession.setCameraTorchMode(0);
+                            }
+                            ret = true;
+                            break;
+                        case 220:
+                            YCMediaRequest.YCSetExtraMetaData datas1 = (YCMediaRequest.YCSetExtraMetaData) request;
+                            mChannelSession.setExtraMetaData(datas1.getMetaDatas());
+                            ret = true;
+                            break;
+                        case 221:
+                            YCMediaRequest.YCStartEncodedVideoLive startVideoLive = (YCMediaRequest.YCStartEncodedVideoLive) request;
+                            ret = startEncodedVideoLive(startVideoLive);
+                            break;
+                        case 222:
+                            YCMediaRequest.YCStopEncodedVideoLive stopVideoLive = (YCMediaRequest.YCStopEncodedVideoLive) request;
+                            ret = stopEncodedVideoLive(stopVideoLive.getAppid());
+                            break;
+                        case 223:
+                            YCMediaRequest.YCPushEncodedVideoData pushVideoData = (YCMediaRequest.YCPushEncodedVideoData) request;
+                            ret = pushEncodedVideoData(pushVideoData);
+                            break;
+                        case 301:
+                            YCMediaRequest.YCSendChatText chatText = (YCMediaRequest.YCSendChatText) request;
+                            ret = mChannelSession.sendChatText(chatText.getText(), chatText.getColor(),
+                                    chatText.getHeight());
+                            break;
+                        default:
+                            YCLog.warn(this, "can't find method proccess %d", request.getMethodId());
+                            break;
+
+                    }
+
+                    if (isMatchPerformance
+                    ) {
+                        long endTime = System.currentTimeMillis();
+                        YCLog.debug(this, "method call end, id:" + request.getMethodId() + ", tag: " + request.getTag()
+                                + ", result: " + ret + ", spend time:" + (endTime - beginTime)
+
+                        );
+                    }
+                }
+            });
+        } else {
+            // In the sync branch, a missing session is reported as false. This is the only case in
+            // which requestMethod returns false apart from the API-level check.
+            if (mChannelSession == null) {
+                YCLog.error(this, "requestMethod, channel session not prepare");
+                return false;
+            }
+
+            long beginTime = 0;
+            if (isMatchPerformance) {
+                beginTime = System.currentTimeMillis();
+                YCLog.debug(this, "method call begin, id:" + request.getMethodId() + ", tag: " + request.getTag());
+            }
+
+            boolean ret = false;
+            // Only these ids are handled synchronously. Async-only ids such as login, when sent
+            // with isAsync false, fall to the default branch and are just logged.
+            switch (request.getMethodId()) {
+                case 201:
+                    YCMediaRequest.YCStartCamera startCamera = (YCMediaRequest.YCStartCamera) request;
+                    ret = mChannelSession.startCamera(mAppContext, startCamera.getCameraType());
+                    break;
+                case 202:
+                    ret = mChannelSession.stopCamera();
+                    break;
+                case 208:
+                    YCMediaRequest.YCAddVideoView addView = (YCMediaRequest.YCAddVideoView) request;
+                    ret = mChannelSession.addVideoView(addView.getView());
+                    break;
+                case 209:
+                    YCMediaRequest.YCRemoveVideoView removeView = (YCMediaRequest.YCRemoveVideoView) request;
+                    ret = mChannelSession.removeVideoView(removeView.getView());
+                    break;
+                case 214:
+                    YCMediaRequest.YCAddSpVideoView addSpView = (YCMediaRequest.YCAddSpVideoView) request;
+                    ret = mChannelSession.addSpVideoView(addSpView.getView());
+                    break;
+                case 215:
+                    YCMediaRequest.YCRemoveSpVideoView removeSpView = (YCMediaRequest.YCRemoveSpVideoView) request;
+                    ret = mChannelSession.removeSpVideoView(removeSpView.getView());
+                    break;
+                // Ids 218 and 219 are accepted but do nothing, so they return true.
+                case 218:
+                    break;
+                case 219:
+                    break;
+                case 224:
+                    ret = mChannelSession.pauseCameraCapture();
+                    break;
+                case 225:
+                    ret = mChannelSession.resumeCameraCapture();
+                    break;
+                default:
+                    YCLog.warn(this, "can't find method proccess %d", request.getMethodId());
+                    break;
+
+            }
+
+            if (isMatchPerformance) {
+                long endTime = System.currentTimeMillis();
+                YCLog.debug(this, "method call end, id:" + request.getMethodId() + ", tag: " + request.getTag()
+                        + ", result: " + ret + ", spend time:" + (endTime - beginTime));
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * 获得开机到现在的毫秒数
+     */
+    public static long getTickCount() {
+        return ChannelSession.getTickCountLong();
+    }
+
+    /**
+     * With no session the audio is reported as muted. Otherwise the result of
+     * isChannelVoiceEnabled is returned as it stands.
+     */
+    public boolean isAudioMuted() {
+        if (mChannelSession == null)
+            return true;
+        else
+            return mChannelSession.isChannelVoiceEnabled();
+    }
+
+    /**
+     * 登录
+     *
+     * @param loginReq 登录信息
+     */
+    private boolean login(YCMediaRequest.YCLogin loginReq) {
+        YCLog.info(this, "YCMedia login");
+        // The IMSI is 0 when the media interface has not been created.
+        long nImsi = 0;
+        if (null != this.mMediaInterface) {
+            nImsi = this.mMediaInterface.getImsi();
+        }
+        boolean ret = mChannelSession.login(loginReq.getAppid(), loginReq.getSid(), loginReq.getUid(),
+                loginReq.getWanIp(), loginReq.getWanIsp(), loginReq.getAreaType(), nImsi, loginReq.getToken());
+        return ret;
+    }
+
+    /**
+     * 退出
+     */
+    private boolean logout() {
+        YCLog.info(this, "YCMedia loginout");
+        mChannelSession.closeMicphone();
+        return mChannelSession.logout();
+    }
+
+    private boolean openMic() {
+        boolean ret = mChannelSession.openMicphone();
+        // Mic state sent to listeners: 1 means open and 2 means closed. A failed open therefore
+        // reports 2.
+        int i = ret ? 1 : 2;
+        sendMessage(203, new YCMessage.MicStateInfo(i));
+        mIsUserOpenmic = true;
+        return ret;
+    }
+
+    private boolean closeMic() {
+        boolean ret = mChannelSession.closeMicphone();
+        // A failed close reports 1 (still open), but the method returns true and clears
+        // mIsUserOpenmic in either case.
+        int i = ret ? 2 : 1;
+        sendMessage(203, new YCMessage.MicStateInfo(i));
+        mIsUserOpenmic = false;
+        return true;
+    }
+
+    public void queryMicState() {
+        if (mChannelSession != null) {
+            submitTask(new Runnable() {
+                @Override
+                public void run() {
+                    boolean ret = mChannelSession.isMicphoneOpened();
+                    int i = ret ? 1 : 2;
+                    sendMessage(203, new YCMessage.MicStateInfo(i));
+                }
+            });
+        }
+    }
+
+    /**
+     * 设置音频模式：普通模式或通话模式
+     */
+    @Deprecated
+    public void setAudioMode(boolean isModeNormal) {
+        // This needs a prior successful init, because mAppContext is null before that.
+        AudioManager audiomanager = (AudioManager) mAppContext.getSystemService(Context.AUDIO_SERVICE);
+        if (isModeNormal) {
+            audiomanager.setMode(AudioManager.MODE_NORMAL);
+            YCLog.info(this, "setAudioMode %b", isModeNormal);
+        } else {
+            audiomanager.setMode(AudioManager.MODE_IN_CALL);
+            YCLog.info(this, "setAudioMode %b", isModeNormal);
+        }
+    }
+
+    /*------------------------ Video begin ----------------------------------------------------------*/
+    public void setCameraStatusListener(final YCCameraStatusListener cameraStatusListener) {
+        if (mChannelSession != null) {
+            submitTask(new Runnable() {
+                @Override
+                public void run() {
+                    mChannelSession.setCameraStatusListener(cameraStatusListener);
+                }
+            });
+        }
+    }
+
+    /**
+     * 注册视频帧监听
+     *
+     * @param buf
+     *            视频帧回调
+     */
+    public void addRenderFrameBuffer(final RenderFrameBuffer buf) {
+        if (mChannelSession != null) {
+            submitTask(new Runnable() {
+                @Override
+                public void run() {
+                    mChannelSession.addRenderFrameBuffer(buf);
+                }
+            });
+        }
+    }
+
+    private boolean startEncodedVideoLive(YCMediaRequest.YCStartEncodedVideoLive startVideo) {
+        YCLog.info(this, "YCMedia start encoded video live.");
+        if (mChannelSession == null) {
+            return false;
+        }
+
+        // The third argument is passed as the fixed value 2; it is not taken from the request.
+        return mChannelSession.encodedVideoLiveStart(startVideo.getAppid(), startVideo.getEncodeType(),
+                2, startVideo.getVideoWidth(), startVideo.getVideoHeight(),
+                startVideo.getFrameRate(), startVideo.getBitrate());
+    }
+
+    private boolean stopEncodedVideoLive(int appid) {
+        YCLog.info(this, "YCMedia stop encoded video live.");
+        if (mChannelSession == null) {
+            return false;
+        }
+
+        return mChannelSession.encodedVideoLiveStop(appid);
+    }
+
+    private boolean pushEncodedVideoData(YCMediaRequest.YCPushEncodedVideoData pushVideoData) {
+        if (mChannelSession == null) {
+            return false;
+        }
+
+        return mChannelSession.pushEncodedVideoData(pushVideoData.getVideoData(), pushVideoData.getDataLen(),
+                pushVideoData.getPts(), pushVideoData.getDts(), pushVideoData.getFrameType(),
+                pushVideoData.getEncodeType());
+    }
+
+    /*------------------------ Video end ----------------------------------------------------------*/
+
+    /*------------------------ Audio begin ----------------------------------------------------------*/
+
+    private boolean startEncodedAudioLive(int channels, int sampleRate) {
+        YCLog.info(this, "YCMedia start encoded audio live.");
+        if (mChannelSession == null) {
+            return false;
+        }
+
+        return mChannelSession.encodedAudioLiveStart(channels, sampleRate);
+    }
+
+    private boolean stopEncodedAudioLive() {
+        YCLog.info(this, "YCMedia stop encoded audio live.");
+        if (mChannelSession == null) {
+            return false;
+        }
+
+        return mChannelSession.encodedAudioLiveStop();
+    }
+
+    private boolean pushEncodedAudioData(YCMediaRequest.YCPushEncodedAudioData pushAudioData) {
+        if (mChannelSession == null) {
+            return false;
+        }
+
+        return mChannelSession.pushEncodedAudioData(pushAudioData.getAudioData(), pushAudioData.getDataLen(),
+                pushAudioData.getRawCodecId(), pushAudioData.getTimeStamp());
+    }
+
+    private boolean pushPcmAudioData(YCMediaRequest.YCPushPcmAudioData pushAudioData) {
+        if (mChannelSession == null) {
+            return false;
+        }
+
+        return mChannelSession.pushPcmAudioData(pushAudioData.getAudioData(), pushAudioData.getDataLen(),
+                pushAudioData.getPathNum(), pushAudioData.getTimeStamp(), pushAudioData.getDenoiseEnable());
+    }
+
+    private boolean PushOuterAudioData(YCMediaRequest.YCPushOuterAudioData pushAudioData) {
+        if (mChannelSession == null) {
+            return false;
+        }
+
+        return mChannelSession.PushOuterAudioData(pushAudioData.getAudioData(), pushAudioData.getLength(),
+                pushAudioData.getSampleRate(), pushAudioData.getChannel(), pushAudioData.getEnable());
+    }
+
+    /*------------------------ Audio end ----------------------------------------------------------*/
+
+    /**
+     * 取消注册视频帧监听
+     *
+     * @param buf
+     *            视频帧回调
+     */
+    public void removeRenderFrameBuffer(final RenderFrameBuffer buf) {
+        if (mChannelSession != null) {
+            submitTask(new Runnable() {
+                @Override
+                public void run() {
+                    mChannelSession.removeRenderFrameBuffer(buf);
+                }
+
+            });
+        }
+    }
+
+    public void startRecorderAudio(String fileName) {
+        if (null == fileName) {
+            YCLog.info(this, "[Audio record and play] startRecorderAudio error because fileName is null ");
+            return;
+        }
+
+        YCLog.info(this, "[Audio record and play] startRecorderAudio fileName: " + fileName);
+
+        // Each call replaces mRecorder without stopping the previous recorder. The same applies to
+        // mPlayer in startPlayAudio.
+        mRecorder = new FileRecorder();
+        mRecorder.startRecordToFile(0, fileName, null);
+
+        YCLog.info(this, "[Audio record and play] startRecorderAudio ok");
+    }
+
+    public void stopRecorderAudio(String fileName) {
+        if (null == fileName) {
+            YCLog.info(this, "[Audio record and play] stopRecorderAudio error because fileName is null ");
+            return;
+        }
+
+        if (null == mRecorder) {
+            YCLog.info(this, "[Audio record and play] stopRecorderAudio error because mRecorder is null ");
+            return;
+        }
+
+        YCLog.info(this, "[Audio record and play] stopRecorderAudio fileName: " + fileName);
+
+        mRecorder.stopRecordToFile(fileName);
+
+        YCLog.info(this, "[Audio record and play] stopRecorderAudio ok");
+    }
+
+    public void startPlayAudio(String fileName) {
+        if (null == fileName) {
+            YCLog.info(this, "[Audio record and play] startPlayAudio error because fileName is null ");
+            return;
+        }
+
+        YCLog.info(this, "[Audio record and play] startPlayAudio fileName: " + fileName);
+
+        mPlayer = new FilePlayer(0);
+        mPlayer.startPlayback(fileName);
+
+        YCLog.info(this, "[Audio record and play] startPlayAudio ok");
+    }
+
+    public void stopPlayAudio() {
+        if (null == mPlayer) {
+            YCLog.info(this, "[Audio record and play] startPlayAudio error because mPlayer is null ");
+            return;
+        }
+
+        YCLog.info(this, "[Audio record and play] stopPlayAudio ");
+
+        mPlayer.stopPlayback();
+
+        YCLog.info(this, "[Audio record and play] stopPlayAudio ok");
+    }
+
+    private void onNetworkStateChange(final int netState) {
+        if (mChannelSession != null) {
+            submitTask(new Runnable() {
+                @Override
+                public void run() {
+                    mChannelSession.onNetworkStateChange(netState);
+                }
+            });
+        }
+    }
+
+    /**
+     * 调整喇叭音量
+     *
+     * @param speakerVolume
+     *            音量
+     * @return false 说明异常
+     */
+    public boolean adjustSystemVol(int speakerVolume) {
+        if (mChannelSession == null) {
+            return false;
+        }
+
+        return mChannelSession.setSpeakerVolume(speakerVolume);
+    }
+
+    /**
+     * 获得喇叭播放音量范围
+     */
+    public int getSpeakerVolumeRange()
+
+    {
+        if (mChannelSession == null)
+            return 0;
+
+        return mChannelSession.getSpeakerVolumeRange();
+    }
+
+    /**
+     * @return true:开启手电筒模式：  false: 关闭手电筒模式，或者摄像头不支持手电筒模式
+     */
+    public boolean getTorchMode() {
+        if (mChannelSession == null)
+            return false;
+
+        return mChannelSession.getCameraTorchMode();
+    }
+
+    public boolean isCameraStarted() {
+        if (mChannelSession == null)
+            return false;
+
+        return mChannelSession.isCameraStarted();
+    }
+
+    /**
+     * 设置喇叭开关状态
+     *
+     * @param loudspeakerStatus
+     * @return false 说明异常
+     */
+    public boolean setLoudspeakerStatus(boolean loudspeakerStatus) {
+        if (mChannelSession == null) {
+            return false;
+        }
+
+        return mChannelSession.setLoudspeakerStatus(loudspeakerStatus);
+    }
+
+    public static void setNewEngineOn(boolean on) {
+        YCMedia.NativeSetNewAecOn(on);
+    }
+
+    public void audioEngineReset() {
+        NativeAudioEngineReset();
+    }
+
+    private class ChannelSessionCallbackImp implements IChannelSessionCallback {
+
+        @Override
+        public void onInitResult(boolean succ) {
+            YCLog.info(this, "[call] onInitResult %b", succ);
+
+            // The new AEC engine is switched on only after a successful native init. Listeners
+            // receive 0 for success and -1 for failure.
+            if (succ) {
+                YCMedia.NativeSetNewAecOn(true);
+            }
+            sendMessage(CommonDef.MSG_MEDIA_INIT_RET, succ ? 0 : -1);
+        }
+
+        @Override
+        public void onSignalOut(byte[] bytes, int length) {
+            // Sequence number 0 is passed for every outbound signal packet. The media layer's
+            // bytes are wrapped in a ProtoReqEnd2recv and forwarded through the signalling
+            // manager.
+            ProtoReq reqObj = new ProtoReq.ProtoReqEnd2recv(0/* seq */, bytes, length);
+            mProtoMgr.sendRequest(reqObj.getBytes());
+        }
+
+        @Override
+        public void onMicphoneStatus(final int statusFlag) {
+            submitTask(new Runnable() {
+                @Override
+                public void run() {
+                    if (statusFlag == ChannelStatusParam.MIC_DEV_LOOKFOR_OK) {
+                        YCLog.info(this, "[device status] Mic device look for ok");
+                        sendMessage(CommonDef.MSG_MEDIA_MICPHONE_OK, new MicphoneStatus(statusFlag));
+                    } else if (statusFlag == ChannelStatusParam.MIC_DEV_LOST) {
+                        YCLog.info(this, "[device status] Mic device lost");
+                        sendMessage(CommonDef.MSG_MEDIA_MICPHONE_LOST, new MicphoneStatus(statusFlag));
+                    } else if (statusFlag == ChannelStatusParam.MIC_DEV_RUNNING) {
+                        YCLog.info(this, "[device status] Mic device running, it usually cost 6s to 10s to run after mic device look for ok");
+                    } else if (statusFlag == ChannelStatusParam.MIC_DEV_IDLE) {
+                        YCLog.info(this, "[device status] Mic device idle");
+                    } else if (statusFlag == ChannelStatusParam.MIC_DEV_ERROR) {
+                        // On a mic device error the mic is released at once, and a retry is
+                        // scheduled 200 ms later on a separate Timer thread. The retry reopens the
+                        // mic only if the user last asked for it to be open (mIsUserOpenmic set by
+                        // openMic and cleared by closeMic). A closeMic in between therefore
+                        // cancels the effect of the retry.
+                        YCLog.info(this, "[device status] Mic device error, try reopen mic device after 0.2 second");
+                        // 处理错误，立刻释放mic
+                        mChannelSession.closeMicphone();
+                        // 200ms后再尝试打开mic；
+                        new Timer().schedule(new TimerTask() {
+                            @Override
+                            public void run() {
+                                // The flag is read from the timer thread without synchronization,
+                                // so the value seen is whatever was last written by openMic or
+                                // closeMic on the worker thread.
+                                if (mIsUserOpenmic) {
+                                    mChannelSession.openMicphone();
+                                }
+                            }
+                        }, 200);
+                    } else {
+                        YCLog.info(this, "[device status] unknow...");
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void onSpeakerStatus(final int statusFlag) {
+            submitTask(new Runnable() {
+                @Override
+                public void run() {
+                    if (statusFlag == ChannelStatusParam.SPEAKER_DEV_LOST) {
+                        YCLog.info(this, "[device status] Speaker device lost");
+                        sendMessage(CommonDef.MSG_MEDIA_PLAYER_LOST);
+                    } else if (statusFlag == ChannelStatusParam.SPEAKER_DEV_IDLE) {
+                        YCLog.info(this, "[device status] Speaker device idle");
+                        sendMessage(CommonDef.MSG_MEDIA_PLAYER_OK);
+                    } else if (statusFlag == ChannelStatusParam.SPEAKER_DEV_ERROR) {
+                        // Speaker errors take the same recovery path as mic errors: close the mic
+                        // now, and reopen it after 200 ms if the user still wants it open.
+                        YCLog.info(this, "[device status] Speaker device error, try reopen mic device after 0.2 second");
+                        // 处理错误，立刻释放mic
+                        mChannelSession.closeMicphone();
+                        // 200ms后再尝试打开mic；
+                        new Timer().schedule(new TimerTask() {
+                            @Override
+                            public void run() {
+                                if (mIsUserOpenmic) {
+                                    mChannelSession.openMicphone();
+                                }
+                            }
+                        }, 200);
+                    } else {
+                        YCLog.info(this, "[device status] unknow...");
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void onMediaServerAlloc(String ip, int port) {
+            YCLog.info(this, "[call] media onMediaServerAlloc %s, %d", ip, port);
+            mChannelSession.applyVideoServerSucc();
+            mChannelSession.applyAudioServerSucc();
+            // The payload array holds two ints, 0 and 200, and it is sent to listeners together
+            // with the server-apply message. Video and audio server allocation are both marked
+            // successful from this single callback.
+            sendMessage(CommonDef.MSG_MEDIA_SERVER_APPLY, new int[] { 0, 200 });
+        }
+
+        @Override
+        public void onLoginRes(int result, int reason) {
+            YCLog.info(this, "[call] onLoginRes %s", result);
+            sendMessage(CommonDef.MSG_MEDIA_LOGIN, result, reason);
+        }
+
+        @Override
+        public void onLogoutRes(int ret, int subsvcRet, int reason) {
+            YCLog.info(this, "[call] onLogoutRes %d %d %d", ret, subsvcRet, reason);
+            sendMessage(CommonDef.MSG_MEDIA_LOGOUT, new MediaEvent.METLogout(ret, reason));
+        }
+
+        @Override
+        public void onChannelBandwidth(final float uploadBandwidthInMB, final float downloadBandwidthInMB,
+                                       float encodePerf, float decodePerf) {
+            sendMessage(CommonDef.MSG_MEDIA_UPBANDWIDTH, (Object) uploadBandwidthInMB);
+            sendMessage(CommonDef.MSG_MEDIA_DOWNBANDWIDTH, (Object) downloadBandwidthInMB);
+            sendMessage(CommonDef.MSG_MEDIA_WRITERPERFORMNACE, (Object) encodePerf);
+            sendMessage(CommonDef.MSG_MEDIA_READERPERFORMNACE, (Object) decodePerf);
+        }
+
+        @Override
+        public void onNetworkQuality(int mode) {
+            YCLog.info(this, "[call] onNetworkQuality reportMode:%d", mode);
+            sendMessage(CommonDef.MSG_MEDIA_NETWORK_QUALITY, mode);
+        }
+
+        @Override
+        public void onAudioDiagnoseResult(YCAudioDiagnoseResult result) {
+            sendMessage(CommonDef.MSG_MEDIA_DIAGNOSE_RESULT, result);
+        }
+
+        public void onEncodedAudioDataOut(ByteBuffer audioData, int size, int rawCodecId, long ts) {
+            sendMessage(CommonDef.MSG_MEDIA_ENCODED_AUDIO_DATA_OUT,
+                    (Object) new YCEncodedAudioData(audioData, size, rawCodecId, ts));
+        }
+
+        public void requestRestartAudioRecord() {
+            YCLog.info(this, "[audiorecord] requestRestartAudioRecord, Please check the AudioRecord parameters, sampleRate, channels and buffersize");
+        }
+
+        @Override
+        public void onVideoFataError() {
+            YCLog.info(this, "[call] onVideoFataError");
+        }
+
+        @Override
+        public void onSignalBroadCast(int evtType, int svcType, byte[] typeinfo, byte[] binPayload) {
+            YCLog.info(this, "[call] media onSignalBroadCast evtype %d, svcType %d", evtType, svcType);
+            sendMessage(CommonDef.MSG_MEDIA_PERFORMANCE_LOG, binPayload);
+        }
+
+        @Override
+        public void onServerRecodeTaskResult(YCRecordResult evt) {
+            sendMessage(CommonDef.MSG_MEDIA_RECORD_TASK_RESULT, (Object) evt);
+        }
+
+        @Override
+        public void onGpuTexture2Buffer(int width, int height, int rotateDegree, byte[] data, long ts) {
+            // Frames are forwarded only when VersionUtil reports OpenGL ES 3 support. Otherwise
+            // the frame data is dropped silently.
+            if (VersionUtil.isSDKSupportOpenGLES3()) {
+                VideoFrame videoFrame = new VideoFrame(rotateDegree, width, height, data, ts);
+                YCLog.debug(this, "onGpuTexture2Buffer");
+                sendMessage(CommonDef.MSG_MEDIA_VIDEOFRAME_WITH_BUFFER, videoFrame);
+            }
+        }
+    }
+
+    private void joinUnicast() {
+        YCLog.info(this, "[call] media joinUnicast");
+        ProtoReq.SubSvcType srvUnicast = new ProtoReq.SubSvcType(1);
+        srvUnicast.context = "for unicast";
+        mProtoMgr.sendRequest(srvUnicast.getBytes());
+    }
+
+    private void leaveUnicast() {
+        YCLog.info(this, "[call] media leaveUnicast");
+        ProtoReq.UnSubSvcType srvUnicast = new ProtoReq.UnSubSvcType(1);
+        srvUnicast.context = "for unicast";
+        mProtoMgr.sendRequest(srvUnicast.getBytes());
+    }
+
+    private void onAppBackground(final boolean toBackground) {
+        YCLog.info(this, "[call] YCMedia.onAppBackground %d", toBackground);
+        // Both objects must exist. A missing native method is caught and logged, so it cannot
+        // crash the worker thread.
+        if (mMediaInterface != null && mChannelSession != null) {
+            try {
+                if (toBackground)
+                    mMediaInterface.handleAppBackgroundEvent();
+                else
+                    mMediaInterface.handleAppForegroundEvent();
+            } catch (java.lang.UnsatisfiedLinkError e) {
+                YCLog.info(this, "[call] YCMedia.onAppBackground UnsatisfiedLinkError msg %s", e == null ? "null" : e.getMessage());
+            }
+        } else {
+            YCLog.info(this, "[call] YCMedia.onAppBackground mMediaInterface is null");
+        }
+    }
+
+    private void onLoginRes(byte[] reqBytes) {
+        ProtoEvent.ProtoEvtLoginRes evt = new ProtoEvent.ProtoEvtLoginRes();
+        evt.unmarshal(reqBytes);
+        YCLog.info(this, "[applogin] loginRes:" + evt.res + " innerUid:" + evt.uid);
+        // The session learns the client IP only on result 200. Other login results are only
+        // logged.
+        if (evt.res == 200) {
+            mChannelSession.onProtoLinkConnected(evt.uClientIp);
+        }
+    }
+}
