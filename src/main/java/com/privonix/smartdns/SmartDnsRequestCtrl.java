@@ -101,9 +101,8 @@ public class SmartDnsRequestCtrl {
 		int i = 0;
 		boolean once = true;
 		for(String httpSrv:httpSrvList) {
-			// With more servers than max this returns max+1, since i is bumped before the check.
 			if(++i>max)
-				return i;
+				return max;
 		    // Only the first query started gets true; every later one gets false.
 		    final boolean onceWare = once;
 		    final SmartDnsRequest request = new SmartDnsRequest(

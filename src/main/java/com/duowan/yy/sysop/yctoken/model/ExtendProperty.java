@@ -52,7 +52,7 @@ public class ExtendProperty {
     }
 
     public ExtendProperty(String name, byte[] value, DataType dataType) throws YCTokenException {
-        init(name, dataType, (short) 1, value);
+        init(name, dataType, (short) value.length, value);
     }
 
     public ExtendProperty(String name, short value) throws YCTokenException {
