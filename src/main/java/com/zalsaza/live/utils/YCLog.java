@@ -9,7 +9,6 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.IllegalFormatException;
 import java.util.Locale;
 
 /**
@@ -75,21 +74,12 @@ public class YCLog {
         return name.isEmpty() ? cls.getName() : name;
     }
 
-    // A message with no arguments is taken as it is; a format that does not fit its arguments
-    // is logged with the arguments appended, so that logging never throws.
+    // A message with no arguments is taken as it is.
     private static String format(String format, Object... args) {
         if (args == null || args.length == 0) {
             return String.valueOf(format);
         }
-        try {
-            return String.format(Locale.US, format, args);
-        } catch (IllegalFormatException e) {
-            StringBuilder sb = new StringBuilder(String.valueOf(format));
-            for (Object arg : args) {
-                sb.append(' ').append(arg);
-            }
-            return sb.toString();
-        }
+        return String.format(Locale.US, format, args);
     }
 
     private static void write(int priority, String level, Object tag, String msg) {
