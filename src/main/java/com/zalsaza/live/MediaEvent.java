@@ -1171,13 +1171,15 @@ public class MediaEvent {
         public int stamp = 0;
 
         /**
-         * The stamp is pushed before super.marshall() is called, so that call runs with the stamp
-         * already pushed. unmarshall pops it back as the only field after super.unmarshall.
+         * The event type and the stamp are pushed before super.marshall() is called, so that call
+         * runs with them already pushed. unmarshall pops them back in the same order.
          */
         @Override
         public byte[] marshall() {
-            // This must stay symmetric with the single popInt() in unmarshall. Pushing more fields
-            // here without popping them there would desynchronise the two sides.
+            // This must stay symmetric with the popInt()s of MediaBaseEvent.unmarshall and
+            // unmarshall. Pushing more fields here without popping them there would desynchronise
+            // the two sides.
+            pushInt(mEvtType);
             pushInt(stamp);
             return super.marshall();
         }

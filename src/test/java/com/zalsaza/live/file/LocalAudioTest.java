@@ -1,0 +1,135 @@
+package com.zalsaza.live.file;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.zalsaza.live.AudioFilePlayer;
+import com.zalsaza.live.utils.MediaFileUtil;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * S15: voice clips recorded and played through the engine, and music played beside the channel.
+ * The test plays the engine's part by calling the callbacks the engine calls.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocalAudioTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+
+    @Before
+    public void loadEngine() {
+        System.loadLibrary("ZalsaZaLive");
+    }
+
+    private static void engineCalls(Class<?> cls, String name, Object... args) throws Exception {
+        for (Method m : cls.getDeclaredMethods()) {
+            if (m.getName().equals(name)) {
+                m.setAccessible(true);
+                m.invoke(null, args);
+                return;
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Runs the main looper until the events hold n entries or five seconds have passed. */
+    private void awaitEvents(int n) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (events.size() < n && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void recorderReportsStartProgressAndStop() throws Exception {
+        String path = new File(tmp.getRoot(), "voice.aud").getPath();
+        FileRecorder recorder = new FileRecorder();
+        recorder.startRecordToFile(42, path, new FileRecorder.IRecordLocalFileListener() {
+            public void onError(int ret) { events.add("error " + ret); }
+            public void onVolumeUpdate(int volume) { events.add("volume " + volume); }
+            public void onRecordTimeUpdate(int iTime) { events.add("time " + iTime); }
+            public void onRecordStopTime(int iTime) { events.add("stopTime " + iTime); }
+            public void onRecordEvent(int event, int uid, int createId, String filename) {
+                events.add("event " + event + " " + uid + " " + filename);
+            }
+        });
+        awaitEvents(1);
+        assertEquals(true, FileRecorder.isRecordStarted());
+
+        engineCalls(FileRecorder.class, "postAudioRecorderProcessEvent", recorder, 1200, 0.5f);
+        awaitEvents(3);
+        engineCalls(FileRecorder.class, "postAudioRecorderStopEvent", recorder, 1, 60000);
+        awaitEvents(5);
+        assertEquals(60000, recorder.getRecDuration());
+
+        recorder.stopRecordToFile(path);
+        awaitEvents(6);
+        assertEquals(Arrays.asList(
+                "event " + FileRecorder.RECORDER_STARTED + " 42 ",
+                "volume 50",
+                "time 1200",
+                "event " + FileRecorder.RECORDER_FULL + " 42 ",
+                "stopTime 60000",
+                "event " + FileRecorder.RECORDER_STOPPED + " 42 " + path), events);
+        assertEquals(false, FileRecorder.isRecordStarted());
+    }
+
+    @Test
+    public void playerReportsStartProgressFinishAndStop() throws Exception {
+        File clip = new File(tmp.getRoot(), "voice.aud");
+        try (FileOutputStream out = new FileOutputStream(clip)) {
+            MediaFileUtil.writeHead(out, 42, 23, 320);
+        }
+        MediaFileUtil.writeLength(clip.getPath(), 6000);
+
+        FilePlayer player = new FilePlayer(3);
+        player.setStatusUpdateHandler((idx, status, err) -> events.add("status " + idx + " " + status + " " + err));
+        player.setProgressUpdateHandler((idx, progress, ms) -> events.add("progress " + idx + " " + progress + " " + ms));
+        player.startPlayback(clip.getPath());
+        engineCalls(FilePlayer.class, "postAudioPlayerEvent", player, 1, 1500, 0, 6000, 0, 0, 0);
+        engineCalls(FilePlayer.class, "postAudioPlayerEvent", player, 3, 6000, 0, 6000, 0, 0, 0);
+        player.stopPlayback();
+        player.stopPlayback();
+
+        int ok = IPlayer.ERROR_NO_ERROR;
+        assertEquals(Arrays.asList(
+                "status 3 " + IPlayer.STATUS_START + " " + ok,
+                "progress 3 25 1500",
+                "status 3 " + IPlayer.STATUS_PLAYBACK_FINISHED + " " + ok,
+                "status 3 " + IPlayer.STATUS_STOP + " " + ok), events);
+    }
+
+    @Test
+    public void musicEndReachesTheEndHandler() throws Exception {
+        File music = tmp.newFile("music.wav");
+        AudioFilePlayer player = new AudioFilePlayer();
+        player.SetPlayerEndHandle(() -> events.add("end"));
+        assertEquals(true, player.Open(music.getPath()));
+        player.Play();
+        engineCalls(AudioFilePlayer.class, "postAudioFilePlayerEvent");
+        player.Destroy();
+        player.SetPlayerEndHandle(null);
+        engineCalls(AudioFilePlayer.class, "postAudioFilePlayerEvent");
+
+        assertEquals(Arrays.asList("end"), events);
+    }
+}
