@@ -1,6 +1,8 @@
 package com.zalsaza.live.file;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -73,7 +75,7 @@ public class LocalAudioTest {
             }
         });
         awaitEvents(1);
-        assertEquals(true, FileRecorder.isRecordStarted());
+        assertTrue(FileRecorder.isRecordStarted());
 
         engineCalls(FileRecorder.class, "postAudioRecorderProcessEvent", recorder, 1200, 0.5f);
         awaitEvents(3);
@@ -90,7 +92,7 @@ public class LocalAudioTest {
                 "event " + FileRecorder.RECORDER_FULL + " 42 ",
                 "stopTime 60000",
                 "event " + FileRecorder.RECORDER_STOPPED + " 42 " + path), events);
-        assertEquals(false, FileRecorder.isRecordStarted());
+        assertFalse(FileRecorder.isRecordStarted());
     }
 
     @Test
@@ -123,7 +125,7 @@ public class LocalAudioTest {
         File music = tmp.newFile("music.wav");
         AudioFilePlayer player = new AudioFilePlayer();
         player.SetPlayerEndHandle(() -> events.add("end"));
-        assertEquals(true, player.Open(music.getPath()));
+        assertTrue(player.Open(music.getPath()));
         player.Play();
         engineCalls(AudioFilePlayer.class, "postAudioFilePlayerEvent");
         player.Destroy();
