@@ -14,6 +14,10 @@ import android.view.Surface;
 
 import com.zalsaza.live.ChannelSession;
 import com.zalsaza.live.YCConstant;
+import com.zalsaza.live.gles.EglCore;
+import com.zalsaza.live.gles.GlUtil;
+import com.zalsaza.live.gles.OffscreenSurface;
+import com.zalsaza.live.gles.WindowSurface;
 import com.zalsaza.live.utils.FpsCounter;
 import com.zalsaza.live.utils.VideoSizeUtils;
 import com.zalsaza.live.utils.YCLog;
