@@ -25,6 +25,8 @@ public class RecordingGLES20 extends ShadowGLES20 {
     public static final Map<Integer, float[]> attribArrays = new HashMap<>();
     /** "unit:target" -> texture id. */
     public static final Map<String, Integer> boundTextures = new HashMap<>();
+    /** framebuffer -> the texture attached to it. */
+    public static final Map<Integer, Integer> attachments = new HashMap<>();
     public static final List<String> calls = new ArrayList<>();
     public static int activeUnit;
     public static int framebuffer;
@@ -35,6 +37,7 @@ public class RecordingGLES20 extends ShadowGLES20 {
         uniformMatrices.clear();
         attribArrays.clear();
         boundTextures.clear();
+        attachments.clear();
         calls.clear();
         activeUnit = 0;
         framebuffer = 0;
@@ -76,6 +79,12 @@ public class RecordingGLES20 extends ShadowGLES20 {
     protected static void glBindFramebuffer(int target, int fb) {
         framebuffer = fb;
         calls.add("bindFramebuffer " + fb);
+    }
+
+    @Implementation
+    protected static void glFramebufferTexture2D(int target, int attachment, int textarget,
+            int texture, int level) {
+        attachments.put(framebuffer, texture);
     }
 
     @Implementation
