@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -78,6 +79,7 @@ public class AppLauncher {
             for (String key : extras.keySet()) {
                 System.out.println("  extra " + key + " = " + extras.get(key));
             }
+            ShadowLog.stream = System.out;
             print(start(started));
             return;
         }
