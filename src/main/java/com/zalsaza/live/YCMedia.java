@@ -26,10 +26,7 @@ import com.zalvinor.outlet.IProtoMgr;
 import com.zalvinor.outlet.SigBinFmtEvent;
 
 import java.io.File;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.concurrent.Exchanger;
 
 import yc.co.cyberagent.android.gpuimage.GPUImageFilter;
@@ -526,7 +523,7 @@ public class YCMedia {
      *            事件发生时间
      */
     public void onViewPlayEventNotify(final long userGroupId, final long streamId, final int type, final long happenTime) {
-        YCLog.info(this, "[videoPlay] onViewPlayEventNotify userGroupId %d streamId %d eventType %d", userGroupId, streamId, type,
+        YCLog.info(this, "[videoPlay] onViewPlayEventNotify userGroupId %d streamId %d eventType %d happenTime %d", userGroupId, streamId, type,
                 happenTime);
         submitTask(new Runnable() {
             @Override
@@ -1066,14 +1063,14 @@ public class YCMedia {
     }
 
     /**
-     * With no session the audio is reported as muted. Otherwise the result of
-     * isChannelVoiceEnabled is returned as it stands.
+     * With no session the audio is reported as muted. Otherwise it is muted when the channel's
+     * voice is off.
      */
     public boolean isAudioMuted() {
         if (mChannelSession == null)
             return true;
         else
-            return mChannelSession.isChannelVoiceEnabled();
+            return !mChannelSession.isChannelVoiceEnabled();
     }
 
     /**
@@ -1418,185 +1415,6 @@ public class YCMedia {
         NativeAudioEngineReset();
     }
 
-    private class ChannelSessionCallbackImp implements IChannelSessionCallback {
-
-        @Override
-        public void onInitResult(boolean succ) {
-            YCLog.info(this, "[call] onInitResult %b", succ);
-
-            // The new AEC engine is switched on only after a successful native init. Listeners
-            // receive 0 for success and -1 for failure.
-            if (succ) {
-                YCMedia.NativeSetNewAecOn(true);
-            }
-            sendMessage(CommonDef.MSG_MEDIA_INIT_RET, succ ? 0 : -1);
-        }
-
-        @Override
-        public void onSignalOut(byte[] bytes, int length) {
-            // Sequence number 0 is passed for every outbound signal packet. The media layer's
-            // bytes are wrapped in a ProtoReqEnd2recv and forwarded through the signalling
-            // manager.
-            ProtoReq reqObj = new ProtoReq.ProtoReqEnd2recv(0/* seq */, bytes, length);
-            mProtoMgr.sendRequest(reqObj.getBytes());
-        }
-
-        @Override
-        public void onMicphoneStatus(final int statusFlag) {
-            submitTask(new Runnable() {
-                @Override
-                public void run() {
-                    if (statusFlag == ChannelStatusParam.MIC_DEV_LOOKFOR_OK) {
-                        YCLog.info(this, "[device status] Mic device look for ok");
-                        sendMessage(CommonDef.MSG_MEDIA_MICPHONE_OK, new MicphoneStatus(statusFlag));
-                    } else if (statusFlag == ChannelStatusParam.MIC_DEV_LOST) {
-                        YCLog.info(this, "[device status] Mic device lost");
-                        sendMessage(CommonDef.MSG_MEDIA_MICPHONE_LOST, new MicphoneStatus(statusFlag));
-                    } else if (statusFlag == ChannelStatusParam.MIC_DEV_RUNNING) {
-                        YCLog.info(this, "[device status] Mic device running, it usually cost 6s to 10s to run after mic device look for ok");
-                    } else if (statusFlag == ChannelStatusParam.MIC_DEV_IDLE) {
-                        YCLog.info(this, "[device status] Mic device idle");
-                    } else if (statusFlag == ChannelStatusParam.MIC_DEV_ERROR) {
-                        // On a mic device error the mic is released at once, and a retry is
-                        // scheduled 200 ms later on a separate Timer thread. The retry reopens the
-                        // mic only if the user last asked for it to be open (mIsUserOpenmic set by
-                        // openMic and cleared by closeMic). A closeMic in between therefore
-                        // cancels the effect of the retry.
-                        YCLog.info(this, "[device status] Mic device error, try reopen mic device after 0.2 second");
-                        // 处理错误，立刻释放mic
-                        mChannelSession.closeMicphone();
-                        // 200ms后再尝试打开mic；
-                        new Timer().schedule(new TimerTask() {
-                            @Override
-                            public void run() {
-                                // The flag is read from the timer thread without synchronization,
-                                // so the value seen is whatever was last written by openMic or
-                                // closeMic on the worker thread.
-                                if (mIsUserOpenmic) {
-                                    mChannelSession.openMicphone();
-                                }
-                            }
-                        }, 200);
-                    } else {
-                        YCLog.info(this, "[device status] unknow...");
-                    }
-                }
-            });
-        }
-
-        @Override
-        public void onSpeakerStatus(final int statusFlag) {
-            submitTask(new Runnable() {
-                @Override
-                public void run() {
-                    if (statusFlag == ChannelStatusParam.SPEAKER_DEV_LOST) {
-                        YCLog.info(this, "[device status] Speaker device lost");
-                        sendMessage(CommonDef.MSG_MEDIA_PLAYER_LOST);
-                    } else if (statusFlag == ChannelStatusParam.SPEAKER_DEV_IDLE) {
-                        YCLog.info(this, "[device status] Speaker device idle");
-                        sendMessage(CommonDef.MSG_MEDIA_PLAYER_OK);
-                    } else if (statusFlag == ChannelStatusParam.SPEAKER_DEV_ERROR) {
-                        // Speaker errors take the same recovery path as mic errors: close the mic
-                        // now, and reopen it after 200 ms if the user still wants it open.
-                        YCLog.info(this, "[device status] Speaker device error, try reopen mic device after 0.2 second");
-                        // 处理错误，立刻释放mic
-                        mChannelSession.closeMicphone();
-                        // 200ms后再尝试打开mic；
-                        new Timer().schedule(new TimerTask() {
-                            @Override
-                            public void run() {
-                                if (mIsUserOpenmic) {
-                                    mChannelSession.openMicphone();
-                                }
-                            }
-                        }, 200);
-                    } else {
-                        YCLog.info(this, "[device status] unknow...");
-                    }
-                }
-            });
-        }
-
-        @Override
-        public void onMediaServerAlloc(String ip, int port) {
-            YCLog.info(this, "[call] media onMediaServerAlloc %s, %d", ip, port);
-            mChannelSession.applyVideoServerSucc();
-            mChannelSession.applyAudioServerSucc();
-            // The payload array holds two ints, 0 and 200, and it is sent to listeners together
-            // with the server-apply message. Video and audio server allocation are both marked
-            // successful from this single callback.
-            sendMessage(CommonDef.MSG_MEDIA_SERVER_APPLY, new int[] { 0, 200 });
-        }
-
-        @Override
-        public void onLoginRes(int result, int reason) {
-            YCLog.info(this, "[call] onLoginRes %s", result);
-            sendMessage(CommonDef.MSG_MEDIA_LOGIN, result, reason);
-        }
-
-        @Override
-        public void onLogoutRes(int ret, int subsvcRet, int reason) {
-            YCLog.info(this, "[call] onLogoutRes %d %d %d", ret, subsvcRet, reason);
-            sendMessage(CommonDef.MSG_MEDIA_LOGOUT, new MediaEvent.METLogout(ret, reason));
-        }
-
-        @Override
-        public void onChannelBandwidth(final float uploadBandwidthInMB, final float downloadBandwidthInMB,
-                                       float encodePerf, float decodePerf) {
-            sendMessage(CommonDef.MSG_MEDIA_UPBANDWIDTH, (Object) uploadBandwidthInMB);
-            sendMessage(CommonDef.MSG_MEDIA_DOWNBANDWIDTH, (Object) downloadBandwidthInMB);
-            sendMessage(CommonDef.MSG_MEDIA_WRITERPERFORMNACE, (Object) encodePerf);
-            sendMessage(CommonDef.MSG_MEDIA_READERPERFORMNACE, (Object) decodePerf);
-        }
-
-        @Override
-        public void onNetworkQuality(int mode) {
-            YCLog.info(this, "[call] onNetworkQuality reportMode:%d", mode);
-            sendMessage(CommonDef.MSG_MEDIA_NETWORK_QUALITY, mode);
-        }
-
-        @Override
-        public void onAudioDiagnoseResult(YCAudioDiagnoseResult result) {
-            sendMessage(CommonDef.MSG_MEDIA_DIAGNOSE_RESULT, result);
-        }
-
-        public void onEncodedAudioDataOut(ByteBuffer audioData, int size, int rawCodecId, long ts) {
-            sendMessage(CommonDef.MSG_MEDIA_ENCODED_AUDIO_DATA_OUT,
-                    (Object) new YCEncodedAudioData(audioData, size, rawCodecId, ts));
-        }
-
-        public void requestRestartAudioRecord() {
-            YCLog.info(this, "[audiorecord] requestRestartAudioRecord, Please check the AudioRecord parameters, sampleRate, channels and buffersize");
-        }
-
-        @Override
-        public void onVideoFataError() {
-            YCLog.info(this, "[call] onVideoFataError");
-        }
-
-        @Override
-        public void onSignalBroadCast(int evtType, int svcType, byte[] typeinfo, byte[] binPayload) {
-            YCLog.info(this, "[call] media onSignalBroadCast evtype %d, svcType %d", evtType, svcType);
-            sendMessage(CommonDef.MSG_MEDIA_PERFORMANCE_LOG, binPayload);
-        }
-
-        @Override
-        public void onServerRecodeTaskResult(YCRecordResult evt) {
-            sendMessage(CommonDef.MSG_MEDIA_RECORD_TASK_RESULT, (Object) evt);
-        }
-
-        @Override
-        public void onGpuTexture2Buffer(int width, int height, int rotateDegree, byte[] data, long ts) {
-            // Frames are forwarded only when VersionUtil reports OpenGL ES 3 support. Otherwise
-            // the frame data is dropped silently.
-            if (VersionUtil.isSDKSupportOpenGLES3()) {
-                VideoFrame videoFrame = new VideoFrame(rotateDegree, width, height, data, ts);
-                YCLog.debug(this, "onGpuTexture2Buffer");
-                sendMessage(CommonDef.MSG_MEDIA_VIDEOFRAME_WITH_BUFFER, videoFrame);
-            }
-        }
-    }
-
     private void joinUnicast() {
         YCLog.info(this, "[call] media joinUnicast");
         ProtoReq.SubSvcType srvUnicast = new ProtoReq.SubSvcType(1);
@@ -1612,7 +1430,7 @@ public class YCMedia {
     }
 
     private void onAppBackground(final boolean toBackground) {
-        YCLog.info(this, "[call] YCMedia.onAppBackground %d", toBackground);
+        YCLog.info(this, "[call] YCMedia.onAppBackground %b", toBackground);
         // Both objects must exist. A missing native method is caught and logged, so it cannot
         // crash the worker thread.
         if (mMediaInterface != null && mChannelSession != null) {

@@ -201,10 +201,7 @@ public class YCMediaRequest {
 
         @Override
         public int getMethodId() {
-            // The id reported here is START_ENCODED_AUDIO_LIVE (108), the same id
-            // YCStartEncodedAudioLive reports. Code that tells the two apart must check the class,
-            // not the id.
-            return YCMethodRequest.START_ENCODED_AUDIO_LIVE;
+            return YCMethodRequest.START_ENCODED_VIDEO_LIVE;
         }
 
         @Override
