@@ -24,8 +24,14 @@ public class HwCodecConfig {
     private static volatile boolean sHw264DecodeEnabled = false;
     private static volatile boolean sHw264EncodeEnabled = false;
 
+    /**
+     * A session held after the codecs were found gets the outcome at once.
+     */
     public static synchronized void HoldChannelSession(ChannelSession session) {
         sChannelSession = session;
+        if (sConfigDone) {
+            handOver();
+        }
     }
 
     public void AsyncLoad(Context context) {
@@ -60,6 +66,10 @@ public class HwCodecConfig {
             YCLog.error(HwCodecConfig.class, "codec list failed: %s", e);
         }
         YCLog.info(HwCodecConfig.class, "hw264 decode %b encode %b", sHw264DecodeEnabled, sHw264EncodeEnabled);
+        handOver();
+    }
+
+    private static void handOver() {
         if (sChannelSession != null) {
             sChannelSession.setCommonConfig(kConfigKeyHw264Decode, sHw264DecodeEnabled ? 1 : 0);
             sChannelSession.setCommonConfig(kConfigKeyHw264Encode, sHw264EncodeEnabled ? 1 : 0);

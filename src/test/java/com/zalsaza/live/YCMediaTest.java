@@ -1,0 +1,479 @@
+package com.zalsaza.live;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.hardware.Camera;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+
+import com.zalsaza.live.utils.HwCodecConfig;
+import com.zalsaza.live.utils.YCLog;
+import com.zalsaza.live.video.YCCameraStatusListener;
+import com.zalsaza.live.video.YCVideoPreview;
+import com.zalsaza.live.yyproto.MediaByteBufferPool;
+import com.zalsaza.live.yyproto.MshBuffer;
+import com.zalsaza.live.yyproto.ProtoPacket;
+import com.privonix.SDKParam.SDKParam;
+import com.zalvinor.outlet.IProtoMgr;
+import com.zalvinor.outlet.SigBinFmtEvent;
+import com.zalvinor.protomgr.YYHandlerMgr;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The media SDK's jobs through YCMedia as an app calls it, on the engine stand-in. Where the
+ * engine would call Java (events, signalling, queued tasks) the test plays its part.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class YCMediaTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final List<Message> msgs = Collections.synchronizedList(new ArrayList<Message>());
+    private final List<String> camera = Collections.synchronizedList(new ArrayList<String>());
+    private YCMedia media;
+    private boolean started;
+
+    @Before
+    public void setUp() throws Exception {
+        // YCMedia is a process-wide singleton that inits once: each test gets a fresh one.
+        Field instance = YCMedia.class.getDeclaredField("sInstall");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        media = YCMedia.getInstance();
+        media.addMsgHandler(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                msgs.add(Message.obtain(msg));
+            }
+        });
+        ShadowLog.clear();
+    }
+
+    @After
+    public void tearDown() {
+        if (started) {
+            media.unInit();
+            awaitLog("TaskQueue released");
+            IProtoMgr.instance().deInit();
+        }
+    }
+
+    /** init with the stand-in engines (signalling first, as an app does); returns msg 161's result. */
+    private boolean start(String logPath) throws Exception {
+        // IProtoMgr too is a singleton that deInit leaves unusable.
+        Field proto = IProtoMgr.class.getDeclaredField("mInstance");
+        proto.setAccessible(true);
+        proto.set(null, null);
+        SDKParam.AppInfo appInfo = new SDKParam.AppInfo();
+        appInfo.appKey = 7;
+        IProtoMgr.instance().init(RuntimeEnvironment.getApplication(), appInfo, null);
+        assertTrue(media.init(RuntimeEnvironment.getApplication(), IProtoMgr.instance(), logPath));
+        started = true;
+        return ((MediaEvent.METInitResult) awaitMsg(161).obj).succ;
+    }
+
+    private void start() throws Exception {
+        assertTrue(start(tmp.getRoot().getPath()));
+    }
+
+    private static ChannelSession session() {
+        return MediaInterface.getInstance().getChannelSession(null);
+    }
+
+    private static void await(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    private static boolean logged(String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void awaitLog(final String text) {
+        await(text, () -> logged(text));
+    }
+
+    /** Takes the first message with this id the app's handler got. */
+    private Message awaitMsg(final int what) {
+        final Message[] got = new Message[1];
+        await("msg " + what, () -> {
+            synchronized (msgs) {
+                for (Message m : msgs) {
+                    if (m.what == what) {
+                        msgs.remove(m);
+                        got[0] = m;
+                        return true;
+                    }
+                }
+            }
+            return false;
+        });
+        return got[0];
+    }
+
+    private int awaitMicState() {
+        return ((YCMessage.MicStateInfo) awaitMsg(203).obj).state;
+    }
+
+    private interface Fields {
+        void push(ProtoPacket p);
+    }
+
+    /** An engine event's bytes: the packet header, the type, then the fields. */
+    private static byte[] event(final int type, final Fields fields) {
+        ProtoPacket packet = new ProtoPacket() {
+            @Override
+            public byte[] marshall() {
+                pushInt(type);
+                fields.push(this);
+                return super.marshall();
+            }
+        };
+        MshBuffer buffer = new MshBuffer(256, MediaByteBufferPool.get());
+        byte[] bytes = packet.HPmarshall(buffer);
+        buffer.freeBuffer();
+        return bytes;
+    }
+
+    private static void engineCalls(Object target, String name, Object... args) throws Exception {
+        for (Method m : target.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name)) {
+                m.setAccessible(true);
+                m.invoke(target, args);
+                return;
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    @Test
+    public void initStartsTheEngineAndUnInitStopsIt() throws Exception {
+        start();
+        assertTrue(MediaInterface.isLibraryLoaded());
+        assertEquals("1", YCMedia.getSdkVersion());
+        // The codec finding is handed to the engine's common config (no H.264 codec here).
+        await("codec config", () -> session().getCommonConfig(HwCodecConfig.kConfigKeyHw264Decode) == 0);
+
+        media.unInit();
+        started = false;
+        await("engine stopped", () -> !MediaInterface.isLibraryLoaded());
+    }
+
+    @Test
+    public void loginAndLogoutReachTheEngineAndTheUnicastSubscription() throws Exception {
+        start();
+        media.requestMethod(new YCMediaRequest.YCLogin(7, 1000, 42, 0, 0, 0, new byte[] {1, 2}));
+        awaitLog("channelsession appid=7 sid =1000, uid=42, wanIp=0, wanIsp=0, areaType=0, result=1");
+        awaitLog("[call] media joinUnicast");
+        assertTrue(session().isPrepared());
+
+        media.requestMethod(new YCMediaRequest.YCLogout());
+        awaitLog("[call] media leaveUnicast");
+        assertTrue(logged("channelsession Unprepare."));
+        assertFalse(session().isPrepared());
+    }
+
+    @Test
+    public void micOpenCloseAndQueryGiveMessage203() throws Exception {
+        start();
+        media.requestMethod(new YCMediaRequest.YCOpenMic());
+        assertEquals(1, awaitMicState());
+        media.queryMicState();
+        assertEquals(1, awaitMicState());
+
+        media.requestMethod(new YCMediaRequest.YCCloseMic());
+        assertEquals(2, awaitMicState());
+        media.queryMicState();
+        assertEquals(2, awaitMicState());
+    }
+
+    private final YCCameraStatusListener cameraListener = new YCCameraStatusListener() {
+        public void onPreviewCreated(YCVideoPreview preview) {
+            camera.add(preview instanceof View ? "created view" : "created " + preview);
+        }
+        public void onPreviewStartSuccess() { camera.add("start success"); }
+        public void onPreviewStartFailed() { camera.add("start failed"); }
+        public void onPreviewStopped() { camera.add("stopped"); }
+        public void onOpenCameraFailed(FailReason reason, String message) { camera.add("failed " + reason); }
+        public void onVideoRecordStarted() { camera.add("record started"); }
+        public void onVideoRecordStopped() { camera.add("record stopped"); }
+    };
+
+    private void awaitCamera(final String event) {
+        await(event, () -> camera.contains(event));
+    }
+
+    /** A back camera under Robolectric's camera shadow, opened through YCStartCamera. */
+    private void startBackCamera() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        start();
+        media.setCameraStatusListener(cameraListener);
+        assertTrue(media.requestMethod(new YCMediaRequest.YCStartCamera(0)));
+        awaitCamera("created view");
+    }
+
+    @Test
+    public void theEngineOpensTheCameraAndHandsOverItsPreview() throws Exception {
+        startBackCamera();
+        assertTrue(media.isCameraStarted());
+        assertFalse(camera.toString(), camera.contains("failed UNKNOWN"));
+
+        assertTrue(media.requestMethod(new YCMediaRequest.YCStopCamera()));
+        awaitCamera("stopped");
+        assertFalse(media.isCameraStarted());
+    }
+
+    @Test
+    public void publishingRunsTheEncoderAtTheRequestedRate() throws Exception {
+        startBackCamera();
+        assertEquals(0, media.getActuallyBitrate());
+
+        media.requestMethod(new YCMediaRequest.YCStartPublishVideo());
+        awaitCamera("record started");
+        // The camera was opened with the open request's defaults: 800 kbps at 15 fps.
+        assertEquals(800, media.getActuallyBitrate());
+        assertEquals(15, media.getActuallyFps());
+
+        media.requestMethod(new YCMediaRequest.YCChangeVideoCodeRate(500));
+        await("code rate", () -> media.getActuallyBitrate() == 500);
+
+        media.requestMethod(new YCMediaRequest.YCStopPublishVideo());
+        awaitCamera("record stopped");
+        assertEquals(0, media.getActuallyBitrate());
+        media.requestMethod(new YCMediaRequest.YCStopCamera());
+        awaitCamera("stopped");
+    }
+
+    @Test
+    public void encodedVideoRequestsRunAsVideoRequests() throws Exception {
+        start();
+        media.requestMethod(new YCMediaRequest.YCStartEncodedVideoLive(7, 0, 640, 480, 15, 800));
+        media.requestMethod(new YCMediaRequest.YCPushEncodedVideoData(new byte[] {0, 0, 0, 1, 103}, 5, 40, 0, 1, 0));
+        media.requestMethod(new YCMediaRequest.YCStopEncodedVideoLive(7));
+        awaitLog("YCMedia stop encoded video live.");
+        assertTrue(logged("YCMedia start encoded video live."));
+        assertFalse(logged("YCMedia start encoded audio live."));
+    }
+
+    @Test
+    public void serverRecordIsRequestedAndItsResultReachesTheApp() throws Exception {
+        start();
+        media.requestMethod(new YCMediaRequest.YCStartServerRecord(1, "biz-9", new HashSet<Integer>(Arrays.asList(42, 43))));
+        session().handleMediaEvent(149, event(149, p -> {
+            p.pushInt(7);
+            p.pushBytes32("biz-9".getBytes(StandardCharsets.UTF_8));
+            p.pushBytes32("prog-1".getBytes(StandardCharsets.UTF_8));
+        }));
+        YCMessage.ServerRecodRes res = (YCMessage.ServerRecodRes) awaitMsg(121).obj;
+        assertEquals(7, res.appId);
+        assertEquals("biz-9", res.businessId);
+        assertEquals("prog-1", res.programId);
+        media.requestMethod(new YCMediaRequest.YCStopServerRecord());
+    }
+
+    @Test
+    public void chatTextGoesOutAndTextFromTheEngineArrivesAsMessage302() throws Exception {
+        start();
+        media.requestMethod(new YCMediaRequest.YCSendChatText("hi", 0xff0000, 20));
+        final byte[] text = "hello".getBytes(StandardCharsets.UTF_16LE);
+        session().handleMediaEvent(133, event(133, p -> {
+            p.pushInt(2);
+            for (int uid = 42; uid <= 43; uid++) {
+                p.pushInt(uid);
+                p.pushInt(1000);
+                p.pushInt(0xff0000);
+                p.pushInt(20);
+                p.pushBytes32(text);
+            }
+        }));
+        YCMessage.ChatText first = (YCMessage.ChatText) awaitMsg(302).obj;
+        YCMessage.ChatText second = (YCMessage.ChatText) awaitMsg(302).obj;
+        assertEquals(42, first.uid);
+        assertEquals(43, second.uid);
+        assertEquals(0xff0000, first.color);
+        assertEquals("hello", new String(first.text, StandardCharsets.UTF_16LE));
+    }
+
+    @Test
+    public void engineEventsReachTheAppAsMessages() throws Exception {
+        start();
+        ChannelSession session = session();
+        session.handleMediaEvent(127, event(127, p -> {
+            p.pushInt(1000);
+            p.pushInt(1001);
+            p.pushInt(1);
+        }));
+        YCMessage.MediaSdkReadyInfo ready = (YCMessage.MediaSdkReadyInfo) awaitMsg(301).obj;
+        assertEquals(1000, ready.sid);
+        assertEquals(1001, ready.subSid);
+        assertEquals(1, ready.state);
+
+        session.handleMediaEvent(109, event(109, p -> {
+            p.pushInt64(5000000001L);
+            p.pushInt64(5000000002L);
+            p.pushInt(3);
+            p.pushInt(1);
+        }));
+        YCMessage.VideoStreamInfo stream = (YCMessage.VideoStreamInfo) awaitMsg(102).obj;
+        assertEquals(1, stream.state);
+        assertEquals(5000000001L, stream.userGroupId);
+        assertEquals(5000000002L, stream.streamId);
+        assertEquals(3, stream.publishId);
+
+        session.handleMediaEvent(105, event(105, p -> p.pushInt(42)));
+        YCMessage.AudioSpeakerInfo speaker = (YCMessage.AudioSpeakerInfo) awaitMsg(202).obj;
+        assertEquals(42, speaker.uid);
+        assertEquals(1, speaker.state);
+
+        // Inner command 2: the engine asks for the mic to be closed, then tells the app.
+        session.handleMediaEvent(147, event(147, p -> p.pushInt(2)));
+        assertEquals(2, awaitMicState());
+        assertEquals(2, ((YCMessage.MediaInnerCommandInfo) awaitMsg(300).obj).command);
+    }
+
+    @Test
+    public void mediaAndSignallingTalkThroughIProtoMgr() throws Exception {
+        start();
+        session().handleMediaEvent(113, event(113, p -> {
+            p.pushInt(0);
+            p.pushInt(77);
+            p.pushBytes32(new byte[] {9, 8});
+        }));
+        awaitLog("[callBack] mediaToSignal module: 0 msgId: 77");
+
+        YYHandlerMgr signal = YYHandlerMgr.instance();
+        SigBinFmtEvent.SigBinSrvNameData alloc = new SigBinFmtEvent.SigBinSrvNameData();
+        alloc.srvName = "ycVideoAlloc";
+        alloc.innerUri = 5;
+        alloc.binPayload = new byte[] {1};
+        signal.notify2UIThreadWithMsgId(2, alloc);
+        awaitLog("[call] signal2Media, uri:5 binPayload.size=1");
+
+        SigBinFmtEvent.SigBinUnicastMsg unicast = new SigBinFmtEvent.SigBinUnicastMsg();
+        unicast.svcType = 1;
+        unicast.innerUri = 6;
+        unicast.binPayload = new byte[] {2};
+        signal.notify2UIThreadWithMsgId(4, unicast);
+        awaitLog("[signal] unicast evtType:4,svcType:1,innerUri:6");
+
+        SigBinFmtEvent.UserBroadcastMsg broadcast = new SigBinFmtEvent.UserBroadcastMsg();
+        broadcast.from = 42;
+        broadcast.topSid = 1000;
+        broadcast.binPayload = new byte[] {3};
+        signal.notify2UIThreadWithMsgId(5, broadcast);
+        awaitLog("[signal] userbroadcast evtType:5,svcType:0,from:42,sid:1000");
+
+        MediaEvent.METMedia2SignalPing ping = new MediaEvent.METMedia2SignalPing();
+        ping.stamp = 31;
+        MshBuffer buffer = new MshBuffer(64, MediaByteBufferPool.get());
+        SigBinFmtEvent.ProtoPingSdkWithDataBinRes pong = new SigBinFmtEvent.ProtoPingSdkWithDataBinRes();
+        pong.binPayload = ping.HPmarshall(buffer);
+        buffer.freeBuffer();
+        pong.javaRecvReqTime = 100;
+        pong.cppRecvTime = 101;
+        pong.javaRecvResTime = 102;
+        signal.notify2UIThreadWithMsgId(6, pong);
+        awaitLog("[call] onPingSdkRes stamp 31 signalJavaRecvReqStamp 100 signalCppRecvSReqtamp 101 signalJavaRecvRspStamp 102");
+    }
+
+    @Test
+    public void engineTasksRunUnlessCancelled() throws Exception {
+        start();
+        YCLog.setDebug(true);
+        MediaInterface mi = MediaInterface.getInstance();
+        engineCalls(mi, "putToQueue", 11L, 0, 0, 0, 0);
+        await("task 11", () -> EngineProbe.lastTaskRun() == 11);
+
+        engineCalls(mi, "cancelTask", 12L);
+        engineCalls(mi, "putToQueue", 13L, 0, 0, 0, 0);
+        engineCalls(mi, "putToQueue", 12L, 0, 0, 0, 0);
+        awaitLog("Task 12 has been canceled");
+        assertEquals(13, EngineProbe.lastTaskRun());
+
+        engineCalls(mi, "putToExecutor", 14L, 0, 0, 0);
+        await("task 14", () -> EngineProbe.lastTaskRun() == 14);
+        YCLog.setDebug(false);
+    }
+
+    @Test
+    public void audioIsMutedWhenTheChannelVoiceIsOff() throws Exception {
+        assertTrue(media.isAudioMuted());
+        start();
+        assertFalse(media.isAudioMuted());
+        media.requestMethod(new YCMediaRequest.YCMuteAudio(true));
+        await("muted", () -> media.isAudioMuted());
+        media.requestMethod(new YCMediaRequest.YCMuteAudio(false));
+        await("unmuted", () -> !media.isAudioMuted());
+    }
+
+    @Test
+    public void appStateReachesTheEngine() throws Exception {
+        start();
+        media.requestMethod(new YCMediaRequest.YCAppBackgroud(true));
+        awaitLog("[call] YCMedia.onAppBackground true");
+        media.requestMethod(new YCMediaRequest.YCAppBackgroud(false));
+        awaitLog("[call] YCMedia.onAppBackground false");
+    }
+
+    @Test
+    public void beforeInitRequestsAndQueriesAreRefused() throws Exception {
+        assertFalse(media.requestMethod(new YCMediaRequest.YCStartCamera(0)));
+        assertEquals(-1, media.getActuallyBitrate());
+        assertFalse(media.ConnectMic());
+        assertFalse(media.detectMicPermission());
+        assertFalse(media.isCameraStarted());
+    }
+
+    @Test
+    public void aFailedNativeInitIsReportedInMessage161() throws Exception {
+        File notAFolder = tmp.newFile("log");
+        assertFalse(start(notAFolder.getPath()));
+        assertFalse(MediaInterface.isLibraryLoaded());
+        assertFalse(media.init(RuntimeEnvironment.getApplication(), IProtoMgr.instance(), null));
+    }
+}
