@@ -1,5 +1,6 @@
 package com.zalsaza.live.video;
 
+import android.graphics.Bitmap;
 import android.opengl.GLES20;
 
 import com.zalsaza.live.utils.YCLog;
@@ -116,6 +117,18 @@ public class RenderFrameBuffer {
         mTexHeight = mFrameHeight;
         mTexRealWidth = mFrameRealWidth;
         return true;
+    }
+
+    /** The last frame handed over as a bitmap at its picture size, or null before one. */
+    public synchronized Bitmap getBitmap() {
+        if (mFrame == null) {
+            return null;
+        }
+        Bitmap bmp = Bitmap.createBitmap(mFrameWidth, mFrameHeight,
+                mFrameBitsPerPixel == 32 ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
+        mFrame.rewind();
+        bmp.copyPixelsFromBuffer(mFrame);
+        return mFrameRealWidth < mFrameWidth ? Bitmap.createBitmap(bmp, 0, 0, mFrameRealWidth, mFrameHeight) : bmp;
     }
 
     /** Size of the frame last uploaded by texImage: buffer width, height, and picture width. */

@@ -121,11 +121,10 @@ public class YCTextureVideoView extends TextureView implements YCSpVideoView, Te
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height)
     {
-        // only create the surface; the decoder is notified once the surface size is known.
         mSurface = new Surface(surfaceTexture);
-        // The width and height given here are not stored, so mWidth and mHeight keep their earlier
-        // values until the size-change callback.
         YCLog.info(this,"fastVideo surfaceCreated streamId = " + mStreamId + ", userGroupId = " + mUserGroupId);
+        // No size change follows the first surface, so its size goes to the decoder from here.
+        onSurfaceTextureSizeChanged(surfaceTexture, width, height);
     }
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height)
@@ -223,7 +222,8 @@ public class YCTextureVideoView extends TextureView implements YCSpVideoView, Te
     public void init() {
         try {
             setFocusable(true);
-            setBackgroundColor(0);
+            // The decoder gets its surface only from these callbacks.
+            setSurfaceTextureListener(this);
             mPlayNotify = new PlayNotify();
             mPlayNotify.Init();
             mIsReleased = false;

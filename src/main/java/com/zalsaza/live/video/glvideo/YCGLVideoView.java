@@ -2,23 +2,44 @@ package com.zalsaza.live.video.glvideo;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
+import android.opengl.Matrix;
 import android.util.AttributeSet;
 
 import com.zalsaza.live.YCConstant;
+import com.zalsaza.live.gles.FullFrameRect;
+import com.zalsaza.live.gles.GlUtil;
+import com.zalsaza.live.gles.Texture2dProgram;
+import com.zalsaza.live.utils.VideoSizeUtils;
+import com.zalsaza.live.utils.YCLog;
 import com.zalsaza.live.video.PlayNotify;
 import com.zalsaza.live.video.RenderFrameBuffer;
 import com.zalsaza.live.video.YCSpVideoView;
 
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
 /**
  * GL view for a remote stream: the engine renders the stream's frames into this view's
- * RenderFrameBuffer, registered by ChannelSession.addSpVideoView, and the view draws each one.
+ * RenderFrameBuffer, which ChannelSession.addSpVideoView registers by its handle, and the view
+ * draws each one as it comes (render mode when dirty), placed by the scale mode and turned by the
+ * orientation. onPause/onResume are GLSurfaceView's own.
  */
-public class YCGLVideoView extends GLSurfaceView implements YCSpVideoView, RenderFrameBuffer.FrameListener {
+public class YCGLVideoView extends GLSurfaceView implements YCSpVideoView, GLSurfaceView.Renderer, RenderFrameBuffer.FrameListener {
     private RenderFrameBuffer mRenderFrameBuffer;
     private PlayNotify mPlayNotify;
-    private YCConstant.ScaleMode mScaleMode = YCConstant.ScaleMode.AspectFit;
+    private volatile YCConstant.ScaleMode mScaleMode = YCConstant.ScaleMode.AspectFit;
+    private volatile OrientationType mOrientationType = OrientationType.Normal;
+    private volatile int mRotateAngle = 0;
     private boolean mIsReleased = false;
+
+    /* on the GL thread. */
+    private FullFrameRect mFullFrameRect = null;
+    private int mTexture = 0;
+    private int mSurfaceWidth = 0;
+    private int mSurfaceHeight = 0;
+    private final float[] mTexMatrix = new float[16];
 
     public YCGLVideoView(Context context) {
         this(context, null);
@@ -26,6 +47,9 @@ public class YCGLVideoView extends GLSurfaceView implements YCSpVideoView, Rende
 
     public YCGLVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setEGLContextClientVersion(2);
+        setRenderer(this);
+        setRenderMode(RENDERMODE_WHEN_DIRTY);
         init();
     }
 
@@ -35,18 +59,84 @@ public class YCGLVideoView extends GLSurfaceView implements YCSpVideoView, Rende
 
     @Override
     public void onFrameAvailable(RenderFrameBuffer buffer) {
+        requestRender();
+    }
+
+    @Override
+    public void onSurfaceCreated(GL10 unused, EGLConfig config) {
+        mFullFrameRect = new FullFrameRect(new Texture2dProgram(Texture2dProgram.ProgramType.TEXTURE_2D));
+        mTexture = GlUtil.createTextureObject(GLES20.GL_TEXTURE_2D);
+    }
+
+    @Override
+    public void onSurfaceChanged(GL10 unused, int width, int height) {
+        mSurfaceWidth = width;
+        mSurfaceHeight = height;
+    }
+
+    /**
+     * Uploads the newest frame, if one came, and draws the last one uploaded. Each new frame is
+     * told to the PlayNotify.
+     */
+    @Override
+    public void onDrawFrame(GL10 unused) {
+        GLES20.glViewport(0, 0, mSurfaceWidth, mSurfaceHeight);
+        GLES20.glClearColor(0f, 0f, 0f, 1f);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mTexture);
+        boolean fresh = mRenderFrameBuffer.texImage();
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+        int bufWidth = mRenderFrameBuffer.getTexWidth();
+        int picWidth = mRenderFrameBuffer.getTexRealWidth();
+        int picHeight = mRenderFrameBuffer.getTexHeight();
+        if (bufWidth <= 0 || picWidth <= 0 || picHeight <= 0 || mSurfaceWidth <= 0 || mSurfaceHeight <= 0) {
+            return;
+        }
+
+        // Turned when forced, or in Auto when the picture and the surface differ in orientation.
+        int angle = mOrientationType == OrientationType.Force
+                || (mOrientationType == OrientationType.Auto && (picWidth < picHeight) != (mSurfaceWidth < mSurfaceHeight))
+                ? mRotateAngle : 0;
+        boolean swap = angle % 180 != 0;
+        VideoSizeUtils.Size fit = VideoSizeUtils.CalcFitSize(swap ? picHeight : picWidth, swap ? picWidth : picHeight,
+                mSurfaceWidth, mSurfaceHeight, mScaleMode);
+        GLES20.glViewport(fit.x, fit.y, fit.width, fit.height);
+
+        // Texture coordinates: the picture's columns only, its first row at the top, turned
+        // clockwise by angle about the centre.
+        Matrix.setIdentityM(mTexMatrix, 0);
+        Matrix.scaleM(mTexMatrix, 0, (float) picWidth / bufWidth, 1f, 1f);
+        Matrix.translateM(mTexMatrix, 0, 0f, 1f, 0f);
+        Matrix.scaleM(mTexMatrix, 0, 1f, -1f, 1f);
+        Matrix.translateM(mTexMatrix, 0, 0.5f, 0.5f, 0f);
+        Matrix.rotateM(mTexMatrix, 0, angle, 0f, 0f, 1f);
+        Matrix.translateM(mTexMatrix, 0, -0.5f, -0.5f, 0f);
+        mFullFrameRect.drawFrame(mTexture, mTexMatrix, -1);
+
+        if (fresh && mPlayNotify != null) {
+            mPlayNotify.DrawNotify();
+        }
     }
 
     @Override
     public void init() {
         mRenderFrameBuffer = new RenderFrameBuffer(this);
-        mPlayNotify = new PlayNotify();
-        mPlayNotify.Init();
+        try {
+            mPlayNotify = new PlayNotify();
+            mPlayNotify.Init();
+        } catch (Exception e) {
+            YCLog.error(this, "[call] failed to init notifier");
+        }
+        mIsReleased = false;
     }
 
     @Override
     public void release() {
         mIsReleased = true;
+        if (mPlayNotify != null) {
+            mPlayNotify.Release();
+            mPlayNotify = null;
+        }
     }
 
     @Override
@@ -62,6 +152,7 @@ public class YCGLVideoView extends GLSurfaceView implements YCSpVideoView, Rende
     @Override
     public boolean setScaleMode(YCConstant.ScaleMode scaleMode) {
         mScaleMode = scaleMode;
+        requestRender();
         return true;
     }
 
@@ -72,15 +163,22 @@ public class YCGLVideoView extends GLSurfaceView implements YCSpVideoView, Rende
 
     @Override
     public void setOrientation(OrientationType orientationType, int rotateAngle, boolean immediately) {
+        mOrientationType = orientationType;
+        mRotateAngle = rotateAngle;
+        if (immediately) {
+            requestRender();
+        }
     }
 
+    /** The GL surface fills the parent, so its own size change is what counts. */
     @Override
     public void onParentSizeChanged(int parentWidth, int parentHeight) {
     }
 
+    /** The last frame the engine handed over, at its picture size, unturned; null before one. */
     @Override
     public Bitmap getVideoScreenshot() {
-        return null;
+        return mRenderFrameBuffer.getBitmap();
     }
 
     @Override
@@ -90,11 +188,14 @@ public class YCGLVideoView extends GLSurfaceView implements YCSpVideoView, Rende
 
     @Override
     public void linkToStream(long groupId, long streamId) {
+        mPlayNotify.EndPlay(false);
         mPlayNotify.setVideoIds(groupId, streamId);
     }
 
     @Override
     public void unLinkFromStream(long groupId, long streamId) {
-        mPlayNotify.EndPlay(true);
+        if (mPlayNotify != null) {
+            mPlayNotify.EndPlay(true);
+        }
     }
 }
