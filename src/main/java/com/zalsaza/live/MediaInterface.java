@@ -15,7 +15,9 @@ import com.zalsaza.live.utils.HwCodecConfig;
 import com.zalsaza.live.utils.NetworkUtils;
 import com.zalsaza.live.utils.TaskQueue;
 import com.zalsaza.live.utils.YCLog;
+import com.zalsaza.live.video.OMXDecoder;
 import com.zalsaza.live.video.glutils.tools.GLVersionUtils;
+import com.zalsaza.live.video.harddecode.H264DecRender;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -187,6 +189,8 @@ public class MediaInterface {
 			  HwCodecConfig.HoldChannelSession(mChannelSession);
 			  HwCodecConfig hc=new HwCodecConfig();
 			  hc.AsyncLoad(mContext);
+			  // The engine's hardware H.264 decoding reaches the remote views through this agent.
+			  OMXDecoder.setAgent(new H264DecRender());
 		  }
 		  return mChannelSession;
 	  }
