@@ -6,12 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 
+import com.privonix.SDKParam.SDKParam;
 import com.zalsaza.live.utils.HwCodecConfig;
 import com.zalsaza.live.utils.YCLog;
 import com.zalsaza.live.video.YCCameraStatusListener;
@@ -19,7 +24,6 @@ import com.zalsaza.live.video.YCVideoPreview;
 import com.zalsaza.live.yyproto.MediaByteBufferPool;
 import com.zalsaza.live.yyproto.MshBuffer;
 import com.zalsaza.live.yyproto.ProtoPacket;
-import com.privonix.SDKParam.SDKParam;
 import com.zalvinor.outlet.IProtoMgr;
 import com.zalvinor.outlet.SigBinFmtEvent;
 import com.zalvinor.protomgr.YYHandlerMgr;
@@ -45,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * The media SDK's jobs through YCMedia as an app calls it, on the engine stand-in. Where the
@@ -58,6 +63,7 @@ public class YCMediaTest {
     private final List<Message> msgs = Collections.synchronizedList(new ArrayList<Message>());
     private final List<String> camera = Collections.synchronizedList(new ArrayList<String>());
     private YCMedia media;
+    private YCVideoPreview preview;
     private boolean started;
 
     @Before
@@ -197,7 +203,6 @@ public class YCMediaTest {
         await("codec config", () -> session().getCommonConfig(HwCodecConfig.kConfigKeyHw264Decode) == 0);
 
         media.unInit();
-        started = false;
         await("engine stopped", () -> !MediaInterface.isLibraryLoaded());
     }
 
@@ -231,6 +236,7 @@ public class YCMediaTest {
 
     private final YCCameraStatusListener cameraListener = new YCCameraStatusListener() {
         public void onPreviewCreated(YCVideoPreview preview) {
+            YCMediaTest.this.preview = preview;
             camera.add(preview instanceof View ? "created view" : "created " + preview);
         }
         public void onPreviewStartSuccess() { camera.add("start success"); }
@@ -262,6 +268,20 @@ public class YCMediaTest {
         startBackCamera();
         assertTrue(media.isCameraStarted());
         assertFalse(camera.toString(), camera.contains("failed UNKNOWN"));
+
+        // The device makes the preview's surface; the GPU render path starts on it.
+        final Surface surface = new Surface(new SurfaceTexture(0));
+        SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
+            @Override
+            public Surface getSurface() {
+                return surface;
+            }
+        };
+        for (SurfaceHolder.Callback cb : shadowOf((SurfaceView) preview).getFakeSurfaceHolder().getCallbacks()) {
+            cb.surfaceCreated(holder);
+            cb.surfaceChanged(holder, 0, 360, 640);
+        }
+        awaitCamera("start success");
 
         assertTrue(media.requestMethod(new YCMediaRequest.YCStopCamera()));
         awaitCamera("stopped");
