@@ -76,7 +76,9 @@ public class LiveActivityTest {
         awaitLog("SDK message 203");
 
         live.pause().stop().destroy();
-        awaitLog("video publishing stopped");
+        awaitLog("[call] method: StopPublicVideo");
+        awaitLog("CameraClient,Stop camera");
+        awaitLog("[call] method: closemic");
         awaitLog("channelsession Unprepare.");
         awaitLog("TaskQueue released");
     }
