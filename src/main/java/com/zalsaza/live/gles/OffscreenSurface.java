@@ -15,10 +15,6 @@ public class OffscreenSurface {
         mEGLSurface = eglCore.createOffscreenSurface(width, height);
     }
 
-    public void makeCurrent() {
-        mEglCore.makeCurrent(mEGLSurface);
-    }
-
     public void release() {
         if (mEGLSurface != EGL14.EGL_NO_SURFACE) {
             mEglCore.releaseSurface(mEGLSurface);
