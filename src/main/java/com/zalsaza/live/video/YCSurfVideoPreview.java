@@ -18,26 +18,17 @@ public class YCSurfVideoPreview extends SurfaceView implements YCVideoPreview {
     private final CameraClient mClient;
     VideoSizeUtils.Size mEncodeSize;
     YCConstant.ScaleMode mScaleMode = YCConstant.ScaleMode.AspectFit;
-    int mPicWidth = 0;
-    int mPicHeight = 0;
-    int mSrcPicWidth = 0;
-    int mSrcPicHeight = 0;
-    int mSurfaceWidth = 0;
-    int mSurfaceHeight = 0;
-    YCSpVideoView.OrientationType mOrientationType = YCSpVideoView.OrientationType.Normal;
-    int mRotateAngle = 90;
 
     public YCSurfVideoPreview(Context context, CameraClient client) {
         super(context);
         mClient = client;
     }
 
+    /**
+     * Nothing to keep: the renderer fits the picture into the surface itself (see adjustScale).
+     */
     @Override
     public void setPicSize(int picWidth, int picHeight, int srcPicWidth, int srcPicHeight) {
-        mPicWidth = picWidth;
-        mPicHeight = picHeight;
-        mSrcPicWidth = srcPicWidth;
-        mSrcPicHeight = srcPicHeight;
     }
 
     @Override
@@ -52,8 +43,6 @@ public class YCSurfVideoPreview extends SurfaceView implements YCVideoPreview {
 
     @Override
     public void setSurfaceSize(int surfaceWidth, int surfaceHeight) {
-        mSurfaceWidth = surfaceWidth;
-        mSurfaceHeight = surfaceHeight;
     }
 
     /**
@@ -72,11 +61,6 @@ public class YCSurfVideoPreview extends SurfaceView implements YCVideoPreview {
     @Override
     public void setOrientation(YCSpVideoView.OrientationType orientationType, int angle,
             boolean reset) {
-        mOrientationType = orientationType;
-        mRotateAngle = angle;
-        if (reset) {
-            adjustScale();
-        }
     }
 
     /**
