@@ -29,6 +29,8 @@ public class LiveActivity extends AppCompatActivity {
     static final int APP_KEY = 10000;
     /** YCStartCamera's camera type for the front camera. */
     private static final int FRONT_CAMERA = 1;
+    /** Both SDKs start once per process and stay running; set when the media SDK's init succeeds. */
+    private static boolean sdkReady;
 
     private int uid;
     private int sid;
@@ -39,6 +41,7 @@ public class LiveActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             Log.i(TAG, "SDK message " + msg.what + ": " + msg.obj);
             if (msg.what == 161 && ((MediaEvent.METInitResult) msg.obj).succ) {
+                sdkReady = true;
                 goLive();
             }
         }
@@ -93,10 +96,17 @@ public class LiveActivity extends AppCompatActivity {
         setContentView(R.layout.activity_live);
         uid = getIntent().getIntExtra("uid", 0);
         sid = getIntent().getIntExtra("sid", 0);
+        media.addMsgHandler(sdkHandler);
+        if (media.getAppContext() != null) {
+            // Started on an earlier visit: go live at once, or when its init result comes.
+            if (sdkReady) {
+                goLive();
+            }
+            return;
+        }
         SDKParam.AppInfo appInfo = new SDKParam.AppInfo();
         appInfo.appKey = APP_KEY;
         IProtoMgr.instance().init(getApplicationContext(), appInfo, null);
-        media.addMsgHandler(sdkHandler);
         media.init(getApplicationContext(), IProtoMgr.instance(), new File(getFilesDir(), "log").getPath());
     }
 
@@ -115,7 +125,6 @@ public class LiveActivity extends AppCompatActivity {
         media.requestMethod(new YCMediaRequest.YCCloseMic());
         media.requestMethod(new YCMediaRequest.YCLogout());
         media.removeMsgHandler(sdkHandler);
-        media.unInit();
         super.onDestroy();
     }
 }

@@ -61,25 +61,39 @@ public class LiveActivityTest {
         await(text, () -> ShadowLog.getLogs().stream().anyMatch(item -> item.msg.contains(text)));
     }
 
-    @Test
-    public void goesLiveInTheScannedChannelAndLeavesCleanly() throws Exception {
+    private static ActivityController<LiveActivity> goLive(int uid, int sid) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LiveActivity.class)
-                .putExtra("uid", 7).putExtra("sid", 42);
+                .putExtra("uid", uid).putExtra("sid", sid);
         ActivityController<LiveActivity> live = Robolectric.buildActivity(LiveActivity.class, intent).setup();
-
-        awaitLog("SDK message 161: init succ: true");
-        awaitLog("session login appid=" + LiveActivity.APP_KEY + " sid =42, uid=7");
+        awaitLog("session login appid=" + LiveActivity.APP_KEY + " sid =" + sid + ", uid=" + uid);
         final ViewGroup container = live.get().findViewById(R.id.liveContainer);
         await("camera preview", () -> container.getChildCount() == 1);
         assertTrue(container.getChildAt(0) instanceof YCVideoPreview);
         awaitLog("publishing video");
         awaitLog("SDK message 203");
+        return live;
+    }
+
+    @Test
+    public void goesLiveInTheScannedChannelAndLeavesCleanly() throws Exception {
+        ActivityController<LiveActivity> live = goLive(7, 42);
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(item -> item.msg.contains("SDK message 161: init succ: true")));
 
         live.pause().stop().destroy();
         awaitLog("[call] method: StopPublicVideo");
         awaitLog("CameraClient,Stop camera");
         awaitLog("[call] method: closemic");
         awaitLog("channelsession Unprepare.");
-        awaitLog("TaskQueue released");
+    }
+
+    /** The SDKs start once per process: a later visit goes live at once in its own channel. */
+    @Test
+    public void goesLiveAgainOnALaterVisit() throws Exception {
+        goLive(7, 42).pause().stop().destroy();
+        awaitLog("channelsession Unprepare.");
+        ShadowLog.clear();
+
+        goLive(8, 43).pause().stop().destroy();
+        awaitLog("channelsession Unprepare.");
     }
 }
