@@ -640,6 +640,75 @@ JNIEXPORT jbyteArray JNICALL Java_com_zalsaza_live_video_YCVideoView_GetCurrentP
     return NULL;
 }
 
+/* ---- com.zalsaza.live.video.RenderFrameBuffer and glvideo.YCGLVideoView: a GL view's buffer ---- */
+
+/* A buffer handle is a view handle (the stream linked to it) that also keeps the buffer, whose
+ * createByteBuffer/drawFrame the engine calls; the handles in use are chained for EngineProbe. */
+typedef struct frame_buffer {
+    video_view view;
+    jobject buffer;
+    struct frame_buffer *next;
+} frame_buffer;
+
+static frame_buffer *frame_buffers = NULL;
+
+JNIEXPORT jlong JNICALL Java_com_zalsaza_live_video_RenderFrameBuffer_CreateFrameBuffer(JNIEnv *env, jobject thiz)
+{
+    frame_buffer *b = calloc(1, sizeof(frame_buffer));
+    b->buffer = (*env)->NewGlobalRef(env, thiz);
+    pthread_mutex_lock(&engine_lock);
+    b->next = frame_buffers;
+    frame_buffers = b;
+    pthread_mutex_unlock(&engine_lock);
+    return (jlong) (intptr_t) b;
+}
+
+JNIEXPORT void JNICALL Java_com_zalsaza_live_video_RenderFrameBuffer_ReleaseFrameBuffer(
+    JNIEnv *env, jobject thiz, jlong context)
+{
+    frame_buffer **p, *b = NULL;
+    pthread_mutex_lock(&engine_lock);
+    for (p = &frame_buffers; *p != NULL; p = &(*p)->next) {
+        if (*p == (frame_buffer *) (intptr_t) context) {
+            b = *p;
+            *p = b->next;
+            break;
+        }
+    }
+    pthread_mutex_unlock(&engine_lock);
+    if (b != NULL) {
+        (*env)->DeleteGlobalRef(env, b->buffer);
+        free(b);
+    }
+}
+
+/* As a YCVideoView's: 0 on success, -1 without a buffer. */
+JNIEXPORT jint JNICALL Java_com_zalsaza_live_video_glvideo_YCGLVideoView_LinkToVideoStream(
+    JNIEnv *env, jobject thiz, jlong context, jlong userId, jlong timeStamp)
+{
+    return Java_com_zalsaza_live_video_YCVideoView_LinkToVideoStream(env, thiz, context, userId, timeStamp);
+}
+
+JNIEXPORT jint JNICALL Java_com_zalsaza_live_video_glvideo_YCGLVideoView_UnlinkFromVideoStream(
+    JNIEnv *env, jobject thiz, jlong context, jlong userId, jlong timeStamp)
+{
+    return Java_com_zalsaza_live_video_YCVideoView_UnlinkFromVideoStream(env, thiz, context, userId, timeStamp);
+}
+
+/* Test-only: the RenderFrameBuffer linked to the stream, the one the engine would render it into;
+ * null when none is. */
+JNIEXPORT jobject JNICALL Java_com_zalsaza_live_EngineProbe_bufferLinkedTo(
+    JNIEnv *env, jclass cls, jlong userId, jlong timeStamp)
+{
+    jobject found = NULL;
+    pthread_mutex_lock(&engine_lock);
+    for (frame_buffer *b = frame_buffers; b != NULL && found == NULL; b = b->next)
+        if (b->view.linked && b->view.userId == userId && b->view.timeStamp == timeStamp)
+            found = (*env)->NewLocalRef(env, b->buffer);
+    pthread_mutex_unlock(&engine_lock);
+    return found;
+}
+
 /* ---- com.zalsaza.live.gpuimage.adapter.DoublescreenRender ---- */
 
 /* RGBA pixels to I420 (Y plane, then U and V at half size each way), BT.601 studio range. */

@@ -6,13 +6,13 @@ import android.opengl.GLES20;
 import com.zalsaza.live.utils.YCLog;
 
 import java.nio.ByteBuffer;
-import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * A buffer the engine renders remote video frames into, for a view that draws them itself
- * (YCGLVideoView). The engine knows it by getContext(), the handle that addRenderFrameBuffer
- * gives it, and hands frames over as it does to YCVideoView: createByteBuffer(width, height, bpp)
- * when the picture size changes, then for each frame it fills that buffer and calls drawFrame.
+ * (YCGLVideoView). The engine knows it by getContext(), the handle its native create gives for
+ * this object (freed by release()), and hands frames over as it does to YCVideoView:
+ * createByteBuffer(width, height, bpp) when the picture size changes, then for each frame it
+ * fills that buffer and calls drawFrame.
  * drawFrame keeps a copy of the frame, so the engine may write the next one at once, and tells the
  * listener; the drawing thread then uploads the newest frame with texImage.
  */
@@ -22,9 +22,15 @@ public class RenderFrameBuffer {
         void onFrameAvailable(RenderFrameBuffer buffer);
     }
 
-    private static final AtomicLong sNextContext = new AtomicLong(0);
+    static {
+        // As YCVideoView: the engine's libraries, before any native method here is called.
+        System.loadLibrary("audioengine");
+        System.loadLibrary("ffmpeg-neon");
+        System.loadLibrary("mediatrans");
+        System.loadLibrary("ZalsaZaLive");
+    }
 
-    private final long mContext = sNextContext.incrementAndGet();
+    private long mContext;
     private final FrameListener mListener;
 
     /* written by the engine. */
@@ -48,11 +54,21 @@ public class RenderFrameBuffer {
 
     public RenderFrameBuffer(FrameListener listener) {
         mListener = listener;
+        mContext = CreateFrameBuffer();
     }
 
     public long getContext() {
         return mContext;
     }
+
+    public void release() {
+        ReleaseFrameBuffer(mContext);
+        mContext = 0;
+    }
+
+    private native long CreateFrameBuffer();
+
+    private native void ReleaseFrameBuffer(long context);
 
     /**
      * Called by the engine: a direct buffer for frames of this size. Only 32 bpp (RGBA bytes) and

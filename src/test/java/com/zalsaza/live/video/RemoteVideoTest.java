@@ -23,6 +23,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.ViewGroup;
 
+import com.zalsaza.live.EngineProbe;
 import com.zalsaza.live.YCMedia;
 import com.zalsaza.live.YCMediaRequest;
 import com.zalsaza.live.video.glutils.tools.GLVersionUtils;
@@ -36,6 +37,7 @@ import java.lang.reflect.Proxy;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -272,6 +274,62 @@ public class RemoteVideoTest {
         assertArrayEquals(picture, FrameGLES20.uploaded);
         assertEquals("start 7 1234", played.get(0));
         awaitEngineToldOfPlay(1);
+    }
+
+    /** A GL view watching the stream on a 100x200 surface; its play reports go to plays. */
+    private YCGLVideoView glViewWatching(long streamId, final List<String> plays) {
+        YCGLVideoView view = new YCGLVideoView(context);
+        watch(view, streamId);
+        view.setPlayListner(new PlayNotify.PlayListner() {
+            public void onPlayStart(long groupId, long streamId) {
+                plays.add("start " + streamId);
+            }
+
+            public void onFrameDrawn(long groupId, long streamId, long frameCount) {
+                plays.add("frame " + streamId + " " + frameCount);
+            }
+
+            public void onPlayEnd(long groupId, long streamId, long frameCount) {
+                plays.add("end " + streamId + " after " + frameCount);
+            }
+        });
+        view.onSurfaceCreated(null, null);
+        view.onSurfaceChanged(null, 100, 200);
+        return view;
+    }
+
+    /** The engine renders a 4x2 picture of value into the buffer it has linked to the stream. */
+    private static byte[] engineRenders(long streamId, int value) {
+        RenderFrameBuffer buffer = (RenderFrameBuffer) EngineProbe.bufferLinkedTo(GROUP, streamId);
+        byte[] picture = new byte[32];
+        Arrays.fill(picture, (byte) value);
+        buffer.createByteBuffer(4, 2, 32).put(picture);
+        buffer.drawFrame(4);
+        return picture;
+    }
+
+    @Test
+    public void twoGlViewsEachDrawTheStreamTheEngineKnowsLinkedToTheirBufferAndUnlinkingOneLeavesTheOther() {
+        List<String> one = new ArrayList<String>();
+        List<String> two = new ArrayList<String>();
+        YCGLVideoView viewOne = glViewWatching(1, one);
+        YCGLVideoView viewTwo = glViewWatching(2, two);
+
+        byte[] pictureOne = engineRenders(1, 1);
+        viewOne.onDrawFrame(null);
+        assertArrayEquals(pictureOne, FrameGLES20.uploaded);
+        viewTwo.onDrawFrame(null);
+        byte[] pictureTwo = engineRenders(2, 2);
+        viewTwo.onDrawFrame(null);
+        assertArrayEquals(pictureTwo, FrameGLES20.uploaded);
+        viewOne.onDrawFrame(null);
+
+        viewOne.unLinkFromStream(GROUP, 1);
+        assertNull(EngineProbe.bufferLinkedTo(GROUP, 1));
+        engineRenders(2, 3);
+        viewTwo.onDrawFrame(null);
+        assertEquals(Arrays.asList("start 1", "frame 1 1", "end 1 after 1"), one);
+        assertEquals(Arrays.asList("start 2", "frame 2 1", "frame 2 2"), two);
     }
 
     @Test

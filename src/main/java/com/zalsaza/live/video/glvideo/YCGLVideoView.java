@@ -133,6 +133,7 @@ public class YCGLVideoView extends GLSurfaceView implements YCSpVideoView, GLSur
     @Override
     public void release() {
         mIsReleased = true;
+        mRenderFrameBuffer.release();
         if (mPlayNotify != null) {
             mPlayNotify.Release();
             mPlayNotify = null;
@@ -188,14 +189,21 @@ public class YCGLVideoView extends GLSurfaceView implements YCSpVideoView, GLSur
 
     @Override
     public void linkToStream(long groupId, long streamId) {
+        LinkToVideoStream(mRenderFrameBuffer.getContext(), groupId, streamId);
         mPlayNotify.EndPlay(false);
         mPlayNotify.setVideoIds(groupId, streamId);
     }
 
     @Override
     public void unLinkFromStream(long groupId, long streamId) {
+        UnlinkFromVideoStream(mRenderFrameBuffer.getContext(), groupId, streamId);
         if (mPlayNotify != null) {
             mPlayNotify.EndPlay(true);
         }
     }
+
+    /* the engine's stream for the buffer's context, as YCVideoView's; 0 means success. */
+    private native int LinkToVideoStream(long context, long srcUserId, long timeStamp);
+
+    private native int UnlinkFromVideoStream(long context, long srcUserId, long timeStamp);
 }
