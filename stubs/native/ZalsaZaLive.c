@@ -108,17 +108,19 @@ JNIEXPORT jint JNICALL Java_com_zalsaza_live_file_FilePlayer_MediaJobAudioPlayer
 /* ---- com.zalsaza.live.AudioFilePlayer: one music player, mixed with echo cancellation ---- */
 
 static jlong music_pos_ms = 0;
+static char music_path[4096];
 
 JNIEXPORT void JNICALL Java_com_zalsaza_live_AudioFilePlayer_nativeCreateAudioFilePlayer(JNIEnv *env, jobject thiz)
 {
     music_pos_ms = 0;
 }
 
-/* Opens when the file can be read. */
+/* Opens when the file can be read, and keeps its path. */
 JNIEXPORT jboolean JNICALL Java_com_zalsaza_live_AudioFilePlayer_nativeOpen(JNIEnv *env, jobject thiz, jstring fileName)
 {
     const char *name = (*env)->GetStringUTFChars(env, fileName, NULL);
     FILE *f = fopen(name, "rb");
+    snprintf(music_path, sizeof(music_path), "%s", f != NULL ? name : "");
     (*env)->ReleaseStringUTFChars(env, fileName, name);
     if (f == NULL)
         return JNI_FALSE;
@@ -154,10 +156,38 @@ JNIEXPORT void JNICALL Java_com_zalsaza_live_AudioFilePlayer_nativeSetPlayerVolu
 
 JNIEXPORT void JNICALL Java_com_zalsaza_live_AudioFilePlayer_nativeSetFeedBackToMicMode(JNIEnv *env, jobject thiz, jlong mode) {}
 
-/* The length of the music is not known without decoding it. */
+static uint32_t le32(const unsigned char *p)
+{
+    return p[0] | (p[1] << 8) | (p[2] << 16) | ((uint32_t) p[3] << 24);
+}
+
+/* The opened file's length from its header where one can be read: a WAV file's data size over
+ * its byte rate. Else 0, as the length is not known without decoding. */
 JNIEXPORT jlong JNICALL Java_com_zalsaza_live_AudioFilePlayer_nativeGetTotalPlayLengthMS(JNIEnv *env, jobject thiz)
 {
-    return 0;
+    unsigned char head[12], chunk[8], fmt[16];
+    uint32_t byte_rate = 0;
+    jlong length = 0;
+    FILE *f = fopen(music_path, "rb");
+    if (f == NULL)
+        return 0;
+    if (fread(head, 1, 12, f) == 12 && memcmp(head, "RIFF", 4) == 0 && memcmp(head + 8, "WAVE", 4) == 0) {
+        while (fread(chunk, 1, 8, f) == 8) {
+            uint32_t size = le32(chunk + 4);
+            if (memcmp(chunk, "fmt ", 4) == 0 && size >= 16 && fread(fmt, 1, 16, f) == 16) {
+                byte_rate = le32(fmt + 8);
+                size -= 16;
+            } else if (memcmp(chunk, "data", 4) == 0) {
+                if (byte_rate > 0)
+                    length = (jlong) size * 1000 / byte_rate;
+                break;
+            }
+            if (fseek(f, size + (size & 1), SEEK_CUR) != 0)
+                break;
+        }
+    }
+    fclose(f);
+    return length;
 }
 
 /* Nothing plays, so the position stays where Seek put it. */
@@ -381,6 +411,9 @@ static int64_t read_le(reader *r, int n)
 
 static jint read_int(reader *r) { return (jint) read_le(r, 4); }
 
+#define INVOKE_TYPES 512
+static jbyteArray last_invoke[INVOKE_TYPES];
+
 static jlong handle_invoke(JNIEnv *env, jint evtType, reader *r)
 {
     read_int(r); /* the payload repeats evtType */
@@ -498,7 +531,24 @@ JNIEXPORT jlong JNICALL Java_com_zalsaza_live_ChannelSession_HandleInvokeEvent(
     ret = handle_invoke(env, evtType, &r);
     if (bytes != NULL)
         (*env)->ReleaseByteArrayElements(env, data, bytes, JNI_ABORT);
+    if (data != NULL && evtType >= 0 && evtType < INVOKE_TYPES) {
+        pthread_mutex_lock(&engine_lock);
+        if (last_invoke[evtType] != NULL)
+            (*env)->DeleteGlobalRef(env, last_invoke[evtType]);
+        last_invoke[evtType] = (*env)->NewGlobalRef(env, data);
+        pthread_mutex_unlock(&engine_lock);
+    }
     return ret;
+}
+
+/* The payload the Java side last sent with this invoke type, for EngineProbe; else null. */
+JNIEXPORT jbyteArray JNICALL Java_com_zalsaza_live_EngineProbe_lastInvoke(JNIEnv *env, jclass cls, jint evtType)
+{
+    jbyteArray found;
+    pthread_mutex_lock(&engine_lock);
+    found = last_invoke[evtType] != NULL ? (*env)->NewLocalRef(env, last_invoke[evtType]) : NULL;
+    pthread_mutex_unlock(&engine_lock);
+    return found;
 }
 
 JNIEXPORT jlong JNICALL Java_com_zalsaza_live_ChannelSession_nGetTickCount(JNIEnv *env, jclass cls)
@@ -540,17 +590,46 @@ JNIEXPORT jint JNICALL Java_com_zalsaza_live_ChannelSession_NativeGetSpeakerVolu
     return 100;
 }
 
-JNIEXPORT void JNICALL Java_com_zalsaza_live_ChannelSession_NativeSetPlayBackModeOn(JNIEnv *env, jobject thiz, jboolean on) {}
+/* The audio effects as last set (playback mode, reverb, voice changer, virtual mic volume,
+ * reverb mode, semitone); nothing is heard, EngineProbe reads them. */
+static jint audio_effects[6];
 
-JNIEXPORT void JNICALL Java_com_zalsaza_live_ChannelSession_NativeEnableReverb(JNIEnv *env, jobject thiz, jboolean enable) {}
+JNIEXPORT void JNICALL Java_com_zalsaza_live_ChannelSession_NativeSetPlayBackModeOn(JNIEnv *env, jobject thiz, jboolean on)
+{
+    audio_effects[0] = on;
+}
 
-JNIEXPORT void JNICALL Java_com_zalsaza_live_ChannelSession_NativeEnableVoiceChanger(JNIEnv *env, jobject thiz, jboolean enable) {}
+JNIEXPORT void JNICALL Java_com_zalsaza_live_ChannelSession_NativeEnableReverb(JNIEnv *env, jobject thiz, jboolean enable)
+{
+    audio_effects[1] = enable;
+}
 
-JNIEXPORT void JNICALL Java_com_zalsaza_live_ChannelSession_NativeSetVirtualMicVolume(JNIEnv *env, jobject thiz, jint val) {}
+JNIEXPORT void JNICALL Java_com_zalsaza_live_ChannelSession_NativeEnableVoiceChanger(JNIEnv *env, jobject thiz, jboolean enable)
+{
+    audio_effects[2] = enable;
+}
 
-JNIEXPORT void JNICALL Java_com_zalsaza_live_ChannelSession_NativeSetReverbMode(JNIEnv *env, jobject thiz, jint val) {}
+JNIEXPORT void JNICALL Java_com_zalsaza_live_ChannelSession_NativeSetVirtualMicVolume(JNIEnv *env, jobject thiz, jint val)
+{
+    audio_effects[3] = val;
+}
 
-JNIEXPORT void JNICALL Java_com_zalsaza_live_ChannelSession_NativeSetVoiceChangeSemitone(JNIEnv *env, jobject thiz, jint val) {}
+JNIEXPORT void JNICALL Java_com_zalsaza_live_ChannelSession_NativeSetReverbMode(JNIEnv *env, jobject thiz, jint val)
+{
+    audio_effects[4] = val;
+}
+
+JNIEXPORT void JNICALL Java_com_zalsaza_live_ChannelSession_NativeSetVoiceChangeSemitone(JNIEnv *env, jobject thiz, jint val)
+{
+    audio_effects[5] = val;
+}
+
+JNIEXPORT jintArray JNICALL Java_com_zalsaza_live_EngineProbe_audioEffects(JNIEnv *env, jclass cls)
+{
+    jintArray out = (*env)->NewIntArray(env, 6);
+    (*env)->SetIntArrayRegion(env, out, 0, 6, audio_effects);
+    return out;
+}
 
 JNIEXPORT jboolean JNICALL Java_com_zalsaza_live_ChannelSession_NativeStartAudioSaver(JNIEnv *env, jobject thiz, jstring path)
 {

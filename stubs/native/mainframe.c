@@ -1,7 +1,7 @@
 /*
  * Stand-in for libmainframe.so, the signalling engine behind com.zalvinor.jni.YYSdk and
- * com.privonix.platform.SysStatusManager. It holds no connection: InitSDK keeps the YYSdk object
- * and marks the engine started, DeInitSDK releases it. While started, every send returns 0
+ * com.privonix.platform.SysStatusManager. It holds no connection: InitSDK marks the engine
+ * started, DeInitSDK stops it. While started, every send returns 0
  * (SDKParam.RequestRes.REQ_SUCCESS) and the token calls hand back bytes made from their argument;
  * before InitSDK or after DeInitSDK sends return -1 and tokens are empty. The platform reports
  * (network, app state, alarm, config, system info) are taken and dropped. It never calls into
@@ -11,22 +11,15 @@
 #include <stdint.h>
 #include <stdlib.h>
 
-static jobject g_sdk = NULL;
 static int g_started = 0;
 
 JNIEXPORT void JNICALL Java_com_zalvinor_jni_YYSdk_InitSDK(JNIEnv *env, jobject thiz)
 {
-    if (g_sdk != NULL)
-        (*env)->DeleteGlobalRef(env, g_sdk);
-    g_sdk = (*env)->NewGlobalRef(env, thiz);
     g_started = 1;
 }
 
 JNIEXPORT void JNICALL Java_com_zalvinor_jni_YYSdk_DeInitSDK(JNIEnv *env, jclass cls)
 {
-    if (g_sdk != NULL)
-        (*env)->DeleteGlobalRef(env, g_sdk);
-    g_sdk = NULL;
     g_started = 0;
 }
 
@@ -67,7 +60,7 @@ static jbyteArray make_token(JNIEnv *env, jbyteArray props, int as_hex)
     static const char digits[] = "0123456789abcdef";
     jsize n, len, i;
     uint8_t *bin, *hex;
-    uint64_t h = 1469598103934665603ULL;
+    uint64_t h = 14695981039346656037ULL;
     jbyteArray out;
 
     if (!g_started)
@@ -115,9 +108,18 @@ JNIEXPORT void JNICALL Java_com_privonix_platform_SysStatusManager_notifyNetStat
 {
 }
 
+static jint last_app_state = -1;
+
 JNIEXPORT void JNICALL Java_com_privonix_platform_SysStatusManager_notifyAppState(JNIEnv *env, jclass cls,
         jint appState, jlong timeMs)
 {
+    last_app_state = appState;
+}
+
+/* The app state last reported (1 foreground, 0 background; -1 none), for the tests' EngineProbe. */
+JNIEXPORT jint JNICALL Java_com_zalsaza_live_EngineProbe_lastAppState(JNIEnv *env, jclass cls)
+{
+    return last_app_state;
 }
 
 JNIEXPORT void JNICALL Java_com_privonix_platform_SysStatusManager_notifyAlarm(JNIEnv *env, jclass cls,

@@ -137,20 +137,10 @@ public abstract class ProtoReq extends ProtoPacket {
         }
     }
 
-    public static class UnSubSvcType extends ProtoReq {
-        public int svcType;
-        public String context = "";
-
+    public static class UnSubSvcType extends SubSvcType {
         public UnSubSvcType(int svcType) {
+            super(svcType);
             setUri(URI_UNSUB_SVC_TYPE);
-            this.svcType = svcType;
-        }
-
-        @Override
-        public byte[] marshall() {
-            pushInt(svcType);
-            pushString(context);
-            return super.marshall();
         }
     }
 }

@@ -347,7 +347,7 @@ public boolean initialize(Context context, byte[] logPath)
 			javaLibPath = (String) f.get(pInfo.applicationInfo);
 		}
 		catch (Exception ex) {
-			YCLog.error(this, "Cant get field for native lib dir: %s", ex);
+			YCLog.error(this, "Cant get field for native lib dir", ex);
 		}
     return javaLibPath;
   }

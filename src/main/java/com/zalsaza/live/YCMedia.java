@@ -523,7 +523,7 @@ public class YCMedia {
      *            事件发生时间
      */
     public void onViewPlayEventNotify(final long userGroupId, final long streamId, final int type, final long happenTime) {
-        YCLog.info(this, "[videoPlay] onViewPlayEventNotify userGroupId %d streamId %d eventType %d happenTime %d", userGroupId, streamId, type,
+        YCLog.info(this, "[videoPlay] onViewPlayEventNotify userGroupId %d streamId %d eventType %d", userGroupId, streamId, type,
                 happenTime);
         submitTask(new Runnable() {
             @Override

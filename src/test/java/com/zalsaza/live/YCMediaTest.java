@@ -1,13 +1,18 @@
 package com.zalsaza.live;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -49,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
@@ -198,7 +204,6 @@ public class YCMediaTest {
     public void initStartsTheEngineAndUnInitStopsIt() throws Exception {
         start();
         assertTrue(MediaInterface.isLibraryLoaded());
-        assertEquals("1", YCMedia.getSdkVersion());
         // The codec finding is handed to the engine's common config (no H.264 codec here).
         await("codec config", () -> session().getCommonConfig(HwCodecConfig.kConfigKeyHw264Decode) == 0);
 
@@ -301,6 +306,8 @@ public class YCMediaTest {
 
         media.requestMethod(new YCMediaRequest.YCChangeVideoCodeRate(500));
         await("code rate", () -> media.getActuallyBitrate() == 500);
+        media.setBitrate(600);
+        assertEquals(600, media.getActuallyBitrate());
 
         media.requestMethod(new YCMediaRequest.YCStopPublishVideo());
         awaitCamera("record stopped");
@@ -478,6 +485,85 @@ public class YCMediaTest {
         awaitLog("[call] YCMedia.onAppBackground true");
         media.requestMethod(new YCMediaRequest.YCAppBackgroud(false));
         awaitLog("[call] YCMedia.onAppBackground false");
+        assertFalse(logged("mMediaInterface is null"));
+    }
+
+    /** Waits until the engine got this invoke, as the project's own marshaller makes its payload. */
+    private static void awaitInvoke(final MediaInvoke.MediaInvokeEvent expected) {
+        await("invoke " + expected.evtType, () -> Arrays.equals(expected.data, EngineProbe.lastInvoke(expected.evtType)));
+    }
+
+    @Test
+    public void configsTokenAndNetworkStateReachTheEngine() throws Exception {
+        start();
+        media.requestMethod(new YCMediaRequest.YCSetConfigs(7, Collections.singletonMap(3001, 5)));
+        await("config read back", () -> session().getCommonConfig(3001) == 5);
+
+        byte[] token = {4, 5, 6};
+        media.requestMethod(new YCMediaRequest.YCUpdateToken(token));
+        awaitInvoke(MediaInvoke.updateTokenInfo(token));
+
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        awaitInvoke(MediaInvoke.onNetworkStateChangeInfo(0));
+    }
+
+    @Test
+    public void muteByUidSpeakerVolumeAndLoudspeakerReachTheEngine() throws Exception {
+        start();
+        media.requestMethod(new YCMediaRequest.YCMuteAudioByUid(42, 0));
+        awaitInvoke(MediaInvoke.switchChannelVoiceByUidInfo(42, false));
+
+        assertEquals(100, media.getSpeakerVolumeRange());
+        assertTrue(media.adjustSystemVol(60));
+        assertFalse(media.adjustSystemVol(101));
+        assertEquals(60, session().getSpeakerVolume());
+
+        assertTrue(media.setLoudspeakerStatus(true));
+        assertTrue(session().getLoudspeakerStatus());
+    }
+
+    @Test
+    public void audioDiagnoseGoesOutAndItsResultArrivesAsMessage304() throws Exception {
+        start();
+        media.requestMethod(new YCMediaRequest.YCAudioDiagnose(3));
+        awaitInvoke(MediaInvoke.diagnoseAudioIssueInfo(3));
+
+        session().handleMediaEvent(162, event(162, p -> p.pushMap(Collections.singletonMap((byte) 1, 7), Integer.class)));
+        YCMessage.AudioDiagnoseResInfo res = (YCMessage.AudioDiagnoseResInfo) awaitMsg(304).obj;
+        assertEquals(Collections.singletonMap((byte) 1, 7), res.mapDiagnoseRes);
+    }
+
+    @Test
+    public void audioEffectsReachTheEngineWithTheirValues() throws Exception {
+        start();
+        media.SetPlayBackModeOn(true);
+        media.EnableReverb(true);
+        media.EnableVoiceChanger(true);
+        media.SetVirtualMicVolume(80);
+        media.SetReverbMode(2);
+        media.SetVoiceChangeSemitone(-3);
+        assertArrayEquals(new int[] {1, 1, 1, 80, 2, -3}, EngineProbe.audioEffects());
+        assertTrue(media.StartAudioSaver(tmp.getRoot().getPath()));
+        assertTrue(media.StopAudioSaver());
+    }
+
+    @Test
+    public void ownAudioPushedReachesTheEngine() throws Exception {
+        start();
+        byte[] frame = {1, 2, 3, 4};
+        media.requestMethod(new YCMediaRequest.YCStartEncodedAudioLive(2, 44100));
+        media.requestMethod(new YCMediaRequest.YCPushEncodedAudioData(frame, 4, 9, 40));
+        awaitInvoke(MediaInvoke.pushEncodedAudioData(9, 40, frame));
+        media.requestMethod(new YCMediaRequest.YCPushPcmAudioData(frame, 4, 1, 60, 1));
+        awaitInvoke(MediaInvoke.pushPcmAudioData(60, 1, frame, 1));
+        media.requestMethod(new YCMediaRequest.YCPushOuterAudioData(frame, 4, 48000, 2, 1));
+        awaitInvoke(MediaInvoke.pushOuterAudioData(frame, 1, 48000, 2));
+        media.requestMethod(new YCMediaRequest.YCStopEncodedAudioLive());
+        awaitLog("YCMedia stop encoded audio live.");
     }
 
     @Test

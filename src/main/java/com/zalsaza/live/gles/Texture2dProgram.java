@@ -5,6 +5,8 @@ import android.opengl.GLES20;
 
 import java.nio.FloatBuffer;
 
+import yc.co.cyberagent.android.gpuimage.OpenGlUtils;
+
 /**
  * A GL program that draws a texture, 2D or external (camera OES), over a quad, with the texture
  * coordinates moved by a texture matrix. An optional second 2D texture is laid over the picture
@@ -63,10 +65,10 @@ public class Texture2dProgram {
     public Texture2dProgram(ProgramType programType) {
         if (programType == ProgramType.TEXTURE_EXT) {
             mTextureTarget = GLES11Ext.GL_TEXTURE_EXTERNAL_OES;
-            mProgramHandle = GlUtil.createProgram(VERTEX_SHADER, FRAGMENT_SHADER_EXT);
+            mProgramHandle = OpenGlUtils.loadProgram(VERTEX_SHADER, FRAGMENT_SHADER_EXT);
         } else {
             mTextureTarget = GLES20.GL_TEXTURE_2D;
-            mProgramHandle = GlUtil.createProgram(VERTEX_SHADER, FRAGMENT_SHADER_2D);
+            mProgramHandle = OpenGlUtils.loadProgram(VERTEX_SHADER, FRAGMENT_SHADER_2D);
         }
         maPositionLoc = GLES20.glGetAttribLocation(mProgramHandle, "aPosition");
         maTextureCoordLoc = GLES20.glGetAttribLocation(mProgramHandle, "aTextureCoord");

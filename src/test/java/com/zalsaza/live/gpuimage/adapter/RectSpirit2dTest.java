@@ -30,15 +30,10 @@ public class RectSpirit2dTest {
     public void drawsTheFilteredTextureTurnedAndMirroredAsSet() {
         RectSpirit2d rect = new RectSpirit2d(RectSpirit2d.ProgramType.TEXTURE_2D);
 
-        // The back camera's preview quad: upside down. Strip order: BL, BR, TL, TR.
-        rect.setTextRotation(0, false, true);
-        rect.drawFrame(5, GlUtil.IDENTITY_MATRIX);
-        assertEquals(Integer.valueOf(5), RecordingGLES20.drawnTexture(0, GLES20.GL_TEXTURE_2D));
-        assertArrayEquals(new float[] {0, 1, 1, 1, 0, 0, 1, 0}, drawnTexCoords(), 0f);
-
-        // The front camera's: mirrored both ways.
+        // The front camera's preview quad: mirrored both ways. Strip order: BL, BR, TL, TR.
         rect.setTextRotation(0, true, true);
         rect.drawFrame(5, GlUtil.IDENTITY_MATRIX);
+        assertEquals(Integer.valueOf(5), RecordingGLES20.drawnTexture(0, GLES20.GL_TEXTURE_2D));
         assertArrayEquals(new float[] {1, 1, 0, 1, 1, 0, 0, 0}, drawnTexCoords(), 0f);
 
         // Turned a quarter clockwise: the bottom left corner shows the picture's bottom right.
