@@ -8,7 +8,8 @@
  *
  * It calls into Java only where a request ends in the engine and the engine's next step is a Java
  * method: on the CameraClient whose Initialize it was given, startCamera(...) on video-live open
- * and stopCamera() on close, startVideoEncoder()/stopVideoEncoder() on publish start and stop,
+ * (again, on the side asked for and with what the open carried, on a camera switch) and
+ * stopCamera() on close, startVideoEncoder()/stopVideoEncoder() on publish start and stop,
  * setTargetBitrate(...) on a code rate change and setWaterMark(...) on a watermark request, each
  * with what the request's bytes carry. Everything else the engine would send (media events,
  * frames, progress, queued tasks) tests play by calling the Java callbacks
@@ -287,10 +288,19 @@ JNIEXPORT jint JNICALL Java_com_zalsaza_live_video_CameraClient_Uninitialize(JNI
     return 0;
 }
 
+static jlong frames_pushed = 0;
+
 JNIEXPORT jint JNICALL Java_com_zalsaza_live_video_CameraClient_PushData(JNIEnv *env, jobject thiz,
     jlong handle, jbyteArray data, jint size, jlong ts, jint width, jint height, jint rotateAngle, jboolean isGpuRender)
 {
+    __atomic_add_fetch(&frames_pushed, 1, __ATOMIC_SEQ_CST);
     return 0;
+}
+
+/* Test-only: how many camera frames the engine was given. */
+JNIEXPORT jlong JNICALL Java_com_zalsaza_live_EngineProbe_framesPushed(JNIEnv *env, jclass cls)
+{
+    return __atomic_load_n(&frames_pushed, __ATOMIC_SEQ_CST);
 }
 
 JNIEXPORT jint JNICALL Java_com_zalsaza_live_video_CameraClient_PushEncodedData(JNIEnv *env, jobject thiz,
@@ -330,6 +340,8 @@ static int mic_opened = 0;
 static int publishing = 0;
 static int video_bitrate = 0;
 static int video_fps = 0;
+static int live_width, live_height, live_kbps, live_hw;   /* what the video-live open carried */
+static int record_uids = -1;   /* uids of the server record asked for, -1 when none is */
 static jboolean loudspeaker_on = JNI_FALSE;
 static int speaker_volume = 100;
 
@@ -389,6 +401,7 @@ static jlong handle_invoke(JNIEnv *env, jint evtType, reader *r)
         voice_enabled = 1;
         mic_opened = 0;
         publishing = 0;
+        record_uids = -1;
         return new_handle();
     case 6: /* MIET_SWITCH_VOICE */
         voice_enabled = read_le(r, 1) != 0;
@@ -403,6 +416,23 @@ static jlong handle_invoke(JNIEnv *env, jint evtType, reader *r)
         return 1;
     case 10: /* MIET_IS_MIC_OPENED */
         return mic_opened;
+    case 105: { /* MIET_START_VIDEO_RECORD: appId, bytes32 businessId, mode, int array uids */
+        jint n;
+        read_int(r);
+        n = read_int(r);
+        if (n < 0 || n > r->len - r->pos)
+            return 0;
+        r->pos += n;
+        read_int(r);
+        n = read_int(r);
+        if (n < 0 || n > (r->len - r->pos) / 4)
+            return 0;
+        record_uids = n;
+        return 1;
+    }
+    case 106: /* MIET_STOP_VIDEO_RECORD */
+        record_uids = -1;
+        return 1;
     case 201: { /* MIET_SET_WATER_MARK: bytes32 rgba, width, height, offsetX, offsetY, origin */
         jint n = read_int(r), w, h, x, y, origin;
         jbyteArray rgba;
@@ -428,6 +458,7 @@ static jlong handle_invoke(JNIEnv *env, jint evtType, reader *r)
         pthread_mutex_unlock(&engine_lock);
         video_bitrate = bitrate;
         video_fps = fps;
+        live_width = width, live_height = height, live_kbps = bitrate, live_hw = hw;
         call_camera(env, "startCamera", "(IIIIII)V", cameraType, width, height, fps, bitrate, hw);
         return 1;
     }
@@ -441,6 +472,10 @@ static jlong handle_invoke(JNIEnv *env, jint evtType, reader *r)
     case 205: /* MIET_VIDEO_LIVE_STOP */
         publishing = 0;
         call_camera(env, "stopVideoEncoder", "()V");
+        return 1;
+    case 206: /* MIET_SWITCH_CAMERA: front; the camera reopens on that side as the open asked */
+        call_camera(env, "startCamera", "(IIIIII)V", read_le(r, 1) != 0 ? 1 : 0, live_width, live_height,
+            video_fps, live_kbps, live_hw);
         return 1;
     case 209: /* MIET_CHANGE_CODE_RATE: codeRate, appid */
         video_bitrate = read_int(r);
@@ -499,6 +534,12 @@ JNIEXPORT jlong JNICALL Java_com_zalsaza_live_ChannelSession_HandleInvokeEvent(
     if (bytes != NULL)
         (*env)->ReleaseByteArrayElements(env, data, bytes, JNI_ABORT);
     return ret;
+}
+
+/* Test-only: how many uids the server record asked for records, -1 when none is asked for. */
+JNIEXPORT jint JNICALL Java_com_zalsaza_live_EngineProbe_recordUids(JNIEnv *env, jclass cls)
+{
+    return record_uids;
 }
 
 JNIEXPORT jlong JNICALL Java_com_zalsaza_live_ChannelSession_nGetTickCount(JNIEnv *env, jclass cls)

@@ -166,6 +166,10 @@ public class ChannelSession {
         }
     }
     public void switchGpuRender(boolean flag) {
+        CameraClient.enableGpuRender(flag);
+        if (camera != null) {
+            camera.switchRender(flag);
+        }
     }
     public boolean isPrepared() {
         synchronized (this) {

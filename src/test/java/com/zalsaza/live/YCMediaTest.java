@@ -1,5 +1,6 @@
 package com.zalsaza.live;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,18 +9,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.TextureView;
 import android.view.View;
 
 import com.privonix.SDKParam.SDKParam;
 import com.zalsaza.live.utils.HwCodecConfig;
 import com.zalsaza.live.utils.YCLog;
+import com.zalsaza.live.video.CameraClient;
+import com.zalsaza.live.video.H264Encoder;
+import com.zalsaza.live.video.H264SurfaceEncoder;
 import com.zalsaza.live.video.YCCameraStatusListener;
+import com.zalsaza.live.video.YCTexVideoPreview;
 import com.zalsaza.live.video.YCVideoPreview;
 import com.zalsaza.live.yyproto.MediaByteBufferPool;
 import com.zalsaza.live.yyproto.MshBuffer;
@@ -47,8 +55,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
@@ -80,15 +90,42 @@ public class YCMediaTest {
             }
         });
         ShadowLog.clear();
+        lookAtTheCodecs();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (started) {
             media.unInit();
             awaitLog("TaskQueue released");
             IProtoMgr.instance().deInit();
         }
+        CameraClient.enableGpuRender(true);
+        ShadowMediaCodecList.reset();
+        lookAtTheCodecs();
+    }
+
+    /**
+     * The SDK looks at the device's codecs once a process (the encoder classes when loaded,
+     * HwCodecConfig on its first run): each test's device is looked at afresh.
+     */
+    private static void lookAtTheCodecs() throws Exception {
+        H264SurfaceEncoder.upDateCodecIgnoreCodecWhiteList();
+        H264Encoder.upDateCodecIgnoreCodecWhiteList();
+        Field done = HwCodecConfig.class.getDeclaredField("sConfigDone");
+        done.setAccessible(true);
+        done.set(null, false);
+    }
+
+    /** A device whose only codec is the hardware H.264 encoder named. */
+    private static void encoderDevice(String name) throws Exception {
+        ShadowMediaCodecList.reset();
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(true)
+                .setIsHardwareAccelerated(true).setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1280, 720)).setIsEncoder(true)
+                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build())
+                .build());
+        lookAtTheCodecs();
     }
 
     /** init with the stand-in engines (signalling first, as an app does); returns msg 161's result. */
@@ -251,25 +288,26 @@ public class YCMediaTest {
         await(event, () -> camera.contains(event));
     }
 
-    /** A back camera under Robolectric's camera shadow, opened through YCStartCamera. */
     private void startBackCamera() throws Exception {
+        start();
+        openBackCamera();
+    }
+
+    /** A back camera under Robolectric's camera shadow, opened through YCStartCamera. */
+    private void openBackCamera() {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
         ShadowCamera.addCameraInfo(0, back);
-        start();
+        // The engine opens the camera in the encode mode the codec finding set.
+        await("codec config", () -> session().getCommonConfig(HwCodecConfig.kConfigKeyHw264Encode) != -1);
         media.setCameraStatusListener(cameraListener);
         assertTrue(media.requestMethod(new YCMediaRequest.YCStartCamera(0)));
         awaitCamera("created view");
     }
 
-    @Test
-    public void theEngineOpensTheCameraAndHandsOverItsPreview() throws Exception {
-        startBackCamera();
-        assertTrue(media.isCameraStarted());
-        assertFalse(camera.toString(), camera.contains("failed UNKNOWN"));
-
-        // The device makes the preview's surface; the GPU render path starts on it.
+    /** The device makes the (SurfaceView) preview's surface. */
+    private void givePreviewSurface() {
         final Surface surface = new Surface(new SurfaceTexture(0));
         SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
             @Override
@@ -281,11 +319,105 @@ public class YCMediaTest {
             cb.surfaceCreated(holder);
             cb.surfaceChanged(holder, 0, 360, 640);
         }
+    }
+
+    private void stopCamera() {
+        assertTrue(media.requestMethod(new YCMediaRequest.YCStopCamera()));
+        await("camera stopped", () -> !media.isCameraStarted());
+    }
+
+    @Test
+    public void theEngineOpensTheCameraAndHandsOverItsPreview() throws Exception {
+        startBackCamera();
+        assertTrue(media.isCameraStarted());
+        assertFalse(camera.toString(), camera.contains("failed UNKNOWN"));
+
+        // The GPU render path starts on the preview's surface.
+        givePreviewSurface();
         awaitCamera("start success");
 
         assertTrue(media.requestMethod(new YCMediaRequest.YCStopCamera()));
         awaitCamera("stopped");
         assertFalse(media.isCameraStarted());
+    }
+
+    @Test
+    public void switchingCameraOpensTheOtherCameraWithANewPreview() throws Exception {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
+        startBackCamera();
+        YCVideoPreview back = preview;
+
+        assertTrue(media.requestMethod(new YCMediaRequest.YCSwitchCamera(1)));
+        await("front camera's preview", () -> preview != back);
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        stopCamera();
+    }
+
+    @Test
+    public void withoutGpuRenderTheRawPreviewSendsCameraFrames() throws Exception {
+        start();
+        media.switchGpuRender(false);
+        openBackCamera();
+        assertTrue(preview instanceof YCTexVideoPreview);
+        ((TextureView) preview).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 360, 640);
+        media.requestMethod(new YCMediaRequest.YCStartPublishVideo());
+        awaitCamera("record started");
+
+        // The device's camera hands the client a preview frame.
+        Field open = CameraClient.class.getDeclaredField("mCamera");
+        open.setAccessible(true);
+        Camera device = (Camera) open.get(null);
+        Camera.Size size = device.getParameters().getPreviewSize();
+        long pushed = EngineProbe.framesPushed();
+        shadowOf(device).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+        await("frame to the engine", () -> EngineProbe.framesPushed() > pushed);
+        stopCamera();
+    }
+
+    @Test
+    public void withAnEncoderTheSdkAcceptsTheCameraIsEncodedInHardware() throws Exception {
+        encoderDevice("OMX.qcom.video.encoder.avc");
+        start();
+        media.switchGpuRender(false);
+        openBackCamera();
+        assertEquals(1, session().getCommonConfig(HwCodecConfig.kConfigKeyHw264Encode));
+        givePreviewSurface();
+        awaitLog("recording ");
+        stopCamera();
+    }
+
+    @Test
+    public void anEncoderTheSdkRefusesLeavesEncodingToTheEngine() throws Exception {
+        encoderDevice("c2.qti.avc.encoder");
+        start();
+        await("codec config", () -> session().getCommonConfig(HwCodecConfig.kConfigKeyHw264Encode) == 0);
+    }
+
+    @Test
+    public void theEngineEncodesAFrameWithH264Encoder() throws Exception {
+        encoderDevice("OMX.qcom.video.encoder.avc");
+        H264Encoder encoder = new H264Encoder();
+        assertEquals(0, encoder.Init(320, 240, 15, 800));
+        // The encoder's first output is its SPS/PPS header, kept apart from the frames.
+        byte[] header = {0, 0, 0, 1, 0x67, 0x42, 0, 0x1e, 0, 0, 0, 1, 0x68, (byte) 0xce};
+        assertEquals(-1, encode(encoder, header));
+        byte[] frame = {0, 0, 0, 1, 0x65, (byte) 0x88, (byte) 0x84, 0x21};
+        int out = encode(encoder, frame);
+        assertEquals(header.length, encoder.headerLen);
+        byte[] encoded = new byte[encoder.outSize];
+        encoder.outputTmp.get(encoded);
+        assertArrayEquals(frame, encoded);
+        encoder.ReleaseOutputBuffer(out);
+        encoder.DeInit();
+    }
+
+    /** A frame in, as the engine gives it: returns the index of the encoded frame out, or -1. */
+    private static int encode(H264Encoder encoder, byte[] frame) {
+        int in = encoder.DequeueInputBuffer();
+        encoder.inputTmp.put(frame);
+        return encoder.PushAndEncodeFrame(in, frame.length, 40);
     }
 
     @Test
@@ -334,6 +466,13 @@ public class YCMediaTest {
         assertEquals("biz-9", res.businessId);
         assertEquals("prog-1", res.programId);
         media.requestMethod(new YCMediaRequest.YCStopServerRecord());
+    }
+
+    @Test
+    public void serverRecordWithNoUidsReachesTheEngine() throws Exception {
+        start();
+        media.requestMethod(new YCMediaRequest.YCStartServerRecord(1, "biz-9", new HashSet<Integer>()));
+        await("record request", () -> EngineProbe.recordUids() == 0);
     }
 
     @Test

@@ -1,23 +1,21 @@
 package com.zalsaza.live.utils;
 
 import android.content.Context;
-import android.media.MediaCodecInfo;
-import android.media.MediaCodecList;
-import android.os.Build;
 
 import com.zalsaza.live.ChannelSession;
+import com.zalsaza.live.video.H264SurfaceEncoder;
+import com.zalsaza.live.video.harddecode.H264DecRender;
 
 /**
- * Whether the device's own H.264 codecs are used. The codecs MediaCodecList lists are looked at
- * once, off the main thread when AsyncLoad starts it, and the outcome is handed to the engine
- * through the held session's common config (1 used, 0 not).
+ * Whether the device's own H.264 codecs are used: the answers of the classes that use them
+ * (H264DecRender for decoding, H264SurfaceEncoder for encoding) are taken once, off the main thread
+ * when AsyncLoad starts it, and handed to the engine through the held session's common config
+ * (1 used, 0 not).
  */
 public class HwCodecConfig {
     /** Common config keys the engine reads for H.264 decoding and encoding. */
     public static final int kConfigKeyHw264Decode = 1001;
     public static final int kConfigKeyHw264Encode = 1002;
-
-    private static final String MIME_H264 = "video/avc";
 
     private static ChannelSession sChannelSession = null;
     private static boolean sConfigDone = false;
@@ -51,21 +49,9 @@ public class HwCodecConfig {
             return;
         }
         sConfigDone = true;
-        try {
-            for (MediaCodecInfo info : new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos()) {
-                if (!supportsH264(info) || !isHardware(info)) {
-                    continue;
-                }
-                if (info.isEncoder()) {
-                    sHw264EncodeEnabled = true;
-                } else {
-                    sHw264DecodeEnabled = true;
-                }
-            }
-        } catch (Throwable e) {
-            YCLog.error(HwCodecConfig.class, "codec list failed: %s", e);
-        }
-        YCLog.info(HwCodecConfig.class, "hw264 decode %b encode %b", sHw264DecodeEnabled, sHw264EncodeEnabled);
+        sHw264DecodeEnabled = H264DecRender.IsAvailable();
+        sHw264EncodeEnabled = H264SurfaceEncoder.IsAvailable();
+        YCLog.info(HwCodecConfig.class, "hw264 decode %b encode %s", sHw264DecodeEnabled, H264SurfaceEncoder.getCodecName());
         handOver();
     }
 
@@ -78,23 +64,5 @@ public class HwCodecConfig {
 
     public static boolean isHw264DecodeEnabled() {
         return sHw264DecodeEnabled;
-    }
-
-    private static boolean supportsH264(MediaCodecInfo info) {
-        for (String type : info.getSupportedTypes()) {
-            if (MIME_H264.equalsIgnoreCase(type)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** Software codecs are the platform's own (OMX.google., c2.android.). */
-    private static boolean isHardware(MediaCodecInfo info) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            return info.isHardwareAccelerated();
-        }
-        String name = info.getName();
-        return !name.startsWith("OMX.google.") && !name.startsWith("c2.android.");
     }
 }

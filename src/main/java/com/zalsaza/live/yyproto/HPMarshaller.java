@@ -9,8 +9,8 @@ import java.util.Map;
 /**
  * Base of every marshalled packet. Values are written and read little-endian: bool 1 byte, short 2,
  * int 4, int64 8; pushBytes puts a 2-byte length before the bytes, pushBytes32 and popBytes32 a
- * 4-byte one; an int array and a map start with a 4-byte count. Map keys and values are Byte,
- * Short, Integer, Long or String (a String as 4-byte length and UTF-8 bytes).
+ * 4-byte one; an int array (a null one as empty) and a map start with a 4-byte count. Map keys and
+ * values are Byte, Short, Integer, Long or String (a String as 4-byte length and UTF-8 bytes).
  */
 public class HPMarshaller {
     private static final Charset UTF8 = Charset.forName("UTF-8");
@@ -83,6 +83,7 @@ public class HPMarshaller {
     }
 
     public void pushIntArray(int[] vals) {
+        vals = vals == null ? new int[0] : vals;
         reserve(4 + 4 * vals.length);
         mBuffer.putInt(vals.length);
         for (int val : vals) {
