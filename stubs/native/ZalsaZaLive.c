@@ -8,7 +8,8 @@
  *
  * It calls into Java only where a request ends in the engine and the engine's next step is a Java
  * method: on the CameraClient whose Initialize it was given, startCamera(...) on video-live open
- * and stopCamera() on close, startVideoEncoder()/stopVideoEncoder() on publish start and stop,
+ * (again, on the side asked for and with what the open carried, on a camera switch) and
+ * stopCamera() on close, startVideoEncoder()/stopVideoEncoder() on publish start and stop,
  * setTargetBitrate(...) on a code rate change and setWaterMark(...) on a watermark request, each
  * with what the request's bytes carry. Everything else the engine would send (media events,
  * frames, progress, queued tasks) tests play by calling the Java callbacks
@@ -317,10 +318,19 @@ JNIEXPORT jint JNICALL Java_com_zalsaza_live_video_CameraClient_Uninitialize(JNI
     return 0;
 }
 
+static jlong frames_pushed = 0;
+
 JNIEXPORT jint JNICALL Java_com_zalsaza_live_video_CameraClient_PushData(JNIEnv *env, jobject thiz,
     jlong handle, jbyteArray data, jint size, jlong ts, jint width, jint height, jint rotateAngle, jboolean isGpuRender)
 {
+    __atomic_add_fetch(&frames_pushed, 1, __ATOMIC_SEQ_CST);
     return 0;
+}
+
+/* Test-only: how many camera frames the engine was given. */
+JNIEXPORT jlong JNICALL Java_com_zalsaza_live_EngineProbe_framesPushed(JNIEnv *env, jclass cls)
+{
+    return __atomic_load_n(&frames_pushed, __ATOMIC_SEQ_CST);
 }
 
 JNIEXPORT jint JNICALL Java_com_zalsaza_live_video_CameraClient_PushEncodedData(JNIEnv *env, jobject thiz,
@@ -360,6 +370,7 @@ static int mic_opened = 0;
 static int publishing = 0;
 static int video_bitrate = 0;
 static int video_fps = 0;
+static int live_width, live_height, live_kbps, live_hw;   /* what the video-live open carried */
 static jboolean loudspeaker_on = JNI_FALSE;
 static int speaker_volume = 100;
 
@@ -461,6 +472,7 @@ static jlong handle_invoke(JNIEnv *env, jint evtType, reader *r)
         pthread_mutex_unlock(&engine_lock);
         video_bitrate = bitrate;
         video_fps = fps;
+        live_width = width, live_height = height, live_kbps = bitrate, live_hw = hw;
         call_camera(env, "startCamera", "(IIIIII)V", cameraType, width, height, fps, bitrate, hw);
         return 1;
     }
@@ -474,6 +486,10 @@ static jlong handle_invoke(JNIEnv *env, jint evtType, reader *r)
     case 205: /* MIET_VIDEO_LIVE_STOP */
         publishing = 0;
         call_camera(env, "stopVideoEncoder", "()V");
+        return 1;
+    case 206: /* MIET_SWITCH_CAMERA: front; the camera reopens on that side as the open asked */
+        call_camera(env, "startCamera", "(IIIIII)V", read_le(r, 1) != 0 ? 1 : 0, live_width, live_height,
+            video_fps, live_kbps, live_hw);
         return 1;
     case 209: /* MIET_CHANGE_CODE_RATE: codeRate, appid */
         video_bitrate = read_int(r);

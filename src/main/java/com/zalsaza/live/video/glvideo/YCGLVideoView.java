@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.opengl.Matrix;
-import android.util.AttributeSet;
 
 import com.zalsaza.live.YCConstant;
 import com.zalsaza.live.gles.FullFrameRect;
@@ -42,11 +41,7 @@ public class YCGLVideoView extends GLSurfaceView implements YCSpVideoView, GLSur
     private final float[] mTexMatrix = new float[16];
 
     public YCGLVideoView(Context context) {
-        this(context, null);
-    }
-
-    public YCGLVideoView(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context);
         setEGLContextClientVersion(2);
         setRenderer(this);
         setRenderMode(RENDERMODE_WHEN_DIRTY);
