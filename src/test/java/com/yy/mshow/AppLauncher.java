@@ -7,18 +7,17 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.graphics.SurfaceTexture;
-import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Surface;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.zalsaza.live.TestSupport;
 
 import java.io.File;
 
@@ -30,9 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -112,14 +109,7 @@ public class AppLauncher {
      * preview its surface as the device would, then leaves it.
      */
     static void goLive(Intent intent) throws Exception {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        back.orientation = 90;
-        ShadowCamera.addCameraInfo(0, back);
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        front.orientation = 270;
-        ShadowCamera.addCameraInfo(1, front);
+        TestSupport.addCameras();
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> live = Robolectric.buildActivity(type, intent).setup();
         ViewGroup container = live.get().findViewById(R.id.liveContainer);
@@ -127,7 +117,8 @@ public class AppLauncher {
         for (int i = 0; i < 60 && surface == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (container.getChildCount() > 0 && container.getChildAt(0) instanceof SurfaceView) {
-                surface = giveSurface((SurfaceView) container.getChildAt(0));
+                SurfaceView preview = (SurfaceView) container.getChildAt(0);
+                surface = TestSupport.giveSurface(preview, preview.getWidth(), preview.getHeight());
             }
             Thread.sleep(50);
         }
@@ -147,21 +138,6 @@ public class AppLauncher {
             surface.release();
         }
         System.out.println("== left " + type.getName());
-    }
-
-    static Surface giveSurface(SurfaceView view) {
-        final Surface surface = new Surface(new SurfaceTexture(0));
-        SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
-            @Override
-            public Surface getSurface() {
-                return surface;
-            }
-        };
-        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(holder);
-            callback.surfaceChanged(holder, 0, view.getWidth(), view.getHeight());
-        }
-        return surface;
     }
 
     static void print(Activity activity) {

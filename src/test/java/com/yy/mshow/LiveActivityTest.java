@@ -1,21 +1,17 @@
 package com.yy.mshow;
 
+import static com.zalsaza.live.TestSupport.await;
+import static com.zalsaza.live.TestSupport.awaitLog;
+import static com.zalsaza.live.TestSupport.logged;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.hardware.Camera;
-import android.os.Looper;
 import android.view.ViewGroup;
 
-import com.zalsaza.live.YCMedia;
+import com.zalsaza.live.TestSupport;
 import com.zalsaza.live.video.YCVideoPreview;
-import com.zalvinor.outlet.IProtoMgr;
 
-import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
-
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 
 /** A4: the live screen goes live in channel sid as uid on a device with a front camera. */
@@ -31,34 +26,15 @@ import org.robolectric.shadows.ShadowLog;
 public class LiveActivityTest {
     @Before
     public void setUp() throws Exception {
-        // The SDK and the signalling layer are process-wide singletons that init once.
-        for (Field field : new Field[]{YCMedia.class.getDeclaredField("sInstall"),
-                IProtoMgr.class.getDeclaredField("mInstance")}) {
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(1, front);
+        TestSupport.freshSdks();
+        TestSupport.addCameras();
         ShadowLog.clear();
     }
 
-    private static void await(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
-    private static void awaitLog(final String text) throws InterruptedException {
-        await(text, () -> ShadowLog.getLogs().stream().anyMatch(item -> item.msg.contains(text)));
+    /** The SDKs stay running when the live screen is left: they stop as the process ends. */
+    @After
+    public void tearDown() {
+        TestSupport.stopSdks();
     }
 
     private static ActivityController<LiveActivity> goLive(int uid, int sid) throws Exception {
@@ -77,7 +53,7 @@ public class LiveActivityTest {
     @Test
     public void goesLiveInTheScannedChannelAndLeavesCleanly() throws Exception {
         ActivityController<LiveActivity> live = goLive(7, 42);
-        assertTrue(ShadowLog.getLogs().stream().anyMatch(item -> item.msg.contains("SDK message 161: init succ: true")));
+        assertTrue(logged("SDK message 161: init succ: true"));
 
         live.pause().stop().destroy();
         awaitLog("[call] method: StopPublicVideo");

@@ -1,5 +1,10 @@
 package com.zalsaza.live;
 
+import static com.zalsaza.live.TestSupport.await;
+import static com.zalsaza.live.TestSupport.awaitLog;
+import static com.zalsaza.live.TestSupport.engineCalls;
+import static com.zalsaza.live.TestSupport.giveSurface;
+import static com.zalsaza.live.TestSupport.logged;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,8 +23,6 @@ import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.view.Surface;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
@@ -42,14 +45,12 @@ import com.zalvinor.protomgr.YYHandlerMgr;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,7 +65,6 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowMediaCodecList;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * The media SDK's jobs through YCMedia as an app calls it, on the engine stand-in. Where the
@@ -83,10 +83,8 @@ public class YCMediaTest {
 
     @Before
     public void setUp() throws Exception {
-        // YCMedia is a process-wide singleton that inits once: each test gets a fresh one.
-        Field instance = YCMedia.class.getDeclaredField("sInstall");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestSupport.freshSdks();
+        TestSupport.addCameras();
         media = YCMedia.getInstance();
         media.addMsgHandler(new Handler(Looper.getMainLooper()) {
             @Override
@@ -101,9 +99,7 @@ public class YCMediaTest {
     @After
     public void tearDown() throws Exception {
         if (started) {
-            media.unInit();
-            awaitLog("TaskQueue released");
-            IProtoMgr.instance().deInit();
+            TestSupport.stopSdks();
         }
         CameraClient.enableGpuRender(true);
         ShadowMediaCodecList.reset();
@@ -135,10 +131,6 @@ public class YCMediaTest {
 
     /** init with the stand-in engines (signalling first, as an app does); returns msg 161's result. */
     private boolean start(String logPath) throws Exception {
-        // IProtoMgr too is a singleton that deInit leaves unusable.
-        Field proto = IProtoMgr.class.getDeclaredField("mInstance");
-        proto.setAccessible(true);
-        proto.set(null, null);
         SDKParam.AppInfo appInfo = new SDKParam.AppInfo();
         appInfo.appKey = 7;
         IProtoMgr.instance().init(RuntimeEnvironment.getApplication(), appInfo, null);
@@ -153,34 +145,6 @@ public class YCMediaTest {
 
     private static ChannelSession session() {
         return MediaInterface.getInstance().getChannelSession(null);
-    }
-
-    private static void await(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
-
-    private static boolean logged(String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.msg.contains(text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static void awaitLog(final String text) {
-        await(text, () -> logged(text));
     }
 
     /** Takes the first message with this id the app's handler got. */
@@ -223,17 +187,6 @@ public class YCMediaTest {
         byte[] bytes = packet.HPmarshall(buffer);
         buffer.freeBuffer();
         return bytes;
-    }
-
-    private static void engineCalls(Object target, String name, Object... args) throws Exception {
-        for (Method m : target.getClass().getDeclaredMethods()) {
-            if (m.getName().equals(name)) {
-                m.setAccessible(true);
-                m.invoke(target, args);
-                return;
-            }
-        }
-        throw new NoSuchMethodException(name);
     }
 
     @Test
@@ -297,32 +250,13 @@ public class YCMediaTest {
         openBackCamera();
     }
 
-    /** A back camera under Robolectric's camera shadow, opened through YCStartCamera. */
+    /** The back camera under Robolectric's camera shadow, opened through YCStartCamera. */
     private void openBackCamera() {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        back.orientation = 90;
-        ShadowCamera.addCameraInfo(0, back);
         // The engine opens the camera in the encode mode the codec finding set.
         await("codec config", () -> session().getCommonConfig(HwCodecConfig.kConfigKeyHw264Encode) != -1);
         media.setCameraStatusListener(cameraListener);
         assertTrue(media.requestMethod(new YCMediaRequest.YCStartCamera(0)));
         awaitCamera("created view");
-    }
-
-    /** The device makes the (SurfaceView) preview's surface. */
-    private void givePreviewSurface() {
-        final Surface surface = new Surface(new SurfaceTexture(0));
-        SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
-            @Override
-            public Surface getSurface() {
-                return surface;
-            }
-        };
-        for (SurfaceHolder.Callback cb : shadowOf((SurfaceView) preview).getFakeSurfaceHolder().getCallbacks()) {
-            cb.surfaceCreated(holder);
-            cb.surfaceChanged(holder, 0, 360, 640);
-        }
     }
 
     private void stopCamera() {
@@ -337,7 +271,7 @@ public class YCMediaTest {
         assertFalse(camera.toString(), camera.contains("failed UNKNOWN"));
 
         // The GPU render path starts on the preview's surface.
-        givePreviewSurface();
+        giveSurface((SurfaceView) preview, 360, 640);
         awaitCamera("start success");
 
         assertTrue(media.requestMethod(new YCMediaRequest.YCStopCamera()));
@@ -347,9 +281,6 @@ public class YCMediaTest {
 
     @Test
     public void switchingCameraOpensTheOtherCameraWithANewPreview() throws Exception {
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(1, front);
         startBackCamera();
         YCVideoPreview back = preview;
 
@@ -387,7 +318,7 @@ public class YCMediaTest {
         media.switchGpuRender(false);
         openBackCamera();
         assertEquals(1, session().getCommonConfig(HwCodecConfig.kConfigKeyHw264Encode));
-        givePreviewSurface();
+        giveSurface((SurfaceView) preview, 360, 640);
         awaitLog("recording ");
         stopCamera();
     }
@@ -591,16 +522,16 @@ public class YCMediaTest {
         start();
         YCLog.setDebug(true);
         MediaInterface mi = MediaInterface.getInstance();
-        engineCalls(mi, "putToQueue", 11L, 0, 0, 0, 0);
+        engineCalls(MediaInterface.class, mi, "putToQueue", 11L, 0, 0, 0, 0);
         await("task 11", () -> EngineProbe.lastTaskRun() == 11);
 
-        engineCalls(mi, "cancelTask", 12L);
-        engineCalls(mi, "putToQueue", 13L, 0, 0, 0, 0);
-        engineCalls(mi, "putToQueue", 12L, 0, 0, 0, 0);
+        engineCalls(MediaInterface.class, mi, "cancelTask", 12L);
+        engineCalls(MediaInterface.class, mi, "putToQueue", 13L, 0, 0, 0, 0);
+        engineCalls(MediaInterface.class, mi, "putToQueue", 12L, 0, 0, 0, 0);
         awaitLog("Task 12 has been canceled");
         assertEquals(13, EngineProbe.lastTaskRun());
 
-        engineCalls(mi, "putToExecutor", 14L, 0, 0, 0);
+        engineCalls(MediaInterface.class, mi, "putToExecutor", 14L, 0, 0, 0);
         await("task 14", () -> EngineProbe.lastTaskRun() == 14);
         YCLog.setDebug(false);
     }

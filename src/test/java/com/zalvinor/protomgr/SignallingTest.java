@@ -23,6 +23,7 @@ import com.privonix.platform.Common;
 import com.privonix.platform.SysStatusManager;
 import com.privonix.protocol.ProtoReq;
 import com.zalsaza.live.EngineProbe;
+import com.zalsaza.live.TestSupport;
 import com.zalsaza.live.yyproto.ProtoEvent;
 import com.zalsaza.live.yyproto.ProtoPacket;
 import com.zalvinor.base.YYHandler;
@@ -32,7 +33,6 @@ import com.zalvinor.outlet.SigBinFmtEvent;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,11 +53,7 @@ public class SignallingTest {
 
     @Before
     public void setUp() throws Exception {
-        // IProtoMgr is a process-wide singleton that deInit leaves unusable: start each test with
-        // a fresh one.
-        Field instance = IProtoMgr.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestSupport.freshSdks();
         app = RuntimeEnvironment.getApplication();
         mgr = IProtoMgr.instance();
     }

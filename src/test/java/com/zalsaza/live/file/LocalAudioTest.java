@@ -1,5 +1,6 @@
 package com.zalsaza.live.file;
 
+import static com.zalsaza.live.TestSupport.engineCalls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,6 @@ import com.zalsaza.live.utils.MediaFileUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -41,17 +41,6 @@ public class LocalAudioTest {
         System.loadLibrary("ZalsaZaLive");
     }
 
-    private static void engineCalls(Class<?> cls, String name, Object... args) throws Exception {
-        for (Method m : cls.getDeclaredMethods()) {
-            if (m.getName().equals(name)) {
-                m.setAccessible(true);
-                m.invoke(null, args);
-                return;
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
     /** Runs the main looper until the events hold n entries or five seconds have passed. */
     private void awaitEvents(int n) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
@@ -77,9 +66,9 @@ public class LocalAudioTest {
         awaitEvents(1);
         assertTrue(FileRecorder.isRecordStarted());
 
-        engineCalls(FileRecorder.class, "postAudioRecorderProcessEvent", recorder, 1200, 0.5f);
+        engineCalls(FileRecorder.class, null, "postAudioRecorderProcessEvent", recorder, 1200, 0.5f);
         awaitEvents(3);
-        engineCalls(FileRecorder.class, "postAudioRecorderStopEvent", recorder, 1, 60000);
+        engineCalls(FileRecorder.class, null, "postAudioRecorderStopEvent", recorder, 1, 60000);
         awaitEvents(5);
         assertEquals(60000, recorder.getRecDuration());
 
@@ -107,8 +96,8 @@ public class LocalAudioTest {
         player.setStatusUpdateHandler((idx, status, err) -> events.add("status " + idx + " " + status + " " + err));
         player.setProgressUpdateHandler((idx, progress, ms) -> events.add("progress " + idx + " " + progress + " " + ms));
         player.startPlayback(clip.getPath());
-        engineCalls(FilePlayer.class, "postAudioPlayerEvent", player, 1, 1500, 0, 6000, 0, 0, 0);
-        engineCalls(FilePlayer.class, "postAudioPlayerEvent", player, 3, 6000, 0, 6000, 0, 0, 0);
+        engineCalls(FilePlayer.class, null, "postAudioPlayerEvent", player, 1, 1500, 0, 6000, 0, 0, 0);
+        engineCalls(FilePlayer.class, null, "postAudioPlayerEvent", player, 3, 6000, 0, 6000, 0, 0, 0);
         player.stopPlayback();
         player.stopPlayback();
 
@@ -127,10 +116,10 @@ public class LocalAudioTest {
         player.SetPlayerEndHandle(() -> events.add("end"));
         assertTrue(player.Open(music.getPath()));
         player.Play();
-        engineCalls(AudioFilePlayer.class, "postAudioFilePlayerEvent");
+        engineCalls(AudioFilePlayer.class, null, "postAudioFilePlayerEvent");
         player.Destroy();
         player.SetPlayerEndHandle(null);
-        engineCalls(AudioFilePlayer.class, "postAudioFilePlayerEvent");
+        engineCalls(AudioFilePlayer.class, null, "postAudioFilePlayerEvent");
 
         assertEquals(Arrays.asList("end"), events);
     }

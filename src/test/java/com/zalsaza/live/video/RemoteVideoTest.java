@@ -1,11 +1,13 @@
 package com.zalsaza.live.video;
 
+import static com.zalsaza.live.TestSupport.await;
+import static com.zalsaza.live.TestSupport.engineCalls;
+import static com.zalsaza.live.TestSupport.logged;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,6 +26,8 @@ import android.view.SurfaceHolder;
 import android.view.ViewGroup;
 
 import com.zalsaza.live.EngineProbe;
+import com.zalsaza.live.RecordingGLES20;
+import com.zalsaza.live.TestSupport;
 import com.zalsaza.live.YCMedia;
 import com.zalsaza.live.YCMediaRequest;
 import com.zalsaza.live.video.glutils.tools.GLVersionUtils;
@@ -31,16 +35,12 @@ import com.zalsaza.live.video.glvideo.YCGLVideoView;
 import com.zalsaza.live.video.harddecode.VideoDecoderCenter;
 import com.zalvinor.outlet.IProtoMgr;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,10 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -67,37 +64,13 @@ import org.robolectric.shadows.ShadowMediaCodecList;
  * methods, which the engine calls.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RemoteVideoTest.FrameGLES20.class)
+@Config(shadows = RecordingGLES20.class)
 public class RemoteVideoTest {
     private static final long GROUP = 7;
     private static final long STREAM = 1234;
     private static final byte[] SPS_PPS = {0, 0, 0, 1, 0x67, 0x42, 0, 0x1e, 0, 0, 0, 1, 0x68, (byte) 0xce, 0x3c, (byte) 0x80};
     private static final byte[] IDR = {0, 0, 0, 1, 0x65, (byte) 0x88, (byte) 0x84, 0x21};
     private static final byte[] P_FRAME = {0, 0, 0, 1, 0x41, (byte) 0x9a, 0x02, 0x03};
-
-    /** Keeps the last texture upload and viewport. */
-    @Implements(GLES20.class)
-    public static class FrameGLES20 extends ShadowGLES20 {
-        static byte[] uploaded;
-        static int uploadWidth;
-        static int uploadFormat;
-        static int[] viewport;
-
-        @Implementation
-        protected static void glTexImage2D(int target, int level, int internalformat, int width, int height, int border,
-                int format, int type, Buffer pixels) {
-            ByteBuffer b = ((ByteBuffer) pixels).duplicate();
-            uploaded = new byte[b.remaining()];
-            b.get(uploaded);
-            uploadWidth = width;
-            uploadFormat = format;
-        }
-
-        @Implementation
-        protected static void glViewport(int x, int y, int width, int height) {
-            viewport = new int[] {x, y, width, height};
-        }
-    }
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -137,10 +110,8 @@ public class RemoteVideoTest {
                         out.put(in);
                     }
                 }));
-        // YCMedia is a process-wide singleton that inits once: each test gets a fresh one.
-        Field instance = YCMedia.class.getDeclaredField("sInstall");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestSupport.freshSdks();
+        RecordingGLES20.reset();
         ShadowLog.clear();
         media = YCMedia.getInstance();
         final boolean[] started = {false};
@@ -159,32 +130,11 @@ public class RemoteVideoTest {
         if (media == null) {
             return;
         }
-        media.unInit();
-        await("uninit", () -> logged("TaskQueue released"));
+        TestSupport.stopSdks();
     }
 
-    private static boolean logged(String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.msg.contains(text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static void await(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
+    private static int[] lastViewport() {
+        return RecordingGLES20.viewports.get(RecordingGLES20.viewports.size() - 1);
     }
 
     /** The engine was told of the view's play event (1 start, 2 end) for GROUP/STREAM. */
@@ -203,14 +153,8 @@ public class RemoteVideoTest {
 
     /** The engine's calls into an OMXDecoder (its private methods). Returns decodeVideo's result. */
     private static int engine(String method, Object... args) throws Exception {
-        for (Method m : OMXDecoder.class.getDeclaredMethods()) {
-            if (m.getName().equals(method)) {
-                m.setAccessible(true);
-                Object r = m.invoke(new OMXDecoder(), args);
-                return r == null ? 0 : (Integer) r;
-            }
-        }
-        throw new NoSuchMethodException(method);
+        Object r = engineCalls(OMXDecoder.class, new OMXDecoder(), method, args);
+        return r == null ? 0 : (Integer) r;
     }
 
     private static int engineDecodes(byte[] frame, long timeStamp) throws Exception {
@@ -271,7 +215,7 @@ public class RemoteVideoTest {
         glView.onSurfaceChanged(null, 100, 200);
         glView.onDrawFrame(null);
 
-        assertArrayEquals(picture, FrameGLES20.uploaded);
+        assertArrayEquals(picture, RecordingGLES20.uploaded);
         assertEquals("start 7 1234", played.get(0));
         awaitEngineToldOfPlay(1);
     }
@@ -317,11 +261,11 @@ public class RemoteVideoTest {
 
         byte[] pictureOne = engineRenders(1, 1);
         viewOne.onDrawFrame(null);
-        assertArrayEquals(pictureOne, FrameGLES20.uploaded);
+        assertArrayEquals(pictureOne, RecordingGLES20.uploaded);
         viewTwo.onDrawFrame(null);
         byte[] pictureTwo = engineRenders(2, 2);
         viewTwo.onDrawFrame(null);
-        assertArrayEquals(pictureTwo, FrameGLES20.uploaded);
+        assertArrayEquals(pictureTwo, RecordingGLES20.uploaded);
         viewOne.onDrawFrame(null);
 
         viewOne.unLinkFromStream(GROUP, 1);
@@ -346,14 +290,14 @@ public class RemoteVideoTest {
 
         // A 3x2 picture (4 columns with padding) fitted into a 100x200 portrait surface.
         view.onDrawFrame(null);
-        assertEquals(GLES20.GL_RGB, FrameGLES20.uploadFormat);
-        assertEquals(4, FrameGLES20.uploadWidth);
-        assertArrayEquals(new int[] {0, 67, 100, 66}, FrameGLES20.viewport);
+        assertEquals(GLES20.GL_RGB, RecordingGLES20.uploadFormat);
+        assertEquals(4, RecordingGLES20.uploadWidth);
+        assertArrayEquals(new int[] {0, 67, 100, 66}, lastViewport());
 
         // Auto turns the landscape picture on the portrait surface: 2x3 fitted.
         view.setOrientation(YCSpVideoView.OrientationType.Auto, 90, true);
         view.onDrawFrame(null);
-        assertArrayEquals(new int[] {0, 25, 100, 150}, FrameGLES20.viewport);
+        assertArrayEquals(new int[] {0, 25, 100, 150}, lastViewport());
         assertEquals(2, played.size());
         assertEquals("frame 1", played.get(1));
     }

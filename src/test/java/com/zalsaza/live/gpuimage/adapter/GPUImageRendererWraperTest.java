@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.opengl.GLES11Ext;
 
-import com.zalsaza.live.gles.RecordingGLES20;
+import com.zalsaza.live.RecordingGLES20;
 
 import org.junit.Before;
 import org.junit.Test;

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 import android.opengl.GLES20;
 
 import com.zalsaza.live.gles.GlUtil;
-import com.zalsaza.live.gles.RecordingGLES20;
+import com.zalsaza.live.RecordingGLES20;
 
 import org.junit.Before;
 import org.junit.Test;

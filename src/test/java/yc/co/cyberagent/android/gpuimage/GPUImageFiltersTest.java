@@ -10,6 +10,8 @@ import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
+import com.zalsaza.live.RecordingGLES20;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
