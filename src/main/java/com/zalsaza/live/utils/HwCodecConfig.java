@@ -8,8 +8,9 @@ import com.zalsaza.live.video.harddecode.H264DecRender;
 
 /**
  * Whether the device's own H.264 codecs are used: the answers of the classes that use them
- * (H264DecRender for decoding, H264SurfaceEncoder for encoding) are taken once, off the main thread
- * when AsyncLoad starts it, and handed to the engine through the held session's common config
+ * (H264DecRender for decoding, H264SurfaceEncoder for encoding) are taken once, on a thread of its
+ * own when AsyncLoad starts it or on the caller's thread when YCVideoViewLayout calls
+ * doCodecConfigOnce first, and handed to the engine through the held session's common config
  * (1 used, 0 not).
  */
 public class HwCodecConfig {
