@@ -106,6 +106,28 @@ JNIEXPORT jint JNICALL Java_com_zalsaza_live_file_FilePlayer_MediaJobAudioPlayer
     return 0;
 }
 
+/* A payload reader: little-endian, as HPMarshaller writes (and WAV headers are). Reads past the
+ * end give 0. */
+typedef struct {
+    const unsigned char *p;
+    jsize len, pos;
+} reader;
+
+static int64_t read_le(reader *r, int n)
+{
+    uint64_t v = 0;
+    if (r->pos + n > r->len) {
+        r->pos = r->len;
+        return 0;
+    }
+    for (int i = n - 1; i >= 0; i--)
+        v = v << 8 | r->p[r->pos + i];
+    r->pos += n;
+    return n == 4 ? (int64_t) (int32_t) v : (int64_t) v;
+}
+
+static jint read_int(reader *r) { return (jint) read_le(r, 4); }
+
 /* ---- com.zalsaza.live.AudioFilePlayer: one music player, mixed with echo cancellation ---- */
 
 static jlong music_pos_ms = 0;
@@ -157,11 +179,6 @@ JNIEXPORT void JNICALL Java_com_zalsaza_live_AudioFilePlayer_nativeSetPlayerVolu
 
 JNIEXPORT void JNICALL Java_com_zalsaza_live_AudioFilePlayer_nativeSetFeedBackToMicMode(JNIEnv *env, jobject thiz, jlong mode) {}
 
-static uint32_t le32(const unsigned char *p)
-{
-    return p[0] | (p[1] << 8) | (p[2] << 16) | ((uint32_t) p[3] << 24);
-}
-
 /* The opened file's length from its header where one can be read: a WAV file's data size over
  * its byte rate. Else 0, as the length is not known without decoding. */
 JNIEXPORT jlong JNICALL Java_com_zalsaza_live_AudioFilePlayer_nativeGetTotalPlayLengthMS(JNIEnv *env, jobject thiz)
@@ -174,9 +191,10 @@ JNIEXPORT jlong JNICALL Java_com_zalsaza_live_AudioFilePlayer_nativeGetTotalPlay
         return 0;
     if (fread(head, 1, 12, f) == 12 && memcmp(head, "RIFF", 4) == 0 && memcmp(head + 8, "WAVE", 4) == 0) {
         while (fread(chunk, 1, 8, f) == 8) {
-            uint32_t size = le32(chunk + 4);
+            reader size_field = {chunk, 8, 4}, rate_field = {fmt, 16, 8};
+            uint32_t size = (uint32_t) read_int(&size_field);
             if (memcmp(chunk, "fmt ", 4) == 0 && size >= 16 && fread(fmt, 1, 16, f) == 16) {
-                byte_rate = le32(fmt + 8);
+                byte_rate = (uint32_t) read_int(&rate_field);
                 size -= 16;
             } else if (memcmp(chunk, "data", 4) == 0) {
                 if (byte_rate > 0)
@@ -400,27 +418,6 @@ static int get_config(int key, int defaultVal)
             return config_vals[i];
     return defaultVal;
 }
-
-/* A payload reader: little-endian, as HPMarshaller writes. Reads past the end give 0. */
-typedef struct {
-    const unsigned char *p;
-    jsize len, pos;
-} reader;
-
-static int64_t read_le(reader *r, int n)
-{
-    uint64_t v = 0;
-    if (r->pos + n > r->len) {
-        r->pos = r->len;
-        return 0;
-    }
-    for (int i = n - 1; i >= 0; i--)
-        v = v << 8 | r->p[r->pos + i];
-    r->pos += n;
-    return n == 4 ? (int64_t) (int32_t) v : (int64_t) v;
-}
-
-static jint read_int(reader *r) { return (jint) read_le(r, 4); }
 
 #define INVOKE_TYPES 512
 static jbyteArray last_invoke[INVOKE_TYPES];

@@ -3,6 +3,7 @@ package com.zalsaza.live.video;
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
 
+import com.zalsaza.live.ChannelSession;
 import com.zalsaza.live.utils.YCLog;
 
 import java.nio.ByteBuffer;
@@ -23,11 +24,8 @@ public class RenderFrameBuffer {
     }
 
     static {
-        // As YCVideoView: the engine's libraries, before any native method here is called.
-        System.loadLibrary("audioengine");
-        System.loadLibrary("ffmpeg-neon");
-        System.loadLibrary("mediatrans");
-        System.loadLibrary("ZalsaZaLive");
+        // The engine's libraries, before any native method here is called.
+        ChannelSession.loadLibraries();
     }
 
     private long mContext;
