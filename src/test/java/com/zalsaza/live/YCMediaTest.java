@@ -11,6 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.content.Context;
 import android.content.Intent;
@@ -273,6 +274,14 @@ public class YCMediaTest {
         // The GPU render path starts on the preview's surface.
         giveSurface((SurfaceView) preview, 360, 640);
         awaitCamera("start success");
+
+        // With no hardware encoder, publishing reads each frame the camera's texture tells of back.
+        media.requestMethod(new YCMediaRequest.YCStartPublishVideo());
+        awaitCamera("record started");
+        Object render = getField(getField(getField(session(), "camera"), "offRender"), "mRenderThread");
+        long pushed = EngineProbe.framesPushed();
+        ((SurfaceTexture.OnFrameAvailableListener) render).onFrameAvailable(getField(render, "mCameraTexture"));
+        await("frame to the engine", () -> EngineProbe.framesPushed() > pushed);
 
         assertTrue(media.requestMethod(new YCMediaRequest.YCStopCamera()));
         awaitCamera("stopped");

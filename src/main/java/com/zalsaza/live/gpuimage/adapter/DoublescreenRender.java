@@ -710,7 +710,7 @@ public class DoublescreenRender {
 
             // Four bytes per RGBA pixel, sized from the output size at surface time: 480x320 needs
             // 614400 bytes. A later setOutPicParm does not resize it.
-            pixelBuf = ByteBuffer.allocateDirect(mOutWitdh * mOutHeight * 4);
+            pixelBuf = ByteBuffer.allocate(mOutWitdh * mOutHeight * 4);
             pixelBuf.order(ByteOrder.LITTLE_ENDIAN);
 
             mRender.setImageSize(mPreviewWitdh, mPreviewHeight);
