@@ -96,7 +96,7 @@ public class ScanCodeActivity extends AppCompatActivity {
     /**
      * Text containing "lanparam" is refused with a dialog. Other text must split on "/" into at
      * least two parts and contain "mshow". The last part is the sid, so "a/mshow/42" gives sid
-     * "42".
+     * "42"; a sid that is not a number shows the error view.
      */
     public void handleQRCodeResult(String codeResult){
         boolean lanMode = false;
@@ -111,7 +111,8 @@ public class ScanCodeActivity extends AppCompatActivity {
             new Thread(){
                 public void run(){
                     // The dialog is built on a background thread, so that thread needs its own
-                    // Looper. Looper.loop() then blocks and runs the dialog's messages.
+                    // Looper. Looper.loop() then blocks and runs the dialog's messages until the
+                    // dialog is dismissed.
                     Looper.prepare();
                     final AlertDialog alertDialog = new AlertDialog.Builder(ScanCodeActivity.this).create();
                     alertDialog.setTitle("暂不支持内网开播，请扫描互联网二维码");
@@ -126,6 +127,13 @@ public class ScanCodeActivity extends AppCompatActivity {
                             captureFragment.setAnalyzeCallback(analyzeCallback);
                             getSupportFragmentManager().beginTransaction().replace(R.id.fl_my_container, captureFragment).commit();
 
+                        }
+                    });
+                    alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface dialog) {
+                            // The dialog is gone: this thread's Looper quits and the thread ends.
+                            Looper.myLooper().quit();
                         }
                     });
                     alertDialog.show();
@@ -154,7 +162,13 @@ public class ScanCodeActivity extends AppCompatActivity {
                     String inputSid = code[code.length - 1];
                     String inputUid = userModel.getUser_id();
 
-                    goToLiveActivity(inputSid, inputUid);
+                    try {
+                        goToLiveActivity(inputSid, inputUid);
+                    } catch (NumberFormatException e) {
+                        // A sid that is not a number is a code of the wrong kind.
+                        errorLayout.setVisibility(View.VISIBLE);
+                        captureFragment.onDestroy();
+                    }
 
                 }
                 else{
@@ -221,6 +235,7 @@ public class ScanCodeActivity extends AppCompatActivity {
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(ScanCodeActivity.this, "解析二维码失败", Toast.LENGTH_LONG).show();
             }
         }
 

@@ -99,7 +99,9 @@ public class ScanCodeActivityTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        dialogLooper.quitSafely();
+        // Dismissing the dialog ends its thread.
+        dialogLooper.getThread().join(5000);
+        assertFalse(dialogLooper.getThread().isAlive());
         assertTrue(scanner() instanceof CaptureFragment);
         assertNotSame(before, scanner());
         assertFalse(dialog.isShowing());
@@ -107,9 +109,9 @@ public class ScanCodeActivityTest {
     }
 
     @Test
-    public void codeWithoutMshowOrSlashShowsErrorViewAndHiddenBtnRestartsScanner() {
+    public void codeWithoutMshowOrSlashOrNumericSidShowsErrorViewAndHiddenBtnRestartsScanner() {
         View errorView = activity.findViewById(R.id.errorView);
-        for (String code : new String[]{"https://live.example/other/42", "mshow42"}) {
+        for (String code : new String[]{"https://live.example/other/42", "mshow42", "https://live.example/mshow/room/42?x=1"}) {
             Fragment before = scanner();
             activity.handleQRCodeResult(code);
             assertEquals(code, View.VISIBLE, errorView.getVisibility());
