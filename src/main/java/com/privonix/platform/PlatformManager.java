@@ -137,7 +137,7 @@ public class PlatformManager {
 
         for(String s : lines) {
             String[] dbgStrArray = s.split(":");
-            if(dbgStrArray[0].contains("signal")) {
+            if(dbgStrArray.length >= 3 && dbgStrArray[0].contains("signal")) {
                 config.addApInfo(1, dbgStrArray[1], dbgStrArray[2]);
                 break;
             }

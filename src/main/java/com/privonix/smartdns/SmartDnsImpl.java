@@ -237,6 +237,7 @@ public class SmartDnsImpl {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     res.errMsg = "InterruptedException";
+                    Thread.currentThread().interrupt();
                 }
             }
             
@@ -266,7 +267,10 @@ public class SmartDnsImpl {
             else
             {
                 res.success = false;
-                res.errMsg = new String("timeout");
+                if (!Thread.currentThread().isInterrupted())
+                {
+                    res.errMsg = new String("timeout");
+                }
                 getStats().setRequestRes(rid, "res_fail", "res_http",10);
             }
             

@@ -55,15 +55,14 @@ public class SmartDnsRequest{
                }
                
                String dns_isp = "ISP_UNKNWON";
-               JSONObject resultsJson = json.getJSONObject("results");
-               // getJSONObject throws instead of returning null, so a missing results or result
-               // key ends up in the JSONException branch; these null checks never fire.
+               JSONObject resultsJson = json.optJSONObject("results");
+               // A missing results, result or ISP key leaves the ISP unknown; the IPs are still stored.
                if (resultsJson != null)
                {
-                   JSONObject ispInfo = resultsJson.getJSONObject("result");
+                   JSONObject ispInfo = resultsJson.optJSONObject("result");
                    if (ispInfo != null)
                    {
-                       String user_isp = ispInfo.getString("user_isp");
+                       String user_isp = ispInfo.optString("user_isp", null);
                        if (user_isp != null)
                        {
                            Log.i(SDnsCommon.TAG, "user_isp=" + user_isp);
@@ -90,7 +89,7 @@ public class SmartDnsRequest{
                                Log.i(SDnsCommon.TAG, "user_isp=ISP_CMC");
                            }
                        }
-                       dns_isp = ispInfo.getString("dns_isp");
+                       dns_isp = ispInfo.optString("dns_isp", null);
                        if (dns_isp == null)
                        {
                            dns_isp = "ISP_UNKNWON";

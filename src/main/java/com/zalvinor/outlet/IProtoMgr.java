@@ -48,6 +48,7 @@ public class IProtoMgr {
 			mContext = ctx;
 			PlatformManager.setAppId(appInfo.appKey);
 			PlatformManager.setContext(mContext);
+			mProtoMgrImpl = ProtoMgrImpl.instance();
 			mProtoMgrImpl.init(ctx);
 			mPlat.init(ctx, appInfo);
 			login(loginInfo);
@@ -56,8 +57,8 @@ public class IProtoMgr {
 	
 	/* 反初始化; */
 	public void deInit(){
-		// After deInit every forwarding method returns its default (-1 or empty bytes) because the
-		// impl is null.
+		// After deInit, until init runs again, every forwarding method returns its default (-1 or
+		// empty bytes) because the impl is null.
 		if(mProtoMgrImpl!=null){
 		   mProtoMgrImpl.deInit();
 		   mProtoMgrImpl=null;

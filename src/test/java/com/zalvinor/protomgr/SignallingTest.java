@@ -223,7 +223,7 @@ public class SignallingTest {
     }
 
     @Test
-    public void tokensComeFromTheEngineAndAreEmptyAfterDeInit() {
+    public void tokensComeFromTheEngineAreEmptyAfterDeInitAndComeBackOnInit() {
         mgr.init(app, appInfo(), null);
         byte[] props = {1, 2, 3, 4};
         assertTrue(mgr.getYCTokenBin(props).length > 0);
@@ -234,6 +234,10 @@ public class SignallingTest {
         assertEquals(0, mgr.getYCTokenHex(props).length);
         assertEquals(-1, mgr.sendRequest(props));
         assertNull(ProtoMgrImpl.instance().mSdk);
+
+        mgr.init(app, appInfo(), null);
+        assertTrue(mgr.getYCTokenBin(props).length > 0);
+        assertEquals(0, mgr.sendRequest(props));
     }
 
     private void setNetwork(int type) {

@@ -1,5 +1,6 @@
 package com.duowan.yy.sysop.yctoken;
 
+import com.duowan.yy.sysop.yctoken.exception.YCTokenException;
 import com.duowan.yy.sysop.yctoken.handler.TokenBuilder;
 import com.duowan.yy.sysop.yctoken.handler.TokenValidator;
 
@@ -41,10 +42,16 @@ public class YCTokenBuilder {
     public YCToken validateTokenBytes(byte[] token) {
         TokenValidator tokenValidator = new TokenValidator();
         String secret = "";
+        short secretVersion = tokenValidator.getSecretVersion(token);
         Map<Short, String> appSecret = secretProvider.getAppsecret(tokenValidator.getAppKey(token));
         for(Map.Entry<Short, String> entry : appSecret.entrySet()){
-        	secret = entry.getValue();
-        	break;
+        	if(entry.getKey() == secretVersion){
+        		secret = entry.getValue();
+        		break;
+        	}
+        }
+        if (secret.isEmpty()) {
+            throw new YCTokenException("密钥版本" + secretVersion + "不存在");
         }
         tokenValidator.validToken(token, secret);
         return tokenValidator.getYCToken(token);

@@ -113,11 +113,10 @@ public class GPUImageBeautyFace2Filter extends GPUImageFilter {
     }
 
     /**
-     * Defaults uWhiteness to 0, where log(0) is undefined; call the one-argument constructor with
-     * a value above 1 for a usable curve.
+     * Defaults uWhiteness to 2, a mild whitening curve.
      */
     public GPUImageBeautyFace2Filter() {
-        this(0.0f);
+        this(2.0f);
     }
 
     @Override

@@ -10,6 +10,8 @@ import com.duowan.yy.sysop.yctoken.model.ExtendProperty;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.joou.UInteger;
 import org.junit.Test;
@@ -45,7 +47,7 @@ public class YCTokenBuilderTest {
     @Test
     public void tamperedTokenIsRefused() {
         byte[] token = token();
-        for (int index : new int[]{1, 4, token.length - 1}) {
+        for (int index : new int[]{1, 4, 8, token.length - 1}) {
             byte[] changed = token.clone();
             changed[index] ^= 0x10;
             try {
@@ -53,6 +55,26 @@ public class YCTokenBuilderTest {
                 throw new AssertionError("accepted a token changed at byte " + index);
             } catch (YCTokenException expected) {
             }
+        }
+    }
+
+    @Test
+    public void tokenSignedWithAnEarlierSecretVersionValidates() {
+        Map<Short, String> secrets = new LinkedHashMap<Short, String>();
+        secrets.put((short) 2, "secret-new");
+        secrets.put((short) 1, "secret-old");
+        TokenBuilder signedEarlier = new TokenBuilder(1234, "secret-old", (short) 1, 1700000000L);
+        signedEarlier.extend(new ExtendProperty("uid", 42));
+
+        YCToken parsed = new YCTokenBuilder(appKey -> secrets).validateTokenBytes(signedEarlier.token());
+
+        assertArrayEquals(new byte[]{42, 0, 0, 0}, parsed.fetchExtendPropertyValue("uid"));
+    }
+
+    @Test
+    public void everyDataTypeIsFoundByItsCode() {
+        for (ExtendProperty.DataType type : ExtendProperty.DataType.values()) {
+            assertEquals(type, ExtendProperty.DataType.getType(type.type()));
         }
     }
 

@@ -66,6 +66,18 @@ public class GPUImageFiltersTest {
     }
 
     @Test
+    public void beautyFace2ByDefaultWhitensThroughAFiniteCurve() {
+        GPUImageBeautyFace2Filter filter = new GPUImageBeautyFace2Filter();
+        start(filter, 1280, 720, 640, 360);
+        draw(filter, GLES20.GL_TEXTURE_2D);
+
+        float whiteness = RecordingGLES20.floats(filter.getProgram()).get("uWhiteness");
+        // The shader's curve: log(c * (uWhiteness - 1) + 1) / log(uWhiteness), for mid grey.
+        double grey = Math.log(0.5 * (whiteness - 1) + 1) / Math.log(whiteness);
+        assertTrue("mid grey becomes " + grey, grey > 0.5 && grey < 1);
+    }
+
+    @Test
     public void cameraTextureRebuildsProgramWithExternalSamplerAndSendsValuesAgain() {
         GPUImageBeautyFace2Filter filter = new GPUImageBeautyFace2Filter(3f);
         start(filter, 1280, 720, 640, 360);

@@ -55,6 +55,16 @@ public class TokenValidator {
     }
 
     /**
+     * 根据token返回密匙版本
+     */
+    public short getSecretVersion(byte[] token) {
+        ByteBuffer buffer;
+        buffer = getTokenElement(token, TokenBuilder.TokenLenConstants.TOKEN_BYTE_LEN + TokenBuilder.TokenLenConstants.EXTEND_PROPS_BYTE_LEN
+        		+ TokenBuilder.TokenLenConstants.APP_KEY_BYTE_LEN, TokenBuilder.TokenLenConstants.SECRET_VERSION_BYTE_LEN);
+        return buffer.asShortBuffer().get();
+    }
+
+    /**
      * 反解token内容
      */
     public YCToken getYCToken(byte[] token) {

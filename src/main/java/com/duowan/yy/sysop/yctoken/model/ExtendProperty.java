@@ -218,7 +218,11 @@ public class ExtendProperty {
 
         public static ExtendProperty.DataType getType(int type) {
 
-            return type == 5 ? ExtendProperty.DataType.BYTE :
+            return type == 1 ? ExtendProperty.DataType.UNSIGN_BYTE :
+                    type == 2 ? ExtendProperty.DataType.UNSIGN_SHORT :
+                    type == 3 ? ExtendProperty.DataType.UNSIGN_INT :
+                    type == 4 ? ExtendProperty.DataType.UNSIGN_LONG :
+                    type == 5 ? ExtendProperty.DataType.BYTE :
                     type == 6 ? ExtendProperty.DataType.SHORT :
                             type == 7 ? ExtendProperty.DataType.INT :
                                     type == 8 ? ExtendProperty.DataType.LONG :
