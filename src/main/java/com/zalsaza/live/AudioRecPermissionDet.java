@@ -96,6 +96,7 @@ public class AudioRecPermissionDet
 		// Stream type 1 is passed directly as the AudioRecord audio source.
 		ret = InitRecording(SAMPLE_RATE_HZ, 1);//默认44100, 1
 		if (!ret) {
+			Destroy();
 			return ret;
 		}
 		

@@ -21,6 +21,7 @@ import com.zalsaza.live.video.harddecode.H264DecRender;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Enumeration;
@@ -201,8 +202,8 @@ public class MediaInterface {
 	 */
 	public static boolean isLibraryLoaded()
 	{
-		// A nonzero native context is taken to mean the libraries loaded and initialized.
-		return (sInterfaceInstance!=null)&&(sInterfaceInstance.mMediaInterfaceCtx!=0);		
+		// A positive native context means the libraries loaded and initialized, as initialize takes it.
+		return (sInterfaceInstance!=null)&&(sInterfaceInstance.mMediaInterfaceCtx>0);		
 	}
 	  
 
@@ -212,10 +213,10 @@ public class MediaInterface {
   @SuppressLint("UseSparseArrays")
 public boolean initialize(Context context, byte[] logPath)
   {
-	  // A second initialize is a no-op returning true, even if the first native init failed.
+	  // A second initialize is a no-op returning the first native init's result.
 	  if (mContext != null) {
 		  YCLog.info(this,"mediainterface init mContext no null");
-		  return true;
+		  return (mMediaInterfaceCtx > 0);
 	  }
 
 	  mContext = context;
@@ -420,9 +421,8 @@ private  boolean isValidLibDir(String libDirPath) {
 				}
 			}
 
-			// Any address that packs to a non-positive int (first octet 128 or more) is treated as
-			// not found, and the scan carries on.
-			if(ipAddress<=0){
+			// 0 (Wi-Fi gave no address) and -1 (Wi-Fi not used) mean not found: the scan carries on.
+			if(ipAddress==0 || ipAddress==-1){
 				for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();)
 		            {
 
@@ -432,9 +432,9 @@ private  boolean isValidLibDir(String libDirPath) {
 		                {
 		                    InetAddress inetAddress = enumIpAddr.nextElement();
 		                  
-		                    // The inner loop takes the first non-loopback address of the
-		                    // interface, IPv6 included, but only the first 4 bytes are packed.
-		                    if (!inetAddress.isLoopbackAddress())
+		                    // The inner loop takes the first non-loopback IPv4 address of the
+		                    // interface.
+		                    if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address)
 		                    {
 		                    	ipAddress = packAddress(inetAddress.getAddress());
 		                        
@@ -443,7 +443,7 @@ private  boolean isValidLibDir(String libDirPath) {
 
 		                    }
 		                }
-		                if(ipAddress>0){
+		                if(ipAddress!=0 && ipAddress!=-1){
 		                	break;
 		                }
 

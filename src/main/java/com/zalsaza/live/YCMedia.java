@@ -96,7 +96,7 @@ public class YCMedia {
 
 
     public boolean init(Context context, IProtoMgr protoMgr, String logFilePath) {
-        // Only the null checks and the once-only assignment are done under the class lock. The
+        // Only the null checks and the assignment are done under the class lock. The
         // rest of init runs unlocked, so two callers cannot both pass the mAppContext check.
         synchronized (YCMedia.class) {
             if (context == null) {
@@ -191,7 +191,7 @@ public class YCMedia {
 
     /**
      * The HandlerThread is not quit here. close only posts uninitialize onto it, so the thread
-     * keeps running afterwards.
+     * keeps running afterwards, and a later init posts its start after the uninitialize.
      */
     public void unInit() {
         if (mIsInited) {
@@ -199,17 +199,21 @@ public class YCMedia {
             this.mAppContext.unregisterReceiver(mNetReceiver);
             close();
             mIsInited = false;
+            mAppContext = null;
         }
     }
 
     /**
      * The signal handler is bound to the same looper as mThreadHandler, so signalling callbacks
-     * and posted tasks run one after another on one thread.
+     * and posted tasks run one after another on one thread. The thread of the first init serves
+     * the later ones.
      */
     private void initWorkThread() {
-        this.mWorkThread = new HandlerThread("MediaVideoImp");
-        this.mWorkThread.start();
-        this.mThreadHandler = new Handler(mWorkThread.getLooper());
+        if (this.mWorkThread == null) {
+            this.mWorkThread = new HandlerThread("MediaVideoImp");
+            this.mWorkThread.start();
+            this.mThreadHandler = new Handler(mWorkThread.getLooper());
+        }
         initSignalHandler();
     }
 

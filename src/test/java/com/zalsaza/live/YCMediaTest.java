@@ -19,6 +19,8 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Handler;
@@ -46,6 +48,7 @@ import com.zalvinor.protomgr.YYHandlerMgr;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,6 +68,7 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 /**
@@ -199,6 +203,32 @@ public class YCMediaTest {
 
         media.unInit();
         await("engine stopped", () -> !MediaInterface.isLibraryLoaded());
+    }
+
+    @Test
+    public void initAfterUnInitStartsTheEngineAgain() throws Exception {
+        start();
+        media.unInit();
+        assertTrue(media.init(RuntimeEnvironment.getApplication(), IProtoMgr.instance(), tmp.getRoot().getPath()));
+        assertTrue(((MediaEvent.METInitResult) awaitMsg(161).obj).succ);
+        awaitLog("TaskQueue released");
+        assertTrue(MediaInterface.isLibraryLoaded());
+        // The stop at the end waits for this start's engine, not the first one's.
+        ShadowLog.clear();
+    }
+
+    @Test
+    public void theEngineGetsTheWifiAddressWhateverItsLastOctet() throws Exception {
+        start();
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getByName("192.168.1.200"));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        // The engine asks for the Wi-Fi address (network type 1); this one packs to a negative int.
+        assertEquals(wifi.getIpAddress(), MediaInterface.getInstance().getLocalAddress(1));
     }
 
     @Test

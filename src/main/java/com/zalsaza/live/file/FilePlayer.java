@@ -50,14 +50,16 @@ public class FilePlayer extends IPlayer {
      * Always returns true; the native return values are not checked.
      */
     public boolean startPlayback(String filePath) {
+        // A playback still running is stopped and its context released first.
+        stopPlayback();
         // Set before create so stopPlayback will release the context even if a later step here
         // misbehaves.
         mRunning.set(true);
         nativeCtxPointer = MediaJobAudioPlayerCreate(this, filePath.getBytes(), 0);
         int totalDuration = MediaJobAudioPlayerGetTotalDuration(nativeCtxPointer);
         YCLog.debug(this, "Duration %d", totalDuration);
-        // Plays from offset 0 to the full duration read just above.
-        MediaJobAudioPlayerPlay(0, totalDuration, nativeCtxPointer);
+        // Plays from offset 0.
+        MediaJobAudioPlayerPlay(0, 0, nativeCtxPointer);
         setAndSendStatus(STATUS_START, ERROR_NO_ERROR);
         return true;
     }

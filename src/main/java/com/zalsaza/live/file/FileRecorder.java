@@ -188,19 +188,22 @@ public class FileRecorder {
                 @Override
                 public void run() {
                     final String finalFileName = doStopRecord(path);
+                    // This recording's listener and uid, taken before a new start can set others.
+                    final IRecordLocalFileListener cb = mCb;
+                    final int uid = mUid;
                     // Flags are cleared right after the native release, so a new start can begin
                     // during the one-second wait before the stop event.
                     sStart.set(false);
                     sStop.set(false);
                     SystemClock.sleep(TimeUnit.SECONDS.toMillis(1));
-                    if (mCb != null) {
+                    if (cb != null) {
                         sMainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 // Exceptions from the listener are swallowed so the stop log still
                                 // runs on the main thread.
                                 try {
-                                    mCb.onRecordEvent(RECORDER_STOPPED, mUid, -1, finalFileName);
+                                    cb.onRecordEvent(RECORDER_STOPPED, uid, -1, finalFileName);
                                 } catch (Throwable t) {
                                 }
                                 YCLog.debug(this, "STOP RECORD " + finalFileName);

@@ -231,24 +231,24 @@ public class MediaFileUtil {
 
     /**
      * Overwrites only the four bytes at LENGTH_OFFSET with len in little-endian order; the rest of
-     * the file is left as is. A null uri does nothing.
+     * the file is left as is. A null uri does nothing. Returns false when the length was not
+     * written.
      */
-    public final static void writeLength(String uri, int len) {
+    public final static boolean writeLength(String uri, int len) {
         if (uri != null) {
             File f = new File(uri);
-            RandomAccessFile rf;
-            try {
-                rf = new RandomAccessFile(f, "rw");
+            try (RandomAccessFile rf = new RandomAccessFile(f, "rw")) {
                 byte[] buf = intTo4Bytes(len);
                 rf.seek(LENGTH_OFFSET);
                 rf.write(buf);
-                rf.close();
+                return true;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
+        return false;
     }
 
     /**

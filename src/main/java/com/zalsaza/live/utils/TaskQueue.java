@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -29,7 +30,8 @@ public class TaskQueue {
 		mThread.start();
 		mHandler = new Handler(mThread.getLooper());
 		mExecutor = Executors.newFixedThreadPool(10);
-		mCancelList = new ArrayList<Long>();
+		// Native threads cancel while the handler and executor threads run tasks.
+		mCancelList = Collections.synchronizedList(new ArrayList<Long>());
 
 		YCLog.info(this, "TaskQueue started");
 	}

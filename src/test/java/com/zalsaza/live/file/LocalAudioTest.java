@@ -1,5 +1,6 @@
 package com.zalsaza.live.file;
 
+import static com.zalsaza.live.TestSupport.await;
 import static com.zalsaza.live.TestSupport.engineCalls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,6 +11,7 @@ import android.os.Looper;
 
 import com.zalsaza.live.AudioFilePlayer;
 import com.zalsaza.live.utils.MediaFileUtil;
+import com.zalsaza.live.utils.ThreadPool;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,6 +19,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -82,6 +86,59 @@ public class LocalAudioTest {
                 "stopTime 60000",
                 "event " + FileRecorder.RECORDER_STOPPED + " 42 " + path), events);
         assertFalse(FileRecorder.isRecordStarted());
+    }
+
+    /** A listener that notes the recorder events it gets under the name given. */
+    private FileRecorder.IRecordLocalFileListener listener(final String name) {
+        return new FileRecorder.IRecordLocalFileListener() {
+            public void onError(int ret) { events.add(name + " error " + ret); }
+            public void onVolumeUpdate(int volume) { }
+            public void onRecordTimeUpdate(int iTime) { }
+            public void onRecordStopTime(int iTime) { }
+            public void onRecordEvent(int event, int uid, int createId, String filename) {
+                events.add(name + " event " + event + " " + uid);
+            }
+        };
+    }
+
+    @Test
+    public void clipsRecordedOneRightAfterAnotherEachReachTheirOwnListener() throws Exception {
+        String path = new File(tmp.getRoot(), "voice.aud").getPath();
+        FileRecorder recorder = new FileRecorder();
+        List<String> expected = new ArrayList<String>();
+        // The second clip starts before the first one's stop event has come.
+        for (int uid = 1; uid <= 2; uid++) {
+            final String started = "clip" + uid + " event " + FileRecorder.RECORDER_STARTED + " " + uid;
+            recorder.startRecordToFile(uid, path, listener("clip" + uid));
+            await(started, () -> events.contains(started));
+            recorder.stopRecordToFile(path);
+            await("stop", () -> !FileRecorder.isRecordStarted());
+            expected.add(started);
+            expected.add("clip" + uid + " event " + FileRecorder.RECORDER_STOPPED + " " + uid);
+        }
+        awaitEvents(expected.size());
+        List<String> got = new ArrayList<String>(events);
+        Collections.sort(expected);
+        Collections.sort(got);
+        assertEquals(expected, got);
+    }
+
+    @Test
+    public void aRecorderTaskAskedForWhileFourRunRunsWhenOneEnds() throws Exception {
+        final CountDownLatch busy = new CountDownLatch(1);
+        final CountDownLatch fifth = new CountDownLatch(1);
+        for (int i = 0; i < 4; i++) {
+            ThreadPool.asyncRun(() -> {
+                try {
+                    busy.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+        }
+        ThreadPool.asyncRun(fifth::countDown);
+        busy.countDown();
+        assertTrue(fifth.await(5, TimeUnit.SECONDS));
     }
 
     @Test
