@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
  * GLES20 for tests: resolves attribute and uniform names against the shader sources linked into
  * each program, and keeps what the code sends and the state a draw leaves (uniform values per
  * program, vertex arrays, bound textures and framebuffer, attachments, viewports, texture uploads,
- * draws). Tests call reset() first.
+ * draws), and reads back the pixels a test gives. Tests call reset() first.
  */
 @Implements(GLES20.class)
 public class RecordingGLES20 extends ShadowGLES20 {
@@ -39,6 +39,8 @@ public class RecordingGLES20 extends ShadowGLES20 {
     public static byte[] uploaded;
     public static int uploadWidth;
     public static int uploadFormat;
+    /** What glReadPixels gives back: the framebuffer's pixels, bottom row first, as GL reads them. */
+    public static byte[] framebufferPixels;
     public static int attachedTexture;
     public static int framebuffer;
     public static int draws;
@@ -57,6 +59,7 @@ public class RecordingGLES20 extends ShadowGLES20 {
         viewports.clear();
         texImageSizes.clear();
         uploaded = null;
+        framebufferPixels = null;
         attachedTexture = 0;
         framebuffer = 0;
         draws = 0;
@@ -173,6 +176,13 @@ public class RecordingGLES20 extends ShadowGLES20 {
             b.get(uploaded);
             uploadWidth = width;
             uploadFormat = format;
+        }
+    }
+
+    @Implementation
+    protected static void glReadPixels(int x, int y, int width, int height, int format, int type, Buffer pixels) {
+        if (framebufferPixels != null) {
+            ((ByteBuffer) pixels).duplicate().put(framebufferPixels);
         }
     }
 

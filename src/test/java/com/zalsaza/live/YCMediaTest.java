@@ -8,6 +8,8 @@ import static com.zalsaza.live.TestSupport.logged;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +17,7 @@ import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
@@ -24,6 +27,8 @@ import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.Surface;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
@@ -34,6 +39,7 @@ import com.zalsaza.live.utils.YCLog;
 import com.zalsaza.live.video.CameraClient;
 import com.zalsaza.live.video.H264Encoder;
 import com.zalsaza.live.video.H264SurfaceEncoder;
+import com.zalsaza.live.video.TextureMovieEncoder;
 import com.zalsaza.live.video.YCCameraStatusListener;
 import com.zalsaza.live.video.YCTexVideoPreview;
 import com.zalsaza.live.video.YCVideoPreview;
@@ -52,6 +58,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,6 +68,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
@@ -330,6 +338,70 @@ public class YCMediaTest {
         giveSurface((SurfaceView) preview, 360, 640);
         awaitLog("recording ");
         stopCamera();
+    }
+
+    /** The back camera encoded in hardware, its preview given a surface: returns the pipeline once ready. */
+    private Object startHardwareEncodedCamera() throws Exception {
+        encoderDevice("OMX.qcom.video.encoder.avc");
+        start();
+        media.switchGpuRender(false);
+        openBackCamera();
+        giveSurface((SurfaceView) preview, 360, 640);
+        final Object hardware = getField(getField(session(), "camera"), "mPureHardEncodeWay");
+        await("hardware pipeline ready", () -> ((AtomicBoolean) getField(hardware, "mReady")).get());
+        return hardware;
+    }
+
+    @Test
+    public void switchingToGpuRenderInPlaceHandsTheSurfaceFromTheHardwareEncoderToTheRenderer() throws Exception {
+        final Object hardware = startHardwareEncodedCamera();
+        CameraClient client = getField(session(), "camera");
+        client.switchRender2(true);
+        // The hardware pipeline stops (its thread ends) and the GPU renderer draws on the surface.
+        await("hardware pipeline stopped", () -> !((Thread) getField(hardware, "mThread")).isAlive());
+        assertNotNull(getField(client, "offRender"));
+        stopCamera();
+    }
+
+    @Test
+    @Config(shadows = RecordingGLES20.class)
+    public void theHardwarePipelinesScreenshotIsUpright() throws Exception {
+        RecordingGLES20.reset();
+        Object hardware = startHardwareEncodedCamera();
+        TextureMovieEncoder.VideoConfig config = getField(hardware, "mVideoConfig");
+        int width = config.mEncodeWidth;
+        int height = config.mEncodeHeight;
+        // The picture's bottom row all 1s, its top row all 2s; GL reads the bottom row first.
+        byte[] pixels = new byte[width * height * 4];
+        Arrays.fill(pixels, 0, width * 4, (byte) 1);
+        Arrays.fill(pixels, (height - 1) * width * 4, pixels.length, (byte) 2);
+        RecordingGLES20.framebufferPixels = pixels;
+        Bitmap shot = preview.getPreviewScreenshot();
+        assertEquals(0x02020202, shot.getPixel(0, 0));
+        assertEquals(0x01010101, shot.getPixel(0, height - 1));
+        stopCamera();
+    }
+
+    @Test
+    public void switchingRenderInPlaceMovesTheCameraPreviewToTheViewsSurface() throws Exception {
+        startBackCamera();
+        Surface surface = giveSurface((SurfaceView) preview, 360, 640);
+        awaitCamera("start success");
+        CameraClient client = getField(session(), "camera");
+        Field open = CameraClient.class.getDeclaredField("mCamera");
+        open.setAccessible(true);
+        Camera device = (Camera) open.get(null);
+
+        // Plain output: the camera previews straight into the view's surface.
+        client.switchRender2(false);
+        SurfaceHolder display = shadowOf(device).getPreviewDisplay();
+        assertTrue(display != null && display.getSurface() == surface);
+        assertTrue(shadowOf(device).isPreviewing());
+
+        // With the camera stopped there is no preview to move back to the GPU renderer.
+        stopCamera();
+        client.switchRender2(true);
+        assertNull(getField(client, "offRender"));
     }
 
     @Test

@@ -77,6 +77,7 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
     private boolean       mGpuImageRender2 = false;
     final Object          mGpuRenderSwitchLock = new Object();
 	private SurfaceTexture mTextureviewSurfaceTexture = null;
+	private SurfaceHolder mSurfaceHolder = null;
 	private int                   mSurfaceWidth;
 	private int                   mSurfaceHeight;
 
@@ -111,15 +112,16 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
         if ( mGpuImageRender ) {
         	synchronized ( mCameraReleasLock ) {
         		
-            mCamera.stopPreview();
-            try {
-                mCamera.setPreviewTexture(null);
-            } catch (IOException e) {
-            	YCLog.error(this, e.getMessage());
-            }
-            mPreview.setPicSize(mVideoConfig.mEncodeWidth, mVideoConfig.mEncodeHeight,mVideoConfig.mPreviewWidth, mVideoConfig.mPreviewHeight);
-            mPreview.adjustScale();
+            // A stopped camera (or one that failed to open) has no preview to detach.
             if (mCamera != null ) {
+                mCamera.stopPreview();
+                try {
+                    mCamera.setPreviewTexture(null);
+                } catch (IOException e) {
+                	YCLog.error(this, e.getMessage());
+                }
+                mPreview.setPicSize(mVideoConfig.mEncodeWidth, mVideoConfig.mEncodeHeight,mVideoConfig.mPreviewWidth, mVideoConfig.mPreviewHeight);
+                mPreview.adjustScale();
                 if (mTim != null) {
                     mTim.cancel();
                     mPreviewPushTask.cancel();
@@ -128,15 +130,29 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
                 if (veRun != null) {
             		veRun.pushExitMsg();
                 }
+                // The hardware pipeline gives the surface up to the GPU renderer.
+                if (mPureHardEncodeWay != null) {
+                    mPureHardEncodeWay.release();
+                    mPureHardEncodeWay = null;
+                }
             }
             synchronized( mGpuRenderSwitchLock ) {
-                // The renderer is built only once the display texture exists; otherwise the
-                // surface callback creates it.
-                if( offRender == null && mTextureviewSurfaceTexture != null ) {// 开启Gpu滤镜
+                // The renderer is built only once the display texture or surface exists;
+                // otherwise the surface callback creates it.
+                if( offRender == null && ( mTextureviewSurfaceTexture != null || mSurfaceHolder != null ) ) {// 开启Gpu滤镜
                     offRender = new DoublescreenRender( mCallerThreadHandler, CameraClient.this, mDegrees, this, mVideoConfig, mUseHardwareEncode, mEncodeRotation );
-                    offRender.setPrevPicSize(mPreviewWidth, mPreviewHeight);
-                    offRender.setOutPicParm(mVidEncoderWidth, mVidEncoderHeight, mCameraType == CAMERA_FRONT, mRotation); 
-                    offRender.handleSurfaceTextureAvailable(mTextureviewSurfaceTexture, mSurfaceWidth, mSurfaceHeight);
+                    if ( mTextureviewSurfaceTexture != null ) {
+                        offRender.setPrevPicSize(mPreviewWidth, mPreviewHeight);
+                        offRender.setOutPicParm(mVidEncoderWidth, mVidEncoderHeight, mCameraType == CAMERA_FRONT, mRotation); 
+                        offRender.handleSurfaceTextureAvailable(mTextureviewSurfaceTexture, mSurfaceWidth, mSurfaceHeight);
+                    } else {
+                        // As surfaceCreated builds it: the config already holds rotated dimensions.
+                        offRender.setPrevPicSize(mVideoConfig.mPreviewWidth, mVideoConfig.mPreviewHeight);
+                        offRender.setOutPicParm(mVideoConfig.mEncodeWidth, mVideoConfig.mEncodeHeight, mCameraType == CAMERA_FRONT, 0);
+                        offRender.handleSurfaceAvailable(mSurfaceHolder.getSurface(), mSurfaceWidth, mSurfaceHeight);
+                    }
+                    // No size change follows, so the viewport is fitted to the surface here.
+                    offRender.OnPreviewSizeChanged(mSurfaceWidth, mSurfaceHeight, mPreview.getScaleMode());
                 }
             }       		
         } } else {
@@ -171,12 +187,24 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
 		                    mPureHardEncodeWay = null;
 		                }
 		                mPreview.setPicSize(mVideoConfig.mEncodeWidth, mVideoConfig.mEncodeHeight, mVideoConfig.mPreviewWidth, mVideoConfig.mPreviewHeight);
-		                mPureHardEncodeWay = new PureHardEncodeWay(mTextureviewSurfaceTexture, mSurfaceWidth, mSurfaceHeight, CameraClient.this, mVideoConfig, mEncodeRotation );
+		                if ( mTextureviewSurfaceTexture != null ) {
+		                    mPureHardEncodeWay = new PureHardEncodeWay(mTextureviewSurfaceTexture, mSurfaceWidth, mSurfaceHeight, CameraClient.this, mVideoConfig, mEncodeRotation );
+		                } else if ( mSurfaceHolder != null ) {
+		                    mPureHardEncodeWay = new PureHardEncodeWay(mSurfaceHolder.getSurface(), mSurfaceWidth, mSurfaceHeight, CameraClient.this, mVideoConfig, mEncodeRotation );
+		                }
+		                if ( mPureHardEncodeWay != null ) {
+		                    mPureHardEncodeWay.OnPreviewSizeChanged(mSurfaceWidth, mSurfaceHeight, mPreview.getScaleMode());
+		                }
 		            } else {
 		            	mPreview.setPicSize(mVideoConfig.mEncodeWidth, mVideoConfig.mEncodeHeight, mVideoConfig.mPreviewWidth, mVideoConfig.mPreviewHeight);
 		            	mPreview.adjustScale();
 		            	try {
-				        	mCamera.setPreviewTexture(mTextureviewSurfaceTexture);
+		            		// The SurfaceView preview (GPU or hardware mode at start) has a holder, not a texture.
+		            		if ( mTextureviewSurfaceTexture != null ) {
+				        		mCamera.setPreviewTexture(mTextureviewSurfaceTexture);
+		            		} else {
+		            			mCamera.setPreviewDisplay(mSurfaceHolder);
+		            		}
 				            mCamera.startPreview();
 				            mCamera.setPreviewCallbackWithBuffer(this);
 				            mCamera.addCallbackBuffer(new byte[this.mPreviewHeight * this.mPreviewWidth * ImageFormat.getBitsPerPixel(
@@ -693,6 +721,7 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
                 offRender = null;
             }
             mTextureviewSurfaceTexture = null;
+            mSurfaceHolder = null;
         }
         if (mPureHardEncodeWay != null) {
             mPureHardEncodeWay.release();
@@ -1349,8 +1378,9 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
                         offRender.encodeFrame( );
                     }
                 } else {
-                    // The reference is read without the lock, then checked again under
-                    // mBufPushLock, because onPreviewFrame may swap it in between.
+                    // The reference is read without the lock, then read again under
+                    // mBufPushLock, because onPreviewFrame may swap it in between and hand the
+                    // old array back to the camera.
                     byte[] data = mPreviewBuf;
                     // In GPU mode, a frame is pulled from the renderer on every tick. In raw mode,
                     // only a frame whose timestamp changed is sent.
@@ -1361,12 +1391,14 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
                             YCLog.error(CameraClient.this, "Can't BorrowByteArray");
                         } else {
                             if ( !mGpuImageRender ) {
-                                prev_pts = mPreviewTs;
-                                vr.pts = mPreviewTs;
                                 synchronized (mBufPushLock) {
-                                    // A size mismatch skips the frame. The borrowed buffer is not
-                                    // returned on this path.
+                                    data = mPreviewBuf;
+                                    prev_pts = mPreviewTs;
+                                    vr.pts = mPreviewTs;
+                                    // A size mismatch skips the frame and returns the borrowed
+                                    // buffer.
                                     if (data == null || bytes.length != data.length ) {
+                                        framePool.ReturnByteArray(bytes);
                                         return;
                                     }
                                     System.arraycopy(data, 0, bytes, 0, data.length);
@@ -1427,6 +1459,7 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
         	sqframe = new LinkedBlockingQueue<VideoRawFrame>();
         	veRun = new VideoEncodeRun(sqframe, mRotateAngle);
         	Thread tv = new Thread(veRun);
+            mSurfaceHolder = holder;
             // Fixed starting surface size; surfaceChanged replaces it with real dimensions.
             mSurfaceWidth = 180;
             mSurfaceHeight = 320;

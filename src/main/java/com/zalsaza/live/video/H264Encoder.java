@@ -140,6 +140,8 @@ public class H264Encoder {
             catch(Exception e)
             {
                 YCLog.error(this, e);
+                // A codec that was made but could not be configured or started is freed.
+                DeInit();
 
                 return -1;
             }
@@ -148,7 +150,7 @@ public class H264Encoder {
     }
 
     /**
-     * Stop and release failures are logged, not rethrown.
+     * Stop failures are logged, not rethrown; the codec is released even when stop throws.
      */
     public void DeInit()
     {
@@ -156,10 +158,13 @@ public class H264Encoder {
         {
             try{
                 h264enc.stop();
-                h264enc.release();
             }catch(Exception e)
             {
                 YCLog.error(this, e);
+            } finally {
+                if (h264enc != null) {
+                    h264enc.release();
+                }
             }
         }
     }

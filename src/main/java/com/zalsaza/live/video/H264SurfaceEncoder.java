@@ -268,6 +268,8 @@ public class H264SurfaceEncoder {
             catch(Exception e)
             {
                 YCLog.error(this, e.getMessage());
+                // A codec that was made but could not be configured or started is freed.
+                DeInit();
             }
 
             if(!mInitialized)

@@ -184,11 +184,13 @@ public class PureHardEncodeWay implements Runnable  , SurfaceTexture.OnFrameAvai
 
         mVideoConfig= v;
 
+        // Cleared before the thread starts, so it cannot undo the thread's own set at the end of
+        // initEGL.
+        mReady.set(false);
+
         //启动独立线程的eglsurface
         mThread = new Thread(this);
         mThread.start();
-
-        mReady.set(false);
     }
 
     public PureHardEncodeWay(Surface surface, int previewWidth, int previewHeight,
@@ -205,11 +207,13 @@ public class PureHardEncodeWay implements Runnable  , SurfaceTexture.OnFrameAvai
 
         mVideoConfig= v;
 
+        // Cleared before the thread starts, so it cannot undo the thread's own set at the end of
+        // initEGL.
+        mReady.set(false);
+
         //启动独立线程的eglsurface
         mThread = new Thread(this);
         mThread.start();
-
-        mReady.set(false);
     }
 
     /**
@@ -326,9 +330,10 @@ public class PureHardEncodeWay implements Runnable  , SurfaceTexture.OnFrameAvai
             //already released. or no ready msg is loop.
             return mScreenShot;
         }
-        mHandler.sendMessage(mHandler.obtainMessage(MSG_GET_SCREENSHOT));
-
+        // Sent while holding the lock that handleGetScreenShot takes to notify, so the notify
+        // cannot come before this wait begins.
         synchronized (mScreenShotLock) {
+            mHandler.sendMessage(mHandler.obtainMessage(MSG_GET_SCREENSHOT));
             try {
                 mScreenShotLock.wait(2000);
             } catch (Throwable ex) {
@@ -487,7 +492,6 @@ public class PureHardEncodeWay implements Runnable  , SurfaceTexture.OnFrameAvai
 
     @Override
     public void onFrameAvailable(SurfaceTexture surfaceTexture) {
-        mCurrentTickCount = ChannelSession.getTickCountLong();
         if (mReady.get()) {
             mHandler.sendMessage(mHandler.obtainMessage(MSG_PREVIEW_FRAME));
         }
@@ -521,14 +525,16 @@ public class PureHardEncodeWay implements Runnable  , SurfaceTexture.OnFrameAvai
             float previewRatio = mVideoConfig.mPreviewWidth * 1.0f / mVideoConfig.mPreviewHeight;
             float encodeRatio = mVideoConfig.mEncodeWidth * 1.0f / mVideoConfig.mEncodeHeight;
             //OES纹理转换
+            // The translate comes first, so it is not scaled: u becomes scale*u + (1-scale)/2, a
+            // window centred on the texture.
             if(encodeRatio > previewRatio){
                 float scale = previewRatio / encodeRatio;
-                Matrix.scaleM(mTransform, 0, 1.0f, scale, 1.0f);
                 Matrix.translateM(mTransform, 0, 0, (1.0f - scale) / 2.0f, 0);
+                Matrix.scaleM(mTransform, 0, 1.0f, scale, 1.0f);
             }else{
                 float scale = encodeRatio / previewRatio;
-                Matrix.scaleM(mTransform, 0, scale, 1.0f, 1.0f);
                 Matrix.translateM(mTransform, 0, (1.0f - scale) / 2.0f, 0, 0);
+                Matrix.scaleM(mTransform, 0, scale, 1.0f, 1.0f);
             }
 
             //摄像头朝向为1时水平翻转
@@ -569,6 +575,9 @@ public class PureHardEncodeWay implements Runnable  , SurfaceTexture.OnFrameAvai
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, mOffScreenFrameBuffer);
         GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, mOffScreenTextureId, 0);
         mOffScreen.drawFrame(mExTexId, mTransform, -1);
+        // Taken once the frame is in the offscreen texture, so an encode request never sees the
+        // tick of a frame that has not been drawn there yet.
+        mCurrentTickCount = ChannelSession.getTickCountLong();
 
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         // Draw for display.
@@ -582,7 +591,7 @@ public class PureHardEncodeWay implements Runnable  , SurfaceTexture.OnFrameAvai
 
     /**
      * Reads the offscreen texture, so the bitmap has encode dimensions, not preview dimensions.
-     * glReadPixels returns rows bottom first, and they are copied as they come.
+     * glReadPixels returns rows bottom first, so they are copied in reverse order, top row first.
      */
     private void handleGetScreenShot() {
 
@@ -592,8 +601,16 @@ public class PureHardEncodeWay implements Runnable  , SurfaceTexture.OnFrameAvai
         ByteBuffer pixelBuf = ByteBuffer.allocateDirect(mVideoConfig.mEncodeWidth * mVideoConfig.mEncodeHeight * 4);
         pixelBuf.order(ByteOrder.LITTLE_ENDIAN);
         GLES20.glReadPixels(0, 0, mVideoConfig.mEncodeWidth, mVideoConfig.mEncodeHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixelBuf);
+        byte[] rows = new byte[pixelBuf.capacity()];
+        pixelBuf.get(rows);
+        int rowBytes = mVideoConfig.mEncodeWidth * 4;
+        ByteBuffer upright = ByteBuffer.allocate(rows.length);
+        for (int offset = rows.length - rowBytes; offset >= 0; offset -= rowBytes) {
+            upright.put(rows, offset, rowBytes);
+        }
+        upright.rewind();
         mScreenShot = Bitmap.createBitmap(mVideoConfig.mEncodeWidth, mVideoConfig.mEncodeHeight, Bitmap.Config.ARGB_8888);
-        mScreenShot.copyPixelsFromBuffer(pixelBuf);
+        mScreenShot.copyPixelsFromBuffer(upright);
 
         synchronized (mScreenShotLock) {
             mScreenShotLock.notifyAll();
@@ -604,7 +621,7 @@ public class PureHardEncodeWay implements Runnable  , SurfaceTexture.OnFrameAvai
      * encodes the offscreen texture, skipping a frame that was already encoded.
      */
     private void handleEncodeFrame() {
-        // Tick counts set by onFrameAvailable tell new frames from old. A second encode request
+        // Tick counts set by handlePreviewFrame tell new frames from old. A second encode request
         // without a new camera frame is skipped. Before the first frame both counts are 0, so
         // nothing is encoded.
         if (mPreviousTickCount != mCurrentTickCount) {

@@ -441,19 +441,23 @@ public class YCVideoView extends SurfaceView implements SurfaceHolder.Callback, 
 
             final Canvas canvas = this.getHolder().lockCanvas();
             if (canvas != null) {
-                // CLEAR wipes the canvas to transparent whatever bgColor holds, so earlier frames
-                // do not show through letterbox areas.
-                canvas.drawColor(bgColor, PorterDuff.Mode.CLEAR);
+                try {
+                    // SRC paints every pixel bgColor (as setClearColor set it), so earlier frames
+                    // do not show through letterbox areas.
+                    canvas.drawColor(bgColor, PorterDuff.Mode.SRC);
 
-                if (landscapeView && ((picRealWidth < picHeight) != (canvas.getWidth() < canvas.getHeight()))) {
-                    this.caculateNewRenderDstRect(dstRect);
-                    // The canvas rotates about the centre of the recomputed rectangle, so the
-                    // rotated bitmap stays centred in the view.
-                    canvas.rotate(90, (dstRect.left + dstRect.right) / 2.0f, (dstRect.top + dstRect.bottom) / 2.0f);
+                    if (landscapeView && ((picRealWidth < picHeight) != (canvas.getWidth() < canvas.getHeight()))) {
+                        this.caculateNewRenderDstRect(dstRect);
+                        // The canvas rotates about the centre of the recomputed rectangle, so the
+                        // rotated bitmap stays centred in the view.
+                        canvas.rotate(90, (dstRect.left + dstRect.right) / 2.0f, (dstRect.top + dstRect.bottom) / 2.0f);
+                    }
+
+                    canvas.drawBitmap(drawBmp, srcRect, dstRect, null);
+                } finally {
+                    // Unlocked even when drawing throws, so later frames can lock the surface.
+                    this.getHolder().unlockCanvasAndPost(canvas);
                 }
-
-                canvas.drawBitmap(drawBmp, srcRect, dstRect, null);
-                this.getHolder().unlockCanvasAndPost(canvas);
             } else {
                 YCLog.error(this, "Lock canvas failed!");
             }

@@ -156,9 +156,10 @@ public class DoublescreenRender {
         if (!mThreadReady.get()) {
             return mScreenShot;
         }
-        mIsNeedScreenShot.set(true);
-
+        // Asked while holding the lock the render thread takes to notify, so the notify cannot
+        // come before this wait begins.
         synchronized (mScreenShotLock) {
+            mIsNeedScreenShot.set(true);
             try {
                 mScreenShotLock.wait(2 * 1000);
             } catch (Throwable e) {
@@ -741,6 +742,11 @@ public class DoublescreenRender {
             }
 
             int[] values = new int[1];
+
+            if (mCameraTexture != null) {
+                mCameraTexture.release();
+                mCameraTexture = null;
+            }
 
             if (mCameraTextureID > 0) {
                 values[0] = mCameraTextureID;
