@@ -67,8 +67,8 @@ public class GPUImageWaterMarkBlendFilter extends GPUImageTwoInputFilter {
      * The stored value is also reused as output alpha; setFloat before onInit uses an unset
      * location.
      */
-    public void setMixturePercent(float thresholdSensitivity) {
-        mMixturePercent = thresholdSensitivity;
+    public void setMixturePercent(float mixturePercent) {
+        mMixturePercent = mixturePercent;
         setFloat(mMixturePercentLocation, mMixturePercent);
     }
 }
