@@ -83,17 +83,17 @@ public class SmartDatabase {
                 ArrayList<String> toRemove = new ArrayList<String>();
                 ret = new ArrayList<DnsIPInfo>();
                 long now = System.currentTimeMillis();
-                for (String host : keySet) {
-                    DnsIPInfo ipInfo = DnsIPMap.get(host);
+                for (String ip : keySet) {
+                    DnsIPInfo ipInfo = DnsIPMap.get(ip);
                     if ((now - ipInfo.flushTimeMs) > SDnsCommon.MaxDnsCacheExpireTimeMs.get()) {
-                        toRemove.add(host);
+                        toRemove.add(ip);
                     }
                     else {
                         ret.add(new DnsIPInfo(ipInfo));
                     }
                 }
-                for (String host : toRemove) {
-                    DnsIPMap.remove(host);
+                for (String ip : toRemove) {
+                    DnsIPMap.remove(ip);
                 }
             }
         }
