@@ -190,7 +190,7 @@ public class SmartDnsImpl {
             String isp = mIsp.get();
             // All server lists are fetched before taking the lock, so the lock is held only for
             // scheduling and waiting.
-            ArrayList<String> schdrv = getDatabase().getOnceSrvExcepte(isp);
+            ArrayList<String> otherIspSrvs = getDatabase().getOnceSrvExcepte(isp);
             ArrayList<String> sameIspSrvs = getDatabase().getHttpDnsSrvWithSameIsp(isp, 2);
             ArrayList<String> defaultSrvs = getDatabase().getDefaultHttpDns();
             // Scheduling runs under the waiter lock, so a request thread cannot notify before this
@@ -216,16 +216,16 @@ public class SmartDnsImpl {
                     //只有一个相同运营商的服务器，此时启动一此schedule
                     //队列中的排在前面的已经被选中了
                     //schedule如果有与这个服务器相同运营商的，这样权重要排在后面，防止霸占资源
-                    if (mRequestCtrl.sendRequest(schdrv, host, rid, waiter, 1) == 1)
+                    if (mRequestCtrl.sendRequest(otherIspSrvs, host, rid, waiter, 1) == 1)
                     {
                         //同上
-                        schdrv.remove(0);
-                        mRequestCtrl.sendWithSchedule(schdrv, host, rid, waiter);
+                        otherIspSrvs.remove(0);
+                        mRequestCtrl.sendWithSchedule(otherIspSrvs, host, rid, waiter);
                     }
                 }
                 else if(cnt >= 2)
                 {
-                    mRequestCtrl.sendWithSchedule(schdrv, host, rid, waiter);
+                    mRequestCtrl.sendWithSchedule(otherIspSrvs, host, rid, waiter);
                 }
                 
                 //等待本次请求有结果了 getApiTask会通知到这里 
