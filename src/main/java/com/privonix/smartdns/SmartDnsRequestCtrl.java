@@ -104,13 +104,13 @@ public class SmartDnsRequestCtrl {
 			if(++i>max)
 				return max;
 		    // Only the first query started gets true; every later one gets false.
-		    final boolean onceWare = once;
+		    final boolean switchByName = once;
 		    final SmartDnsRequest request = new SmartDnsRequest(
 					mSmart, host, httpSrv, rid, this);
 			mSmart.getThreadPool().addTask(new Runnable() {
 				@Override
 				public void run() {
-					request.queryByHttpDns(waiter,onceWare);
+					request.queryByHttpDns(waiter,switchByName);
 				}
 			});
 			once = false;
