@@ -92,12 +92,12 @@ public class SDnsCommon {
         return lines;
     }
 
-    public static void getHttpURLConnectionXXX(final String urlStr, final String content)
+    public static void httpGet(final String urlStr, final String content)
     {
         HttpURLConnection conn = null;
         try
         {
-            String requestUrl = new String(urlStr) + "?" + new String(content);
+            String requestUrl = urlStr + "?" + content;
 
             URL url = new URL(requestUrl);
 

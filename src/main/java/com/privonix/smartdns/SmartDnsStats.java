@@ -112,7 +112,7 @@ public class SmartDnsStats {
 				// A record is sent only once it is more than 30 s old; the send runs while the
 				// lock is held, blocking other stats calls.
 				if(beginTime!=0 && (now - beginTime) > 30*1000) {
-					SDnsCommon.getHttpURLConnectionXXX(StatSrv, "stats="+jstats.toString());
+					SDnsCommon.httpGet(StatSrv, "stats="+jstats.toString());
 					toRemove.add(rid);
 				}
 			} catch (JSONException e) {
