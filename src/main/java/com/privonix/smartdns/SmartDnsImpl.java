@@ -50,7 +50,7 @@ public class SmartDnsImpl {
         setThreadPool(new SmartDnsThread());
         mRelease = new AtomicBoolean(false);
         mIndex = new AtomicInteger(1);
-        mIsp = new AtomicReference<String>("ISP_UNKNWON");
+        mIsp = new AtomicReference<String>(SDnsCommon.ISP_UNKNOWN);
         mDefaultEnable = new AtomicBoolean(false);
         setStats(new SmartDnsStats(this));
         getStats().start();
@@ -93,19 +93,19 @@ public class SmartDnsImpl {
         {
             ArrayList<String> srvList = new ArrayList<String>();
             srvList.addAll(Arrays.asList(SDnsCommon.CMcHttpDnsArray));
-            addHttpDnsSrv(srvList, "ISP_YiDong");
+            addHttpDnsSrv(srvList, SDnsCommon.ISP_CMC);
             
             srvList.clear();
             srvList.addAll(Arrays.asList(SDnsCommon.CtlHttpDnsArray));
-            addHttpDnsSrv(srvList, "ISP_DianXin");
+            addHttpDnsSrv(srvList, SDnsCommon.ISP_CTL);
             
             srvList.clear();
             srvList.addAll(Arrays.asList(SDnsCommon.CncHttpDnsArray));
-            addHttpDnsSrv(srvList, "ISP_LianTong");
+            addHttpDnsSrv(srvList, SDnsCommon.ISP_CNC);
             
             srvList.clear();
             srvList.addAll(Arrays.asList(SDnsCommon.EduHttpDnsArray));
-            addHttpDnsSrv(srvList, "ISP_JiaoYuWang");
+            addHttpDnsSrv(srvList, SDnsCommon.ISP_EDU);
         }
         else if(!enable && mDefaultEnable.getAndSet(false))
         {
@@ -179,7 +179,7 @@ public class SmartDnsImpl {
             res.IPList = getDatabase().toIPArray(ipInfos);
             res.success = true;
             res.errMsg = new String("succeed");
-            getStats().setRequestRes(rid, "res_success", "res_local_cache",10);
+            getStats().setRequestRes(rid, SDnsCommon.RES_SUCCESS, SDnsCommon.RES_LOC_CACHE,10);
         }
         else
         {
@@ -252,7 +252,7 @@ public class SmartDnsImpl {
                 // HTTP DNS or from the system resolver.
                 if (ipInfos.get(0).hasHttpFlag())
                 {
-                    getStats().setRequestRes(rid, "res_success", "res_http", System.currentTimeMillis() - beginTimeMs);
+                    getStats().setRequestRes(rid, SDnsCommon.RES_SUCCESS, SDnsCommon.RES_PATH_HTTP, System.currentTimeMillis() - beginTimeMs);
                     if (res.IPList.size() >= 1)
                     {
                         //已经获取到一个可用的IP了，舍弃其他的请求
@@ -261,7 +261,7 @@ public class SmartDnsImpl {
                 }
                 else
                 {
-                    getStats().setRequestRes(rid, "res_success", "res_getApi", System.currentTimeMillis() - beginTimeMs);
+                    getStats().setRequestRes(rid, SDnsCommon.RES_SUCCESS, SDnsCommon.RES_PATH_GETAPI, System.currentTimeMillis() - beginTimeMs);
                 }
             }
             else
@@ -271,7 +271,7 @@ public class SmartDnsImpl {
                 {
                     res.errMsg = new String("timeout");
                 }
-                getStats().setRequestRes(rid, "res_fail", "res_http",10);
+                getStats().setRequestRes(rid, SDnsCommon.RES_FAIL, SDnsCommon.RES_PATH_HTTP,10);
             }
             
         }

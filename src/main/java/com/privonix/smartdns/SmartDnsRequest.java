@@ -39,7 +39,7 @@ public class SmartDnsRequest{
    private boolean handleHttpJson(String jsonStr)
    {
        boolean ret = false;
-       String stat_httpRes = "res_success";
+       String stat_httpRes = SDnsCommon.RES_SUCCESS;
        String stats_msg = new String("0");
        
        try {
@@ -54,7 +54,7 @@ public class SmartDnsRequest{
                    ipList.add(ipArray.getString(i));
                }
                
-               String dns_isp = "ISP_UNKNWON";
+               String dns_isp = SDnsCommon.ISP_UNKNOWN;
                JSONObject resultsJson = json.optJSONObject("results");
                // A missing results, result or ISP key leaves the ISP unknown; the IPs are still stored.
                if (resultsJson != null)
@@ -71,28 +71,28 @@ public class SmartDnsRequest{
                            if (user_isp.contains("DianXin"))
                            {
                                //电信
-                               mSmartDns.setIsp("ISP_DianXin");
+                               mSmartDns.setIsp(SDnsCommon.ISP_CTL);
                                Log.i(SDnsCommon.TAG, "user_isp=CTL");
                            }else if (user_isp.contains("JiaoYuWang")){
                                //教育网
-                               mSmartDns.setIsp("ISP_JiaoYuWang");
+                               mSmartDns.setIsp(SDnsCommon.ISP_EDU);
                                Log.i(SDnsCommon.TAG, "user_isp=ISP_EDU");
                             
                            }else if (user_isp.contains("LianTong")){
                                //联通
-                               mSmartDns.setIsp("ISP_LianTong");   
+                               mSmartDns.setIsp(SDnsCommon.ISP_CNC);   
                                Log.i(SDnsCommon.TAG, "user_isp=ISP_CNC");
                                
                            }else if (user_isp.contains("YiDong")){
                                //移动
-                               mSmartDns.setIsp("ISP_YiDong");  
+                               mSmartDns.setIsp(SDnsCommon.ISP_CMC);  
                                Log.i(SDnsCommon.TAG, "user_isp=ISP_CMC");
                            }
                        }
                        dns_isp = ispInfo.optString("dns_isp", null);
                        if (dns_isp == null)
                        {
-                           dns_isp = "ISP_UNKNWON";
+                           dns_isp = SDnsCommon.ISP_UNKNOWN;
                        }
                        else
                        {
@@ -102,21 +102,21 @@ public class SmartDnsRequest{
                                //电信
                                Log.i(SDnsCommon.TAG, "dns_isp=CTL");
                                
-                               dns_isp = "ISP_DianXin";
+                               dns_isp = SDnsCommon.ISP_CTL;
                            }else if (dns_isp.contains("JiaoYuWang")){
                                //教育网
                                Log.i(SDnsCommon.TAG, "user_isp=ISP_EDU");
-                               dns_isp = "ISP_JiaoYuWang";
+                               dns_isp = SDnsCommon.ISP_EDU;
                             
                            }else if (dns_isp.contains("LianTong")){
                                //联通
                                Log.i(SDnsCommon.TAG, "user_isp=ISP_CNC");
-                               dns_isp = "ISP_LianTong";
+                               dns_isp = SDnsCommon.ISP_CNC;
                                
                            }else if (dns_isp.contains("YiDong")){
                                //移动
                                Log.i(SDnsCommon.TAG, "user_isp=ISP_CMC");
-                               dns_isp = "ISP_YiDong";
+                               dns_isp = SDnsCommon.ISP_CMC;
                            }
                        }
                    }
@@ -139,11 +139,11 @@ public class SmartDnsRequest{
            {
                String errMsg = json.getString("message");
                Log.i(SDnsCommon.TAG, "handleHttpJson fail, err msg =" + errMsg + "rid=" + getRid());
-               stat_httpRes = "res_fail";
+               stat_httpRes = SDnsCommon.RES_FAIL;
                stats_msg = errMsg;
            }
        } catch (JSONException e) {
-           stat_httpRes = "res_fail";
+           stat_httpRes = SDnsCommon.RES_FAIL;
            stats_msg = new String("res_json_exception");
            e.printStackTrace();
        }
@@ -201,7 +201,7 @@ public class SmartDnsRequest{
        try {       
            if (res == null)
            {
-               m_jStats.put("httpRes","unres_timeout");
+               m_jStats.put("httpRes",SDnsCommon.UNRES_TIMEOUT);
                m_jStats.put("msg", "0");
                
                if (switchByName)

@@ -46,7 +46,7 @@ public class SmartDnsStats {
 			json.put("rtmout", rtmout);
 			json.put("host", host);
 			json.put("platform", "android");
-			json.put("version", "1.0.8");
+			json.put("version", SDnsCommon.sdkVersion);
 			json.put("beginMs", System.currentTimeMillis());
 		} catch (JSONException e) {
 			e.printStackTrace();
