@@ -77,19 +77,19 @@ public class PlatformManager {
             } else {
                 appVer = new String(app.appVer);
             }
-            String s;
+            String logPath;
             if(null == app.logPath) {
-                s = null;
+                logPath = null;
             } else {
-                s = new String(app.logPath);
+                logPath = new String(app.logPath);
             }
 
-            if(null == s) {
-                File esdf = Environment.getExternalStorageDirectory();
-                String dir = esdf.getAbsolutePath();
+            if(null == logPath) {
+                File storageDir = Environment.getExternalStorageDirectory();
+                String dir = storageDir.getAbsolutePath();
                 String path = LogToES.getLogPath();
                 if(null != dir && null != path) {
-                    s = "" + dir + path;
+                    logPath = "" + dir + path;
                 }
             }
 
@@ -104,7 +104,7 @@ public class PlatformManager {
             sysInfo.systemVer = Build.VERSION.RELEASE;
             sysInfo.macaddr = mac;
             sysInfo.appVer = appVer;
-            sysInfo.logFilePath = s;
+            sysInfo.logFilePath = logPath;
             sysInfo.terminalType = app.terminalType;
             sysInfo.needAutoSubOnlineStatBC = app.needAutoSubOnlineStatBC;
 
@@ -119,7 +119,7 @@ public class PlatformManager {
                     + ", systemVer:" + sysInfo.systemVer
                     + ", macaddr:" + sysInfo.macaddr
                     + ", appVer:" + sysInfo.appVer
-                    + ", logFilePath:" + s
+                    + ", logFilePath:" + logPath
                     + ", terminalType:" + sysInfo.terminalType);
         }
     }
