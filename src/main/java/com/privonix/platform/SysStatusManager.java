@@ -148,8 +148,7 @@ public class SysStatusManager {
 
     public static int getTelephoneNetType(Context context){
         TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-        int type = tm.getNetworkType();
-        return type;
+        return tm.getNetworkType();
     }
     
     public static String getWiFiSsid(Context context) {
