@@ -39,9 +39,7 @@ public class ProtoMgrImpl implements IYYAPICallback {
 		if(mSdk == null){
 			mSdk = new YYSdk(this, ctx);
 		}
-		if(mSdk != null){
-			mSdk.InitSDK();
-		}
+		mSdk.InitSDK();
 	}
 	
 	/* 反初始化 */
@@ -54,10 +52,7 @@ public class ProtoMgrImpl implements IYYAPICallback {
 	/* 发送通信请求 */
 	public int sendRequest(byte[] data)
 	{
-		// The native result is returned as is; the -1 here is always overwritten.
-		int ret=-1;
-		ret =YYSdk.sendRequest(data);
-		return ret;
+		return YYSdk.sendRequest(data);
 	}
 	
 	//from jni begin
