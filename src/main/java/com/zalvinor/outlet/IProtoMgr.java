@@ -82,9 +82,7 @@ public class IProtoMgr {
 	/* 发送通信请求; */
 	public int sendRequest(byte[] data){
 		// -1 is returned when the manager has been deinitialized.
-		int ret=-1;
-		ret=(null==mProtoMgrImpl)?ret:mProtoMgrImpl.sendRequest(data);
-		return ret;
+		return (null==mProtoMgrImpl)?SDKParam.RequestRes.REQ_FAILED:mProtoMgrImpl.sendRequest(data);
 	}
 	
 	/* 1）.应用处于前后台状态改变时，通知java层; */
@@ -96,35 +94,27 @@ public class IProtoMgr {
 
 	/* 2）.查询应用是否处于前后台; */
 	public boolean isForeGround(Context ctx){
-		boolean isForegound=false;
-		isForegound=(null==mPlat)?isForegound:mPlat.isForeGround(ctx);
-		return isForegound;
+		return (null==mPlat)?false:mPlat.isForeGround(ctx);
 	}
 	
 	//via srvname begin
 	public int sendData2SrvName(String dstSrvName, boolean bWrapperRouter, int innerUri, byte[] binPayload){
 		// Null service name, null or empty payload, or a deinitialized manager all give -1 without
 		// calling native code.
-		int ret=-1;
-		ret = ( dstSrvName==null || binPayload==null || binPayload.length<=0 || mProtoMgrImpl==null)? ret :mProtoMgrImpl.sendData2SrvName(dstSrvName, bWrapperRouter, innerUri, binPayload);
-		return ret;
+		return ( dstSrvName==null || binPayload==null || binPayload.length<=0 || mProtoMgrImpl==null)? SDKParam.RequestRes.REQ_FAILED :mProtoMgrImpl.sendData2SrvName(dstSrvName, bWrapperRouter, innerUri, binPayload);
 	}
 	//via srvname end
 	
 	// broadcast begin
 	public int sendUserBroadcastMsg(int destTopSid, int destSubSid, int svcType, byte[] binPayload) {
-		int ret=-1;
-		ret =(null==mProtoMgrImpl)?ret : mProtoMgrImpl.sendUserBroadcastMsg(destTopSid, destSubSid, svcType, binPayload);
-		return ret;
+		return (null==mProtoMgrImpl)?SDKParam.RequestRes.REQ_FAILED : mProtoMgrImpl.sendUserBroadcastMsg(destTopSid, destSubSid, svcType, binPayload);
 	}
 	// broadcast end
 	
 	//ping begin
 	public int pingSdkWithDataBin(byte[] binPayload)
 	{
-		int ret=-1;
-		ret=(null==mProtoMgrImpl)?ret : mProtoMgrImpl.pingSdkWithDataBin(binPayload);
-		return ret;
+		return (null==mProtoMgrImpl)?SDKParam.RequestRes.REQ_FAILED : mProtoMgrImpl.pingSdkWithDataBin(binPayload);
 	}
 	//ping end
 	
@@ -137,15 +127,11 @@ public class IProtoMgr {
 	 * Empty bytes are returned after deInit instead of null.
 	 */
 	public  byte[] getYCTokenHex(byte[] props){
-		byte[] ret="".getBytes();
-		ret=(null==mProtoMgrImpl)?ret : mProtoMgrImpl.getYCTokenHex(props);
-		return ret;
+		return (null==mProtoMgrImpl)?"".getBytes() : mProtoMgrImpl.getYCTokenHex(props);
 	}
 	
 	public  byte[] getYCTokenBin(byte[] props){
-		byte[] ret="".getBytes();
-		ret=(null==mProtoMgrImpl)?ret : mProtoMgrImpl.getYCTokenBin(props);
-		return ret;
+		return (null==mProtoMgrImpl)?"".getBytes() : mProtoMgrImpl.getYCTokenBin(props);
 	}
     //from jni end
 	
