@@ -46,7 +46,7 @@ public class SmartDnsStats {
 			json.put("rtmout", rtmout);
 			json.put("host", host);
 			json.put("platform", "android");
-			json.put("version", "1.0.8");
+			json.put("version", SDnsCommon.sdkVersion);
 			json.put("beginMs", System.currentTimeMillis());
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -112,7 +112,7 @@ public class SmartDnsStats {
 				// A record is sent only once it is more than 30 s old; the send runs while the
 				// lock is held, blocking other stats calls.
 				if(beginTime!=0 && (now - beginTime) > 30*1000) {
-					SDnsCommon.getHttpURLConnectionXXX(StatSrv, "stats="+jstats.toString());
+					SDnsCommon.httpGet(StatSrv, "stats="+jstats.toString());
 					toRemove.add(rid);
 				}
 			} catch (JSONException e) {
