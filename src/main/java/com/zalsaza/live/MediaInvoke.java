@@ -259,13 +259,13 @@ public class MediaInvoke
 	 */
 	public static class MIEJoinChannel extends HPMarshaller
 	{
-		public MIEJoinChannel( boolean bjoinchannel, int uid, int subSid, int dbid )
+		public MIEJoinChannel( boolean bjoinchannel, int uid, int topSid, int subSid )
 		{
 			evtType = MediaInvokeEventType.MIET_JOIN_CHANNEL;
 			bJoin = bjoinchannel;
 			this.uid = uid;
-			this.topSid = subSid;
-			this.subSid = dbid;
+			this.topSid = topSid;
+			this.subSid = subSid;
 		}
 		
 		@Override
@@ -443,10 +443,10 @@ public class MediaInvoke
 		private byte[] cookie; // cookie
 	}
 	
-	public static MediaInvokeEvent loginInfo( int appId, int uid, int subSid, int wanIp,
+	public static MediaInvokeEvent loginInfo( int appId, int uid, int topSid, int wanIp,
 			int nIsp, int nAreaType, long nImsi, byte[] bytearrayCookie )
 	{
-		MIELogin mie = new MIELogin( appId, uid, subSid, wanIp, nIsp, nAreaType, nImsi,
+		MIELogin mie = new MIELogin( appId, uid, topSid, wanIp, nIsp, nAreaType, nImsi,
 				bytearrayCookie );
 		MediaInvokeEvent evt = new MediaInvokeEvent();
 		evt.evtType = MediaInvokeEventType.MIET_LOGIN;
@@ -471,13 +471,13 @@ public class MediaInvoke
 	 */
 	public static class MIELogin extends HPMarshaller
 	{
-		public MIELogin( int appId, int uid, int subSid, int wanIp, int nIsp, int nAreaType,
+		public MIELogin( int appId, int uid, int topSid, int wanIp, int nIsp, int nAreaType,
 				long nImsi, byte bytearrayCookie[] )
 		{
 			evtType = MediaInvokeEventType.MIET_LOGIN;
 			this.appid = appId;
 			this.uid = uid;
-			this.topSid = subSid;
+			this.topSid = topSid;
 			this.wanIp = wanIp;
 			this.wanIsp = nIsp;
 			this.areaType = nAreaType;
@@ -978,11 +978,11 @@ public class MediaInvoke
 	 */
 	public static class MIEStartVideoRecord extends HPMarshaller
 	{
-		public MIEStartVideoRecord( int nAppId_, byte[] json_, int mode_, int[] recordUidSet_ )
+		public MIEStartVideoRecord( int nAppId_, byte[] businessId_, int mode_, int[] recordUidSet_ )
 		{
 			evtType = MediaInvokeEventType.MIET_START_VIDEO_RECORD;
 			appId = nAppId_;
-			businessId = json_;
+			businessId = businessId_;
 			mode = mode_;
 			recordUidSet = recordUidSet_;
 		}
