@@ -227,10 +227,10 @@ public class ChannelSession {
         return  handleInvoke(MediaInvoke.ConnectMic()) == 1;
     }
 
-    public boolean encodedVideoLiveStart(int appid, int streamid, int streamFalg,
+    public boolean encodedVideoLiveStart(int appid, int encodeType, int roomType,
     		int videoWidth, int videoHeight, int fps, int bitrate) {
-    	return handleInvoke(MediaInvoke.startEncodedVideoLive(appid, streamid, 
-    			streamFalg, videoWidth, videoHeight, fps, bitrate)) == 1;
+    	return handleInvoke(MediaInvoke.startEncodedVideoLive(appid, encodeType, 
+    			roomType, videoWidth, videoHeight, fps, bitrate)) == 1;
     }
     
     public boolean encodedVideoLiveStop(int appid) {
@@ -260,10 +260,10 @@ public class ChannelSession {
     }
 
     /**
-     * The argument order differs from the parameter order: bitPerSample comes before channel.
+     * The argument order differs from the parameter order: timeStamp comes before pathNum.
      */
-    public boolean pushPcmAudioData(byte[] in_data, int iDataLen, int channel, int bitPerSample, int interval_ms) {
-        return handleInvoke(MediaInvoke.pushPcmAudioData(bitPerSample, channel, in_data, interval_ms)) == 1;
+    public boolean pushPcmAudioData(byte[] in_data, int iDataLen, int pathNum, int timeStamp, int denoiseEnable) {
+        return handleInvoke(MediaInvoke.pushPcmAudioData(timeStamp, pathNum, in_data, denoiseEnable)) == 1;
     }
     /**
      * length is not passed on, and enable goes before the sample rate and channel.
@@ -644,8 +644,8 @@ public class ChannelSession {
 	    handleInvoke(MediaInvoke.viewPlayEvent(dstGroupID, dstID, evtState, dstTimeStamp));
 	}
 	
-	public void onVideoRenderNotify(long streamGroupId,long streamId,long streamFlag,long frameId){
-        handleInvoke(MediaInvoke.videoRenderNotify(streamGroupId, streamId, streamFlag, frameId));
+	public void onVideoRenderNotify(long userGroupId,long streamId,long pts,long renderStamp){
+        handleInvoke(MediaInvoke.videoRenderNotify(userGroupId, streamId, pts, renderStamp));
     }
 	
     public void onVideoRenderNotify(ArrayList<MediaInvoke.VideoRenderNotify> notifyEvents){
