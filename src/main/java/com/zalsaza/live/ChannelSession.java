@@ -654,13 +654,12 @@ public class ChannelSession {
 
     public boolean setCameraTorchMode(int mode) {
         // Only kCameraTorchModeTorchOn turns the torch on; any other value turns it off.
-        boolean openFlash = kCameraTorchModeTorchOn == mode ? true : false;
+        boolean openFlash = kCameraTorchModeTorchOn == mode;
         return camera != null ? camera.setTorch(openFlash) : false;
     }
 
     public boolean getCameraTorchMode() {
-        boolean mode = camera != null ? camera.getTorch() : false;
-        return mode;
+        return camera != null ? camera.getTorch() : false;
     }
 
     public boolean isCameraStarted() {
@@ -748,14 +747,12 @@ public class ChannelSession {
 
     public boolean StartAudioSaver(String path) {
         YCLog.info(this, "[call] channelSession StartAudioSaver %s", path);
-        boolean ret = NativeStartAudioSaver(path);
-        return  ret;
+        return NativeStartAudioSaver(path);
     }
 
     public boolean StopAudioSaver() {
         YCLog.info(this, "[call] channelSession StopAudioSaver");
-        boolean ret = NativeStopAudioSaver();
-        return ret;
+        return NativeStopAudioSaver();
     }
 
     private IChannelSessionCallback mCallback = null;
