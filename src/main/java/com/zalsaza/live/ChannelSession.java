@@ -46,9 +46,9 @@ public class ChannelSession {
     private final int kPreferVideoWidth = 320;
     private final int kPreferVideoHeight = 240;
     private final int kPreferFrameRate = 10;
-    private int mPreferFrameRate =  10;
-    private int mPreferVideoWidth =  320;
-    private int mPreferVideoHeight = 240;
+    private int mPreferFrameRate =  kPreferFrameRate;
+    private int mPreferVideoWidth =  kPreferVideoWidth;
+    private int mPreferVideoHeight = kPreferVideoHeight;
 
     private AudioRecPermissionDet audioRecPermissionDet = null;
 
@@ -446,7 +446,7 @@ public class ChannelSession {
     public boolean setVideoWaterMark(byte[] data, int relateW, int relateH) {
         // Only data and the relative width and height come from the caller; the other three
         // arguments are fixed.
-        return handleInvoke(MediaInvoke.setVideoWaterMarkInfo(data, relateW, relateH, 0, 0, 3)) == 1;
+        return handleInvoke(MediaInvoke.setVideoWaterMarkInfo(data, relateW, relateH, 0, 0, MediaInvoke.WaterMarkOrig.OrigRightBottom)) == 1;
     }
 
     //camera
