@@ -44,16 +44,16 @@ public class YCMedia {
     }
 
     public static YCMedia getInstance() {
-        // Double-checked creation. sInstall is not volatile, so correct publication depends on the
+        // Double-checked creation. sInstance is not volatile, so correct publication depends on the
         // memory model of the runtime.
-        if (sInstall == null) {
+        if (sInstance == null) {
             synchronized (YCMedia.class) {
-                if (sInstall == null) {
-                    sInstall = new YCMedia();
+                if (sInstance == null) {
+                    sInstance = new YCMedia();
                 }
             }
         }
-        return sInstall;
+        return sInstance;
     }
 
     public Context getAppContext() {
@@ -68,7 +68,7 @@ public class YCMedia {
 
     native void NativeAudioEngineReset();
 
-    private static YCMedia sInstall = null;
+    private static YCMedia sInstance = null;
 
     private Context mAppContext = null;
     private IProtoMgr mProtoMgr = null;

@@ -59,7 +59,7 @@ public final class TestSupport {
 
     /** The media SDK and the signalling layer are process-wide singletons that init once: fresh ones. */
     public static void freshSdks() throws Exception {
-        for (Field field : new Field[]{YCMedia.class.getDeclaredField("sInstall"),
+        for (Field field : new Field[]{YCMedia.class.getDeclaredField("sInstance"),
                 IProtoMgr.class.getDeclaredField("mInstance")}) {
             field.setAccessible(true);
             field.set(null, null);
