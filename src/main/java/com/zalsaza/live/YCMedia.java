@@ -23,6 +23,7 @@ import com.zalsaza.live.yyproto.ProtoEvent;
 import com.zalsaza.live.yyproto.ProtoReq;
 import com.zalvinor.base.YYHandler;
 import com.zalvinor.outlet.IProtoMgr;
+import com.zalvinor.outlet.SDKParam;
 import com.zalvinor.outlet.SigBinFmtEvent;
 
 import java.io.File;
@@ -312,7 +313,7 @@ public class YCMedia {
 
     private void initSignalHandler() {
         this.mSignalHandler = new YYHandler(this.mWorkThread.getLooper()) {
-            @MessageHandler(message = 1)
+            @MessageHandler(message = SDKParam.Message.messageId)
             public void onEvent(byte[] reqBytes) {
                 ProtoEvent.ProtoEventBase event = new ProtoEvent.ProtoEventBase();
                 event.unmarshal(reqBytes);
@@ -323,7 +324,7 @@ public class YCMedia {
                 }
             }
 
-            @MessageHandler(message = 2)
+            @MessageHandler(message = SDKParam.Message.MSG_BIN_FMT_SRVNAME_DATA)
             public void onSrvNameData(SigBinFmtEvent.SigBinSrvNameData o) {
 
                 // Only payloads for the two allocation services are passed to the media session.
@@ -336,12 +337,12 @@ public class YCMedia {
                 }
             }
 
-            @MessageHandler(message = 3)
+            @MessageHandler(message = SDKParam.Message.MSG_BIN_FMT_BROADCAST_DATA)
             public void onBroadCastData(SigBinFmtEvent.SigBinBroadcastMsg m) {
                 YCLog.info(this, "[signal] broadcast evtType:3,svcType:" + m.svcType);
             }
 
-            @MessageHandler(message = 4)
+            @MessageHandler(message = SDKParam.Message.MSG_BIN_FMT_UNICAST_DATA)
             public void onUnicastData(SigBinFmtEvent.SigBinUnicastMsg m) {
                 YCLog.info(this, "[signal] unicast evtType:4,svcType:" + m.svcType + ",innerUri:" + m.innerUri);
                 if (mChannelSession != null) {
@@ -349,7 +350,7 @@ public class YCMedia {
                 }
             }
 
-            @MessageHandler(message = 5)
+            @MessageHandler(message = SDKParam.Message.MSG_BIN_FMT_USER_BROADCAST)
             public void onUserBroadCast(SigBinFmtEvent.UserBroadcastMsg m) {
                 YCLog.info(this, "[signal] userbroadcast evtType:5,svcType:" + m.svcType + ",from:" + m.from
                         + ",sid:" + m.topSid + ",subsid:" + m.subSid + ",payloadlength:" + m.binPayload.length);
@@ -359,7 +360,7 @@ public class YCMedia {
                 }
             }
 
-            @MessageHandler(message = 6)
+            @MessageHandler(message = SDKParam.Message.MSG_BIN_FMT_PING_SDK_RES)
             public void onPingSdkRes(Object result) {
                 // The receive time is captured before parsing, so that the four timestamps handed
                 // to the session reflect when the response arrived.
@@ -807,7 +808,7 @@ public class YCMedia {
         YCLog.info(this, "[call] method: " + request.getTag());
         // Method 201 is rejected before dispatch on API levels below JELLY_BEAN_MR2, whether the
         // request is async or sync.
-        if (request.getMethodId() == 201
+        if (request.getMethodId() == YCMediaRequest.YCMethodRequest.START_CAMERA
                 && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
             YCLog.error(this, "current sdk version is too low:" + android.os.Build.VERSION.SDK_INT);
             return false;
@@ -839,7 +840,7 @@ public class YCMedia {
                     switch (request.getMethodId()) {
                         // The uid is recorded before login, and the unicast subscription is sent
                         // whether or not login succeeded.
-                        case 1:
+                        case YCMediaRequest.YCMethodRequest.LOGIN:
                             YCMediaRequest.YCLogin loginRequest = (YCMediaRequest.YCLogin) request;
                             mUid = loginRequest.getUid();
                             ret = login(loginRequest);
@@ -847,130 +848,130 @@ public class YCMedia {
                             break;
                         // logout closes the mic first. The unsubscribe is sent regardless of the
                         // logout result.
-                        case 2:
+                        case YCMediaRequest.YCMethodRequest.LOGOUT:
                             ret = logout();
                             leaveUnicast();
                             break;
-                        case 4:
+                        case YCMediaRequest.YCMethodRequest.SET_CONFIGS:
                             YCMediaRequest.YCSetConfigs audioConfig = (YCMediaRequest.YCSetConfigs) request;
                             ret = mChannelSession.setConfigs(audioConfig.getAppId(), audioConfig.getConfigs());
                             break;
-                        case 5:
+                        case YCMediaRequest.YCMethodRequest.UPDATETOKEN:
                             YCMediaRequest.YCUpdateToken updateToken = (YCMediaRequest.YCUpdateToken) request;
                             ret = mChannelSession.updateToken(updateToken.getToken());
                             break;
-                        case 6:
+                        case YCMediaRequest.YCMethodRequest.APP_BACKGROUD:
                             YCMediaRequest.YCAppBackgroud appBackground = (YCMediaRequest.YCAppBackgroud) request;
                             onAppBackground(appBackground.getToBackground());
                             break;
-                        case 101:
+                        case YCMediaRequest.YCMethodRequest.OPEN_MIC:
                             ret = openMic();
                             break;
-                        case 102:
+                        case YCMediaRequest.YCMethodRequest.CLOSE_MIC:
                             ret = closeMic();
                             break;
-                        case 103:
+                        case YCMediaRequest.YCMethodRequest.MUTE_AUDIO:
                             YCMediaRequest.YCMuteAudio muteAudio = (YCMediaRequest.YCMuteAudio) request;
                             // The mute flag is inverted, because switchChannelVoice takes an
                             // "enabled" value.
                             ret = mChannelSession.switchChannelVoice(!muteAudio.getEnable());
                             break;
-                        case 106:
+                        case YCMediaRequest.YCMethodRequest.SWITCH_VOICE_BY_UID:
                             YCMediaRequest.YCMuteAudioByUid datas = (YCMediaRequest.YCMuteAudioByUid) request;
                             mChannelSession.switchVoiceByUid(datas.getUid(), datas.getEnable());
                             ret = true;
                             break;
-                        case 107:
+                        case YCMediaRequest.YCMethodRequest.AUDIO_DIAGNOSE:
                             YCMediaRequest.YCAudioDiagnose diagnoseRequest = (YCMediaRequest.YCAudioDiagnose) request;
                             ret = mChannelSession.diagnoseAudioIssue(diagnoseRequest.getDiagnose());
                             break;
-                        case 108:
+                        case YCMediaRequest.YCMethodRequest.START_ENCODED_AUDIO_LIVE:
                             YCMediaRequest.YCStartEncodedAudioLive startAudioLive = (YCMediaRequest.YCStartEncodedAudioLive) request;
                             ret = startEncodedAudioLive(startAudioLive.getChannels(), startAudioLive.getSampleRate());
                             break;
-                        case 109:
+                        case YCMediaRequest.YCMethodRequest.STOP_ENCODED_AUDIO_LIVE:
                             ret = stopEncodedAudioLive();
                             break;
-                        case 110:
+                        case YCMediaRequest.YCMethodRequest.PUSH_ENCODED_AUDIO_DATA:
                             YCMediaRequest.YCPushEncodedAudioData pushEncodeData = (YCMediaRequest.YCPushEncodedAudioData) request;
                             ret = pushEncodedAudioData(pushEncodeData);
                             break;
-                        case 111:
+                        case YCMediaRequest.YCMethodRequest.PUSH_PCM_AUDIO_DATA:
                             YCMediaRequest.YCPushPcmAudioData pushPcmData = (YCMediaRequest.YCPushPcmAudioData) request;
                             ret = pushPcmAudioData(pushPcmData);
                             break;
-                        case 112:
+                        case YCMediaRequest.YCMethodRequest.PUSH_OUTER_AUDIO_DATA:
                             YCMediaRequest.YCPushOuterAudioData pushOuterData = (YCMediaRequest.YCPushOuterAudioData) request;
                             ret = PushOuterAudioData(pushOuterData);
                             break;
-                        case 201:
+                        case YCMediaRequest.YCMethodRequest.START_CAMERA:
                             YCMediaRequest.YCStartCamera startCamera = (YCMediaRequest.YCStartCamera) request;
                             ret = mChannelSession.startCamera(mAppContext, startCamera.getCameraType());
                             break;
-                        case 202:
+                        case YCMediaRequest.YCMethodRequest.STOP_CAMERA:
                             ret = mChannelSession.stopCamera();
                             break;
-                        case 203:
+                        case YCMediaRequest.YCMethodRequest.SWITCH_CAMERA:
                             YCMediaRequest.YCSwitchCamera switchCamera = (YCMediaRequest.YCSwitchCamera) request;
                             ret = mChannelSession.switchCamera(switchCamera.getCameraType());
                             break;
-                        case 204:
+                        case YCMediaRequest.YCMethodRequest.START_PUBLISH_VIDEO:
                             ret = mChannelSession.startPublishVideo();
                             break;
-                        case 205:
+                        case YCMediaRequest.YCMethodRequest.STOP_PUBLISH_VIDEO:
                             ret = mChannelSession.stopPublishVideo();
                             break;
-                        case 206:
+                        case YCMediaRequest.YCMethodRequest.START_SUBSCRIBE_VIDEO:
                             YCMediaRequest.YCStartSubscribeVideo startVideo = (YCMediaRequest.YCStartSubscribeVideo) request;
                             ret = mChannelSession.startSubcribeVideo(startVideo.getUserGroupId(),
                                     startVideo.getStreamId());
                             break;
-                        case 207:
+                        case YCMediaRequest.YCMethodRequest.STOP_SUBSCRIBE_VIDEO:
                             YCMediaRequest.YCStopSubscribeVideo stopVideo = (YCMediaRequest.YCStopSubscribeVideo) request;
                             ret = mChannelSession
                                     .stopSubcribeVideo(stopVideo.getUserGroupId(), stopVideo.getStreamId());
                             break;
-                        case 210:
+                        case YCMediaRequest.YCMethodRequest.START_SERVER_RECORD:
                             YCMediaRequest.YCStartServerRecord startRecord = (YCMediaRequest.YCStartServerRecord) request;
                             ret = mChannelSession.startServerRecord(startRecord.getMode(),
                                     startRecord.getBusinessId(), startRecord.getRecordUidSet());
                             break;
-                        case 211:
+                        case YCMediaRequest.YCMethodRequest.STOP_SERVER_RECORD:
                             ret = mChannelSession.stopServerRecord();
                             break;
-                        case 212:
+                        case YCMediaRequest.YCMethodRequest.CHANGE_VIDEO_CODE_RATE:
                             YCMediaRequest.YCChangeVideoCodeRate changeCodeRate = (YCMediaRequest.YCChangeVideoCodeRate) request;
                             mChannelSession.changeCodeRate(changeCodeRate.getCodeRate());
                             ret = true;
                             break;
-                        case 213:
+                        case YCMediaRequest.YCMethodRequest.CHANGE_TORCH_MODE:
                             YCMediaRequest.YCChangeTorchMode changeTorchMode = (YCMediaRequest.YCChangeTorchMode) request;
                             // The torch flag is mapped to 1 (on) or 0 (off) for the native call.
                             if (changeTorchMode.getTorchMode()) {
-                                mChannelSession.setCameraTorchMode(1);
+                                mChannelSession.setCameraTorchMode(ChannelSession.kCameraTorchModeTorchOn);
                             } else {
-                                mChannelSession.setCameraTorchMode(0);
+                                mChannelSession.setCameraTorchMode(ChannelSession.kCameraTorchModeTorchOff);
                             }
                             ret = true;
                             break;
-                        case 220:
+                        case YCMediaRequest.YCMethodRequest.SET_EXTTRA_META_DATA:
                             YCMediaRequest.YCSetExtraMetaData datas1 = (YCMediaRequest.YCSetExtraMetaData) request;
                             mChannelSession.setExtraMetaData(datas1.getMetaDatas());
                             ret = true;
                             break;
-                        case 221:
+                        case YCMediaRequest.YCMethodRequest.START_ENCODED_VIDEO_LIVE:
                             YCMediaRequest.YCStartEncodedVideoLive startVideoLive = (YCMediaRequest.YCStartEncodedVideoLive) request;
                             ret = startEncodedVideoLive(startVideoLive);
                             break;
-                        case 222:
+                        case YCMediaRequest.YCMethodRequest.STOP_ENCODED_VIDEO_LIVE:
                             YCMediaRequest.YCStopEncodedVideoLive stopVideoLive = (YCMediaRequest.YCStopEncodedVideoLive) request;
                             ret = stopEncodedVideoLive(stopVideoLive.getAppid());
                             break;
-                        case 223:
+                        case YCMediaRequest.YCMethodRequest.PUSH_ENCODED_VIDEO_DATA:
                             YCMediaRequest.YCPushEncodedVideoData pushVideoData = (YCMediaRequest.YCPushEncodedVideoData) request;
                             ret = pushEncodedVideoData(pushVideoData);
                             break;
-                        case 301:
+                        case YCMediaRequest.YCMethodRequest.SEND_CHAT_TEXT:
                             YCMediaRequest.YCSendChatText chatText = (YCMediaRequest.YCSendChatText) request;
                             ret = mChannelSession.sendChatText(chatText.getText(), chatText.getColor(),
                                     chatText.getHeight());
@@ -1009,38 +1010,38 @@ public class YCMedia {
             // Only these ids are handled synchronously. Async-only ids such as login, when sent
             // with isAsync false, fall to the default branch and are just logged.
             switch (request.getMethodId()) {
-                case 201:
+                case YCMediaRequest.YCMethodRequest.START_CAMERA:
                     YCMediaRequest.YCStartCamera startCamera = (YCMediaRequest.YCStartCamera) request;
                     ret = mChannelSession.startCamera(mAppContext, startCamera.getCameraType());
                     break;
-                case 202:
+                case YCMediaRequest.YCMethodRequest.STOP_CAMERA:
                     ret = mChannelSession.stopCamera();
                     break;
-                case 208:
+                case YCMediaRequest.YCMethodRequest.ADD_VIDEO_VIEW:
                     YCMediaRequest.YCAddVideoView addView = (YCMediaRequest.YCAddVideoView) request;
                     ret = mChannelSession.addVideoView(addView.getView());
                     break;
-                case 209:
+                case YCMediaRequest.YCMethodRequest.REMOVE_VIDEO_VIEW:
                     YCMediaRequest.YCRemoveVideoView removeView = (YCMediaRequest.YCRemoveVideoView) request;
                     ret = mChannelSession.removeVideoView(removeView.getView());
                     break;
-                case 214:
+                case YCMediaRequest.YCMethodRequest.ADD_SP_VIDEO_VIEW:
                     YCMediaRequest.YCAddSpVideoView addSpView = (YCMediaRequest.YCAddSpVideoView) request;
                     ret = mChannelSession.addSpVideoView(addSpView.getView());
                     break;
-                case 215:
+                case YCMediaRequest.YCMethodRequest.REMOVE_SP_VIDEO_VIEW:
                     YCMediaRequest.YCRemoveSpVideoView removeSpView = (YCMediaRequest.YCRemoveSpVideoView) request;
                     ret = mChannelSession.removeSpVideoView(removeSpView.getView());
                     break;
                 // Ids 218 and 219 are accepted but do nothing, so they return true.
-                case 218:
+                case YCMediaRequest.YCMethodRequest.PAUSE_ENCODE:
                     break;
-                case 219:
+                case YCMediaRequest.YCMethodRequest.RESUME_ENCODE:
                     break;
-                case 224:
+                case YCMediaRequest.YCMethodRequest.PAUSE_CAMERA_CAPTURE:
                     ret = mChannelSession.pauseCameraCapture();
                     break;
-                case 225:
+                case YCMediaRequest.YCMethodRequest.RESUME_CAMERA_CAPTURE:
                     ret = mChannelSession.resumeCameraCapture();
                     break;
                 default:
