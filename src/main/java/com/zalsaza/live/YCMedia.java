@@ -119,8 +119,8 @@ public class YCMedia {
         // When no path is given, the log goes to <external storage>/ycmedia/<package name>. The
         // path is converted to bytes and passed to the native initialize call.
         if (logFilePath == null) {
-            File esdf = Environment.getExternalStorageDirectory();
-            logFilePath = esdf.getAbsolutePath();
+            File storageDir = Environment.getExternalStorageDirectory();
+            logFilePath = storageDir.getAbsolutePath();
             if (null != logFilePath) {
                 logFilePath += "/ycmedia";
                 logFilePath += "/";
@@ -877,8 +877,8 @@ public class YCMedia {
                             ret = mChannelSession.switchChannelVoice(!muteAudio.getEnable());
                             break;
                         case YCMediaRequest.YCMethodRequest.SWITCH_VOICE_BY_UID:
-                            YCMediaRequest.YCMuteAudioByUid datas = (YCMediaRequest.YCMuteAudioByUid) request;
-                            mChannelSession.switchVoiceByUid(datas.getUid(), datas.getEnable());
+                            YCMediaRequest.YCMuteAudioByUid muteAudioByUid = (YCMediaRequest.YCMuteAudioByUid) request;
+                            mChannelSession.switchVoiceByUid(muteAudioByUid.getUid(), muteAudioByUid.getEnable());
                             ret = true;
                             break;
                         case YCMediaRequest.YCMethodRequest.AUDIO_DIAGNOSE:
@@ -955,8 +955,8 @@ public class YCMedia {
                             ret = true;
                             break;
                         case YCMediaRequest.YCMethodRequest.SET_EXTTRA_META_DATA:
-                            YCMediaRequest.YCSetExtraMetaData datas1 = (YCMediaRequest.YCSetExtraMetaData) request;
-                            mChannelSession.setExtraMetaData(datas1.getMetaDatas());
+                            YCMediaRequest.YCSetExtraMetaData extraMetaData = (YCMediaRequest.YCSetExtraMetaData) request;
+                            mChannelSession.setExtraMetaData(extraMetaData.getMetaDatas());
                             ret = true;
                             break;
                         case YCMediaRequest.YCMethodRequest.START_ENCODED_VIDEO_LIVE:
@@ -1108,8 +1108,8 @@ public class YCMedia {
         boolean ret = mChannelSession.openMicphone();
         // Mic state sent to listeners: 1 means open and 2 means closed. A failed open therefore
         // reports 2.
-        int i = ret ? 1 : 2;
-        sendMessage(203, new YCMessage.MicStateInfo(i));
+        int micState = ret ? 1 : 2;
+        sendMessage(203, new YCMessage.MicStateInfo(micState));
         mIsUserOpenmic = true;
         return ret;
     }
@@ -1118,8 +1118,8 @@ public class YCMedia {
         boolean ret = mChannelSession.closeMicphone();
         // A failed close reports 1 (still open), but the method returns true and clears
         // mIsUserOpenmic in either case.
-        int i = ret ? 2 : 1;
-        sendMessage(203, new YCMessage.MicStateInfo(i));
+        int micState = ret ? 2 : 1;
+        sendMessage(203, new YCMessage.MicStateInfo(micState));
         mIsUserOpenmic = false;
         return true;
     }
@@ -1130,8 +1130,8 @@ public class YCMedia {
                 @Override
                 public void run() {
                     boolean ret = mChannelSession.isMicphoneOpened();
-                    int i = ret ? 1 : 2;
-                    sendMessage(203, new YCMessage.MicStateInfo(i));
+                    int micState = ret ? 1 : 2;
+                    sendMessage(203, new YCMessage.MicStateInfo(micState));
                 }
             });
         }
