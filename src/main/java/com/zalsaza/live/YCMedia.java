@@ -165,8 +165,7 @@ public class YCMedia {
                                 }
                                 onNetworkStateChange(netType);
                             } else if (nType == ConnectivityManager.TYPE_WIFI) {
-                                int netType = 0;
-                                onNetworkStateChange(netType);
+                                onNetworkStateChange(0);
                             }
 
                             YCLog.info(TAG, "current network: " + activeNetInfo.getTypeName());
@@ -297,7 +296,7 @@ public class YCMedia {
 
                 MediaEvent.METInitResult result = new MediaEvent.METInitResult();
                 result.succ = succ;
-                sendMessage(161, (Object) result);
+                sendMessage(161, result);
             }
         });
     }
@@ -792,16 +791,14 @@ public class YCMedia {
                 // mChannelSession is not null-checked here, unlike most other entry points. This
                 // runs on the worker thread after any earlier posted tasks, including the one in
                 // startMediaInterface that assigns the session.
-                final boolean ret = mChannelSession.stopCamera();
-                exchange(result, ret);
+                exchange(result, mChannelSession.stopCamera());
             }
         });
         // Blocks the caller until the worker thread has run stopCamera and handed back its result
         // through the Exchanger. Calling this from the worker thread itself would deadlock,
         // because the posted task could never run while the caller waits. An interrupt while
         // waiting is rethrown as a RuntimeException by exchange.
-        final boolean status = exchange(result, false);
-        return status;
+        return exchange(result, false);
     }
 
     public boolean requestMethod(final YCMediaRequest.YCMethodRequest request) {
@@ -1090,9 +1087,8 @@ public class YCMedia {
         if (null != this.mMediaInterface) {
             nImsi = this.mMediaInterface.getImsi();
         }
-        boolean ret = mChannelSession.login(loginReq.getAppid(), loginReq.getSid(), loginReq.getUid(),
+        return mChannelSession.login(loginReq.getAppid(), loginReq.getSid(), loginReq.getUid(),
                 loginReq.getWanIp(), loginReq.getWanIsp(), loginReq.getAreaType(), nImsi, loginReq.getToken());
-        return ret;
     }
 
     /**
