@@ -26,116 +26,116 @@ public class ChannelSessionCallbackImp implements IChannelSessionCallback
 	    // with the wrong layout.
 	    switch(evtType)
 	    {
-	        case 108:
+	        case MediaEvent.evtType.MET_VIDEO_LINK_STATUS:
 	          onVideoLinkStatus(evtData);
 	          break;
-	        case 117:
+	        case MediaEvent.evtType.MET_VIDEO_RENDER_STATUS:
 	          onVideoRenderStatus(evtData);
 	          break;
-	        case 109:
+	        case MediaEvent.evtType.MET_VIDEO_STREAM_ARRIVED:
 	          onVideoStreamArrived(evtData);
 	          break;
-	        case 110:
+	        case MediaEvent.evtType.MET_VIDEO_STREAM_CLOSED:
 	          onVideoStreamClosed(evtData);
 	          break;
-	        case 118:
+	        case MediaEvent.evtType.MET_VIDEO_STREAM_STARTED:
 	          onVideoStreamStarted(evtData);
 	          break;
-	        case 111:
+	        case MediaEvent.evtType.MET_VIDEO_DL_LOSS_RATE:
 	          onVideoDLLossRate(evtData);
 	          break;
-	        case 100:
+	        case MediaEvent.evtType.MET_META_DATA:
 	          onVideoMetaData(evtData);
 	          break;
-	        case 112:
+	        case MediaEvent.evtType.MET_VIDEO_LIVE_NOTIFY:
 	          onVideoLiveNotify(evtData);
 	          break;
-	        case 113:
+	        case MediaEvent.evtType.MET_MEDIA_TO_SIGNAL:
 	          onMediaToSignal(evtData);
 	          break;
-	        case 114:
+	        case MediaEvent.evtType.MET_VIDEO_CODERATE_LEVELS:
 	          onVideoCodeRateLevels(evtData);
 	          break;
-	        case 115:
+	        case MediaEvent.evtType.MET_VIDEO_CODERATE_CHANGED:
 	          onVideoCodeRateChanged(evtData);
 	          break;
-	        case 119:
+	        case MediaEvent.evtType.MET_VIDEO_CODE_RATE_LEVEL_SUGGEST:
 	          onVideoCodeRateLevelSuggest(evtData);
 	          break;  
-	        case 132:
+	        case MediaEvent.evtType.MET_NOTIFY_AUDIO_QUALITY:
 	          onAudioPlayStateEvent(evtData);
 	          break;
-	        case 127:
+	        case MediaEvent.evtType.MET_MEDIA_SDK_READY:
 	          onMediaSdkReadyEvent(evtData);
 	          break;
-	        case 101:
+	        case MediaEvent.evtType.MET_NO_VIDEO:
 	          onNoVideoEvent(evtData);
 	          break;
-	        case 102:
+	        case MediaEvent.evtType.MET_DECODE_SLOW:
 	          onDecodeSlowEvent(evtData);
 	          break;
-	        case 103:
+	        case MediaEvent.evtType.MET_VIDEO_FRAME_LOSS:
 	          onVideoFrameLossEvent(evtData);
 	          break;
-	        case 104:
+	        case MediaEvent.evtType.MET_AUDIO_LINK_STATUS:
 	          onAudioLinkStatus(evtData);
 	          break;
-	        case 105:
+	        case MediaEvent.evtType.MET_AUDIO_STREAM_STARTED:
 	          onAudioStreamStarted(evtData);
 	          break;
-	        case 106:
+	        case MediaEvent.evtType.MET_AUDIO_STREAM_STOPPED:
 	          onAudioStreamStopped(evtData);
 	          break;
-	        case 107:
+	        case MediaEvent.evtType.MET_AUDIO_VOLUME:
 	          onAudioVolume(evtData);
 	          break;
-	        case 116:
+	        case MediaEvent.evtType.MET_AUDIO_STATE:
 	          onAudioState(evtData);
 	          break;
-	        case 145:
+	        case MediaEvent.evtType.MET_AUDIO_CAPTURE_ERROR:
 	          onAudioCaptureStatus(evtData);
 	          break;
-	        case 128:
+	        case MediaEvent.evtType.MET_VIDEO_PUBLISH_STATUS:
 	          onVideoPublishStatus(evtData);
 	          break;
-	        case 129:
+	        case MediaEvent.evtType.MET_VIDEO_UPLINK_LOSS_RATE:
 	          onVideoUplinkLossRate(evtData);
 	          break;
-	        case 147:
+	        case MediaEvent.evtType.MET_NOTIFY_INNER_COMMAND:
 	          onMediaInnerCmd(evtData);
 	          break;
-	        case 133:
+	        case MediaEvent.evtType.MET_CHAT_TEXT:
 	          onChatText(evtData);
 	          break;
-	        case 131:
+	        case MediaEvent.evtType.MET_AUDIO_LINK_STATICS:
 	          onAudioLinkStatics(evtData);
 	          break;
-	        case 160:
+	        case MediaEvent.evtType.MET_AUDIO_CAPTURE_VOLUME:
 	          onAudioCaptureVolume(evtData);
 	          break;
-	        case 148:
+	        case MediaEvent.evtType.MET_SIGNAL_BROADCAST:
 	          onSignalBroadcast(evtData);
 	          break;
-	        case 149:
+	        case MediaEvent.evtType.MET_SERVER_RECORD_RES:
 	          onServerRecordRes(evtData);
 	          break;
-	        case 152:
+	        case MediaEvent.evtType.MET_MEDIA_SIGNAL_PING:
 	          onMediaSignalPing(evtData);
 	          break;
 	        // Event 155 is taken in and dropped on purpose, so it does not reach the default
 	        // branch and log a "no handler" line.
-	        case 155:
+	        case MediaEvent.evtType.MET_AUDIO_RENDER_VOLUME:
 	          break;
-	        case 151:
+	        case MediaEvent.evtType.MET_APP_UPLINK_FLOW:
 	          onAppUplinkFlow(evtData);
 	          break;
-	        case 153:
+	        case MediaEvent.evtType.MET_MEDIA_STAT:
 	          onMediaStat(evtData);
 	          break;
-	        case 159:
+	        case MediaEvent.evtType.MET_VIDEO_PUBLISHER_META_DATA:
 	          onVideoPublisherMetaData(evtData);
 	          break;
-	        case 162:
+	        case MediaEvent.evtType.MET_AUDIO_DIAGNOSE_RESULT:
 	          onAudioDiagnoseRes(evtData);
 	          break;   
 	        // Unknown event types are only logged; the payload is ignored and no message is sent.
@@ -450,8 +450,8 @@ public class ChannelSessionCallbackImp implements IChannelSessionCallback
 		  YCLog.info(this, "[callBack] onVideoRenderStatus %s", evt.toString());
 		  
 		  // Any nonzero render state is reduced to 1, so listeners only see 0 or 1.
-		  int i = evt.state != 0?1:0;
-		  YCMessage.VideoRenderInfo info = new YCMessage.VideoRenderInfo(i);
+		  int state = evt.state != 0?1:0;
+		  YCMessage.VideoRenderInfo info = new YCMessage.VideoRenderInfo(state);
 		  YCMedia.getInstance().sendMessage(103, info);
 
 	  }
@@ -554,11 +554,11 @@ public class ChannelSessionCallbackImp implements IChannelSessionCallback
 		  MediaEvent.METMediaInnerCmd evt = new MediaEvent.METMediaInnerCmd();
 		  evt.unmarshall(evtData);
 		  YCLog.info(this,"[callBack] onMediaInnerCmd %s",evt.toString());
-		  if(evt.command == 2) //close mic
+		  if(evt.command == MediaEvent.MediaInnerCommandType.kMediaCmd_StopAudioPublish) //close mic
 		  {
 			  YCMedia.getInstance().requestMethod(new YCMediaRequest.YCCloseMic());
 		  }
-		  else if(evt.command == 1) //stop server record and video publishing
+		  else if(evt.command == MediaEvent.MediaInnerCommandType.kMediaCmd_StopVideoPublish) //stop server record and video publishing
 		  {
 		    // For command 1, server recording is stopped first and then video publishing.
 		    YCMedia.getInstance().requestMethod(new YCMediaRequest.YCStopServerRecord());
