@@ -349,12 +349,11 @@ public class MediaEvent {
 
         @Override
         public String toString() {
-            String content = "userGroupId: " + userGroupId
+            return "userGroupId: " + userGroupId
                     + " streamId: " + streamId
                     + " publishId: " + publishId
                     + " autoSubscribe: " + autoSubscribe
                     + " extraMetaDatas: (";
-            return content;
         }
     }
 
@@ -917,8 +916,7 @@ public class MediaEvent {
 
         @Override
         public String toString() {
-            String content = "appid:" + appId;
-            return content;
+            return "appid:" + appId;
         }
     }
 
@@ -1241,8 +1239,7 @@ public class MediaEvent {
 
         @Override
         public String toString() {
-            String content = "init succ: " + succ;
-            return content;
+            return "init succ: " + succ;
         }
     }
 
