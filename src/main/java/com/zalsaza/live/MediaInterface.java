@@ -375,23 +375,23 @@ private  boolean isValidLibDir(String libDirPath) {
  * @return 返回lib目录路径
  */
 	private String getGlobalLibDir() {
-		String mGlobalLibDir = null;
+		String globalLibDir = null;
 		if (mContext != null) {
-			File  DataFile=mContext.getFilesDir();
-			if(DataFile==null)
+			File  filesDir=mContext.getFilesDir();
+			if(filesDir==null)
 			{
 				YCLog.error(this, "in getGlobalLibDir dir for context is null");
 			}else{
 				try{
-				    File fff = new File(DataFile.getParent(), "lib");
-				    mGlobalLibDir = fff.getAbsolutePath();
+				    File libDir = new File(filesDir.getParent(), "lib");
+				    globalLibDir = libDir.getAbsolutePath();
 				}catch(Exception e)
 				{
 					YCLog.error(this,"Failed to new File in getGlobalLibDir.");
 				}
 			}
 		}
-		return mGlobalLibDir;
+		return globalLibDir;
 	}
 	
 	/**
@@ -461,7 +461,7 @@ private  boolean isValidLibDir(String libDirPath) {
        
         for (int i = 0; i < 4; i++) {
             address <<= 8;
-            address |= ((int) raw[i]) & 0xff;
+            address |= raw[i] & 0xff;
         }
 
         return address;
