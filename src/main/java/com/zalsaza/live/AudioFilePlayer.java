@@ -44,8 +44,7 @@ public class AudioFilePlayer  {
 	public boolean Open(String FileName) {
 		// Returns false when the native side cannot open the file; playback calls after a failed
 		// open have no file to act on.
-		boolean haveTo = nativeOpen(FileName);
-		return haveTo;
+		return nativeOpen(FileName);
 	}
 	
 	/**
@@ -123,8 +122,7 @@ public class AudioFilePlayer  {
 	 * @return 返回播放时长，单位为毫秒
 	 */
 	public long GetTotalPlayLengthMS() {
-		long haveTo = nativeGetTotalPlayLengthMS();
-		return haveTo;
+		return nativeGetTotalPlayLengthMS();
 	}
 	
 	/**
@@ -132,8 +130,7 @@ public class AudioFilePlayer  {
 	 * @return 返回播放时长，单位为毫秒
 	 */
 	public long GetCurrentPlayTimeMS() {
-		long haveTo = nativeGetCurrentPlayTimeMS();
-		return haveTo;
+		return nativeGetCurrentPlayTimeMS();
 	}
 
 	/**
