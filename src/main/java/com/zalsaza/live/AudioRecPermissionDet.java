@@ -93,8 +93,7 @@ public class AudioRecPermissionDet
 	public boolean IsRecordPermitCase1() {
 		boolean ret = true;	
 		int failureCount = 0;
-		// Stream type 1 is passed directly as the AudioRecord audio source.
-		ret = InitRecording(SAMPLE_RATE_HZ, 1);//默认44100, 1
+		ret = InitRecording(SAMPLE_RATE_HZ, MediaRecorder.AudioSource.MIC);//默认44100, 1
 		if (!ret) {
 			Destroy();
 			return ret;
@@ -149,8 +148,8 @@ public class AudioRecPermissionDet
 		sampleRate = SampleRate;
 		// 16-bit mono, so 10 ms at 44100 Hz is 441 frames and 882 bytes; integer division drops
 		// any fraction of a frame.
-		bytesPerBuffer = SampleRate / 100 * 2; // audio sample rate / 100 * 2
-		framesPerBuffer = SampleRate / 100; // audio sample rate / 100
+		bytesPerBuffer = SampleRate / BUFFERS_PER_SECOND * BYTES_PER_FRAME; // audio sample rate / 100 * 2
+		framesPerBuffer = SampleRate / BUFFERS_PER_SECOND; // audio sample rate / 100
 		byteBuffer = ByteBuffer.allocateDirect(bytesPerBuffer);
 		int minRecBufSize = AudioRecord.getMinBufferSize(SampleRate,
 				AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
