@@ -87,22 +87,22 @@ public class FileRecorder {
 
     //called from jni
     private static void postAudioRecorderProcessEvent(Object recorderInstance, int iElapsedTime, float fVol) {
-        FileRecorder sdk = (FileRecorder) recorderInstance;
-        if (sdk != null) {
-            sdk.updateVolume(fVol);
-            sdk.updateRecordTime(iElapsedTime);
+        FileRecorder recorder = (FileRecorder) recorderInstance;
+        if (recorder != null) {
+            recorder.updateVolume(fVol);
+            recorder.updateRecordTime(iElapsedTime);
         }
     }
 
     //called from jni
     private static void postAudioRecorderStopEvent(Object recorderInstance, int iReason, int iDuration) {
-        FileRecorder sdk = (FileRecorder) recorderInstance;
+        FileRecorder recorder = (FileRecorder) recorderInstance;
 
-        if (sdk != null) {
-            sdk.updateRecordStopTime(iDuration);
+        if (recorder != null) {
+            recorder.updateRecordStopTime(iDuration);
             // Reports RECORDER_FULL on the calling thread, not on the main thread like the other
             // callbacks.
-            sdk.setStop(iReason, iDuration);
+            recorder.setStop(iReason, iDuration);
         }
     }
 
