@@ -37,7 +37,7 @@ public class FilePlayer extends IPlayer {
             if (mProgressUpdateHandler != null) {
                 // Percent of endTime, e.g. curTime 1500 and endTime 6000 give 25; an endTime of 0
                 // makes the float division infinite or NaN before the int cast.
-                int progress = (int) (((float) curTime / (float) endTime) * 100);
+                int progress = (int) (((float) curTime / endTime) * 100);
                 mProgressUpdateHandler.onProgressUpdate(idx, progress, curTime);
             }
         } else if (playRet == 3) {
