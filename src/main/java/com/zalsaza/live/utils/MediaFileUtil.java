@@ -183,7 +183,7 @@ public class MediaFileUtil {
         byte[] frameSizeVal = intTo2Bytes(frameSize);
         // Four zero bytes reserve the length field at LENGTH_OFFSET so writeLength can patch it in
         // place once the duration is known.
-        byte[] lenVal = new byte[4];//here just used as a place holder for length
+        byte[] lenVal = new byte[LENGTH_BYTE];//here just used as a place holder for length
         fOut.write(uidVal);
         fOut.write(seqidVal);
         fOut.write(verifyVal);
