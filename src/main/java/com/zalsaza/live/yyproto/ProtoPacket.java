@@ -17,7 +17,7 @@ public class ProtoPacket extends HPMarshaller {
      */
     private int mUri = 0;
     private int mLen = 0;
-    private short mRes = (short) 200;
+    private short mRes = 200;
 
 	public void setUri(int uri) {
         this.mUri = uri;
@@ -62,7 +62,6 @@ public class ProtoPacket extends HPMarshaller {
         this.mBuffer.putInt(4,this.mUri);
         this.mBuffer.putShort(8,this.mRes);
 
-        byte res[] =new byte[mLen];
         return super.marshall();
     }
 
