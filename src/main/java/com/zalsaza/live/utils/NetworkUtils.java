@@ -49,7 +49,7 @@ public class NetworkUtils {
 	 * it (always so from Android 10 on).
 	 */
 	public static long getImsi(Context context) {
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			return 0;
 		}
 		try {
