@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * S15: voice clips recorded and played through the engine, and music played beside the channel.
+ * Voice clips recorded and played through the engine, and music played beside the channel.
  * The test plays the engine's part by calling the callbacks the engine calls.
  */
 @RunWith(RobolectricTestRunner.class)
