@@ -46,9 +46,9 @@ public class ChannelSession {
     private final int kPreferVideoWidth = 320;
     private final int kPreferVideoHeight = 240;
     private final int kPreferFrameRate = 10;
-    private int mPreferFrameRate =  10;
-    private int mPreferVideoWidth =  320;
-    private int mPreferVideoHeight = 240;
+    private int mPreferFrameRate =  kPreferFrameRate;
+    private int mPreferVideoWidth =  kPreferVideoWidth;
+    private int mPreferVideoHeight = kPreferVideoHeight;
 
     private AudioRecPermissionDet audioRecPermissionDet = null;
 
@@ -227,10 +227,10 @@ public class ChannelSession {
         return  handleInvoke(MediaInvoke.ConnectMic()) == 1;
     }
 
-    public boolean encodedVideoLiveStart(int appid, int streamid, int streamFalg,
+    public boolean encodedVideoLiveStart(int appid, int encodeType, int roomType,
     		int videoWidth, int videoHeight, int fps, int bitrate) {
-    	return handleInvoke(MediaInvoke.startEncodedVideoLive(appid, streamid, 
-    			streamFalg, videoWidth, videoHeight, fps, bitrate)) == 1;
+    	return handleInvoke(MediaInvoke.startEncodedVideoLive(appid, encodeType, 
+    			roomType, videoWidth, videoHeight, fps, bitrate)) == 1;
     }
     
     public boolean encodedVideoLiveStop(int appid) {
@@ -260,10 +260,10 @@ public class ChannelSession {
     }
 
     /**
-     * The argument order differs from the parameter order: bitPerSample comes before channel.
+     * The argument order differs from the parameter order: timeStamp comes before pathNum.
      */
-    public boolean pushPcmAudioData(byte[] in_data, int iDataLen, int channel, int bitPerSample, int interval_ms) {
-        return handleInvoke(MediaInvoke.pushPcmAudioData(bitPerSample, channel, in_data, interval_ms)) == 1;
+    public boolean pushPcmAudioData(byte[] in_data, int iDataLen, int pathNum, int timeStamp, int denoiseEnable) {
+        return handleInvoke(MediaInvoke.pushPcmAudioData(timeStamp, pathNum, in_data, denoiseEnable)) == 1;
     }
     /**
      * length is not passed on, and enable goes before the sample rate and channel.
@@ -446,7 +446,7 @@ public class ChannelSession {
     public boolean setVideoWaterMark(byte[] data, int relateW, int relateH) {
         // Only data and the relative width and height come from the caller; the other three
         // arguments are fixed.
-        return handleInvoke(MediaInvoke.setVideoWaterMarkInfo(data, relateW, relateH, 0, 0, 3)) == 1;
+        return handleInvoke(MediaInvoke.setVideoWaterMarkInfo(data, relateW, relateH, 0, 0, MediaInvoke.WaterMarkOrig.OrigRightBottom)) == 1;
     }
 
     //camera
@@ -644,8 +644,8 @@ public class ChannelSession {
 	    handleInvoke(MediaInvoke.viewPlayEvent(dstGroupID, dstID, evtState, dstTimeStamp));
 	}
 	
-	public void onVideoRenderNotify(long streamGroupId,long streamId,long streamFlag,long frameId){
-        handleInvoke(MediaInvoke.videoRenderNotify(streamGroupId, streamId, streamFlag, frameId));
+	public void onVideoRenderNotify(long userGroupId,long streamId,long pts,long renderStamp){
+        handleInvoke(MediaInvoke.videoRenderNotify(userGroupId, streamId, pts, renderStamp));
     }
 	
     public void onVideoRenderNotify(ArrayList<MediaInvoke.VideoRenderNotify> notifyEvents){
@@ -654,13 +654,12 @@ public class ChannelSession {
 
     public boolean setCameraTorchMode(int mode) {
         // Only kCameraTorchModeTorchOn turns the torch on; any other value turns it off.
-        boolean openFlash = kCameraTorchModeTorchOn == mode ? true : false;
+        boolean openFlash = kCameraTorchModeTorchOn == mode;
         return camera != null ? camera.setTorch(openFlash) : false;
     }
 
     public boolean getCameraTorchMode() {
-        boolean mode = camera != null ? camera.getTorch() : false;
-        return mode;
+        return camera != null ? camera.getTorch() : false;
     }
 
     public boolean isCameraStarted() {
@@ -748,14 +747,12 @@ public class ChannelSession {
 
     public boolean StartAudioSaver(String path) {
         YCLog.info(this, "[call] channelSession StartAudioSaver %s", path);
-        boolean ret = NativeStartAudioSaver(path);
-        return  ret;
+        return NativeStartAudioSaver(path);
     }
 
     public boolean StopAudioSaver() {
         YCLog.info(this, "[call] channelSession StopAudioSaver");
-        boolean ret = NativeStopAudioSaver();
-        return ret;
+        return NativeStopAudioSaver();
     }
 
     private IChannelSessionCallback mCallback = null;
