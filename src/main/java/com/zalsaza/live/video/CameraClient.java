@@ -106,7 +106,6 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
             return;
         }
         mGpuImageRender = gpuimage;
-        mGpuImageRender = gpuimage;
         // Preview is detached from the texture before the GPU renderer takes over the same
         // SurfaceTexture.
         if ( mGpuImageRender ) {
@@ -156,7 +155,6 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
                 }
             }       		
         } } else {
-        	Object mCameraReleasLock = this.mCameraReleasLock;
         	synchronized (mCameraReleasLock) {
 	            if ( mCamera != null ) {
 	                if (mTim != null) {
@@ -229,7 +227,6 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
         if ( mGpuImageRender2 == gpuimage ) {
             return;
         }
-        mGpuImageRender2 = gpuimage;
         mGpuImageRender2 = gpuimage;
         if ( ! mGpuImageRender2 ) {
             if( offRender != null ) {
@@ -836,7 +833,6 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
      */
     private int setWaterMark( byte[] rgba32data, int width, int height, int offsetx, int offsety, int origin ) {
         YCConstant.WaterMarkOrigin waterMarkOrigin = YCConstant.WaterMarkOrigin.LeftTop;
-        int result = 0;
         switch (origin) {
             case 0:
                 waterMarkOrigin = YCConstant.WaterMarkOrigin.LeftTop;
@@ -867,7 +863,7 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
             offRender.setVideoWaterMark(mWaterMark);
         }
 
-        return result;
+        return 0;
     }
 	public void setGPUImageFilter( final GPUImageFilter filterName ) {
 	    if ( mGpuImageRender ) {
@@ -1410,8 +1406,7 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
                                         return;
                                     }
                                     mPreviewTs = ChannelSession.getTickCountLong();
-                                    boolean flag = offRender.getPreviewData(bytes);
-                                    if (!flag) {
+                                    if (!offRender.getPreviewData(bytes)) {
                                         framePool.ReturnByteArray(bytes);
                                         return;
                                     }
