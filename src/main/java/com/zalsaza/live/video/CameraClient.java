@@ -50,9 +50,9 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
 	private boolean		mCanTorch = false;
 	private boolean		mTorchOn = false;
 	private boolean		mIsEncoderStarted = false;
-	private int		mVideoWidth = 320;
-	private int		mVideoHeight = 240;
-	private int		mFrameRate = 10;
+	private int		mVideoWidth = kPreferVideoWidth;
+	private int		mVideoHeight = kPreferVideoHeight;
+	private int		mFrameRate = kPreferFrameRate;
 	private int		mFrameRotation = 90;
 	private int		mRotateAngle = 90;
 	private static	Camera mCamera = null;
@@ -676,7 +676,7 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
                 return;
             }
     		YCLog.info( this, "CameraClient,Stop camera" );
-            if (Build.VERSION.SDK_INT > 8)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
            	{
            		try
            		{
@@ -908,7 +908,7 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
             		// Index 1 pins the minimum to the maximum, giving a fixed rate; index 0 keeps
             		// the widest range. E.g. range {15000,30000}: 1 gives 30000..30000, 0 gives
             		// 15000..30000.
-            		cameraParams.setPreviewFpsRange(maxFps[benableMaxFrameRate], maxFps[1]);
+            		cameraParams.setPreviewFpsRange(maxFps[benableMaxFrameRate], maxFps[Camera.Parameters.PREVIEW_FPS_MAX_INDEX]);
             	}
             	cameraParams.setPreviewFormat(ImageFormat.NV21);  
                 if (cameraParams.getSupportedFocusModes().contains("continuous-video")) {
@@ -999,7 +999,7 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
 		        {
 		        	 getCameraInfo.invoke( null, i, cameraInfo );
 		        	 int facingValue = facingField.getInt( cameraInfo );
-		        	 if ( facingValue == 1 )		// CAMERA_FACING_FRONT
+		        	 if ( facingValue == Camera.CameraInfo.CAMERA_FACING_FRONT )
 		        	 {
 		        		 frontCamId = i;
 		        		 break;
@@ -1035,7 +1035,7 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
 	            cameraParams.setPreviewSize( previewSize.width, previewSize.height );
             	int[] maxFps = getMaxFrameRateRange(cameraParams);
             	if ( maxFps != null ) {
-            		cameraParams.setPreviewFpsRange(maxFps[benableMaxFrameRate], maxFps[1]);
+            		cameraParams.setPreviewFpsRange(maxFps[benableMaxFrameRate], maxFps[Camera.Parameters.PREVIEW_FPS_MAX_INDEX]);
             	}
             	cameraParams.setPreviewFormat(ImageFormat.NV21); 
                 List<String> focusModes = cameraParams.getSupportedFocusModes();
@@ -1250,8 +1250,8 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
 	private static int[] getMaxFrameRateRange(Camera.Parameters params)
 	{
 		int maxRange[] = null;
-		int	iFrameRate = 0;
-		int	range = 1;
+		int	minIndex = Camera.Parameters.PREVIEW_FPS_MIN_INDEX;
+		int	maxIndex = Camera.Parameters.PREVIEW_FPS_MAX_INDEX;
 		List<int[]> listFpsRange = params.getSupportedPreviewFpsRange();
 		for(int[] fpsRange:listFpsRange)
 		{
@@ -1259,16 +1259,16 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
 			{
 				maxRange = fpsRange;
 			}
-			else if(fpsRange[range]>maxRange[range])
+			else if(fpsRange[maxIndex]>maxRange[maxIndex])
 			{
 				//range second for max
 				maxRange = fpsRange;
 			}
 			else
 			{
-				if(fpsRange[range]==maxRange[range])
+				if(fpsRange[maxIndex]==maxRange[maxIndex])
 				{
-					if(fpsRange[iFrameRate]<maxRange[iFrameRate])
+					if(fpsRange[minIndex]<maxRange[minIndex])
 					{
 						maxRange = fpsRange;
 					}
