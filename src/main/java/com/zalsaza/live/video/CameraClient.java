@@ -215,13 +215,13 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
         }
         sqframe = new LinkedBlockingQueue<VideoRawFrame>();
     	veRun = new VideoEncodeRun( sqframe, mRotateAngle );
-    	Thread tv = new Thread(veRun);
+    	Thread encodeThread = new Thread(veRun);
         mTim = new Timer();
         mPreviewPushTask = new PreviewPushTask();
         // The period is truncated to whole ms. E.g. 15 fps gives 66 ms, about 15.15 ticks per
         // second.
         mTim.schedule(mPreviewPushTask, 0, (long)(1000.0 / this.mFrameRate));
-        tv.start();
+        encodeThread.start();
     }
     public void switchRender3( boolean gpuimage ) {
         if ( mGpuImageRender2 == gpuimage ) {
@@ -310,7 +310,7 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
     		setRotateAngle(); 
         	sqframe = new LinkedBlockingQueue<VideoRawFrame>();
         	veRun = new VideoEncodeRun(sqframe, mRotateAngle);
-        	Thread tv = new Thread(veRun);
+        	Thread encodeThread = new Thread(veRun);
         	mTextureviewSurfaceTexture = surface;
             mSurfaceWidth = width;
             mSurfaceHeight = height;
@@ -347,7 +347,7 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
         	mTim = new Timer();
         	mPreviewPushTask = new PreviewPushTask();
         	mTim.schedule(mPreviewPushTask, 0, (long)(1000.0 / this.mFrameRate));
-        	tv.start();
+        	encodeThread.start();
 
 	        mCallerThreadHandler.post( new Runnable() {
 	            @Override
@@ -805,13 +805,13 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
 	}
 
 	public Bitmap getPreviewScreenshot() {
-	    Bitmap v = null;
+	    Bitmap screenshot = null;
 	    if ( mPureHardEncodeWay != null ) {
-            v = mPureHardEncodeWay.getPreviewScreenshot();
+            screenshot = mPureHardEncodeWay.getPreviewScreenshot();
         } else if ( offRender != null ) {
-            v = offRender.getPreviewScreenshot();
+            screenshot = offRender.getPreviewScreenshot();
         }
-        return v;
+        return screenshot;
 	}
 	TextureMovieEncoder.VideoConfig mVideoConfig;
     /**
@@ -1453,7 +1453,7 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
     		setRotateAngle(); 
         	sqframe = new LinkedBlockingQueue<VideoRawFrame>();
         	veRun = new VideoEncodeRun(sqframe, mRotateAngle);
-        	Thread tv = new Thread(veRun);
+        	Thread encodeThread = new Thread(veRun);
             mSurfaceHolder = holder;
             // Fixed starting surface size; surfaceChanged replaces it with real dimensions.
             mSurfaceWidth = 180;
@@ -1490,7 +1490,7 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
 	        mTim = new Timer();
         	mPreviewPushTask = new PreviewPushTask();
         	mTim.schedule(mPreviewPushTask, 0, (long)(1000.0 / this.mFrameRate));
-        	tv.start();
+        	encodeThread.start();
 	        mCallerThreadHandler.post( new Runnable() {
 	            @Override
 	            public void run() {
