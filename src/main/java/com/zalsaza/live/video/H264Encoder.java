@@ -32,8 +32,8 @@ public class H264Encoder {
     static String mCodecName = null;
     static int mColorFormat = 0;
     static int[] supportedColorFormats = new int[] {
-            19,
-            21};
+            MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar,
+            MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar};
 
     private static final String[] supportedH264HwCodecPrefixes = 
     {
@@ -261,7 +261,7 @@ public class H264Encoder {
 
     private static String findCodecNameAndSetColorFormat(String mime, boolean ignoreCodecWhiteList) {
         String name = null;
-        if(Build.VERSION.SDK_INT >= 17) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             List<MediaCodecInfo> availableList = new ArrayList<MediaCodecInfo>();
             // This walks the codec list backwards, so availableList is in reverse registry order.
             // The fallback below takes its last entry, which is the lowest-indexed usable encoder.

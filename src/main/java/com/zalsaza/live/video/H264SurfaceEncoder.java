@@ -217,8 +217,8 @@ public class H264SurfaceEncoder {
                     mLevel = 0;
                     mProfile = 0;
                     for (MediaCodecInfo.CodecProfileLevel profile : profiles) {
-                        // pick the highest profile up to 64 and its highest level
-                        if (profile.profile <= 64) {
+                        // pick the highest profile up to High 4:4:4 and its highest level
+                        if (profile.profile <= MediaCodecInfo.CodecProfileLevel.AVCProfileHigh444) {
                             if (mProfile < profile.profile) {
                                 mProfile = profile.profile;
                                 mLevel = profile.level;
@@ -229,10 +229,10 @@ public class H264SurfaceEncoder {
                         }
                     }
                     if (mProfile > 0){
-                        // The level is capped at 8192. Profile and level stay unset when no
-                        // profile up to 64 was listed or the capabilities could not be read.
-                        if (mLevel > 8192)
-                            mLevel = 8192;
+                        // The level is capped at 4.2. Profile and level stay unset when no profile
+                        // up to High 4:4:4 was listed or the capabilities could not be read.
+                        if (mLevel > MediaCodecInfo.CodecProfileLevel.AVCLevel42)
+                            mLevel = MediaCodecInfo.CodecProfileLevel.AVCLevel42;
                         mediaFormat.setInteger(MediaFormat.KEY_PROFILE, mProfile);
                         mediaFormat.setInteger(MediaFormat.KEY_LEVEL, mLevel);
                     }
@@ -379,7 +379,7 @@ public class H264SurfaceEncoder {
 
     private static String findCodecNameAndSetColorFormat(String mime, boolean ignoreCodecWhiteList) {
         String name = null;
-        if(Build.VERSION.SDK_INT >= 17) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             List<MediaCodecInfo> availableList = new ArrayList<MediaCodecInfo>();
             for (int i = MediaCodecList.getCodecCount() - 1; i >= 0; i--) {
                 MediaCodecInfo mInfo = MediaCodecList.getCodecInfoAt(i);

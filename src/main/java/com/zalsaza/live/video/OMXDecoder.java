@@ -2,6 +2,7 @@ package com.zalsaza.live.video;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.os.Build;
 
 import com.zalsaza.live.utils.YCLog;
 
@@ -33,7 +34,7 @@ public class OMXDecoder {
         sAgent = agent;
     }
 
-    @TargetApi(value = 16)
+    @TargetApi(value = Build.VERSION_CODES.JELLY_BEAN)
     private void openVideoDec(int codec, int width, int height, int framerate) {
         if (sAgent == null) {
             YCLog.error(TAG, "sAgent not set yet");
@@ -51,7 +52,7 @@ public class OMXDecoder {
         return sAgent.decodeVideo(dataTodecode, len, nTimeStamp);
     }
 
-    @TargetApi(value = 16)
+    @TargetApi(value = Build.VERSION_CODES.JELLY_BEAN)
     private void setExtraHeader(byte[] sps_pps_header_data, int len) {
         if (sAgent == null) {
             YCLog.error(TAG, "sAgent not set yet");
@@ -60,7 +61,7 @@ public class OMXDecoder {
         sAgent.setExtraHeader(sps_pps_header_data, len);
     }
 
-    @TargetApi(value = 16)
+    @TargetApi(value = Build.VERSION_CODES.JELLY_BEAN)
     private void close() {
         if (sAgent == null) {
             YCLog.error(TAG, "sAgent not set yet");
