@@ -119,7 +119,6 @@ public class PureHardEncodeWay implements Runnable  , SurfaceTexture.OnFrameAvai
         @Override
         public void handleMessage(Message msg) {
             int what = msg.what;
-            Object obj = msg.obj;
             // Handled before the weak reference is read, so quitting works even if this object has
             // been collected. Leaving the loop lets run() reach DeInitEGL.
             if (what == MSG_QUIT) {
@@ -172,7 +171,7 @@ public class PureHardEncodeWay implements Runnable  , SurfaceTexture.OnFrameAvai
      */
     public PureHardEncodeWay(SurfaceTexture surfaceTexture,int previewWidth, int previewHeight,
                               OnHardEncodeWaySyncListener listener,
-                              TextureMovieEncoder.VideoConfig v,int encodeRotation) {
+                              TextureMovieEncoder.VideoConfig config,int encodeRotation) {
 
         mEncodeRotation = encodeRotation;
 
@@ -182,7 +181,7 @@ public class PureHardEncodeWay implements Runnable  , SurfaceTexture.OnFrameAvai
         mPreviewTarget = surfaceTexture;
         mListener = listener;
 
-        mVideoConfig= v;
+        mVideoConfig= config;
 
         // Cleared before the thread starts, so it cannot undo the thread's own set at the end of
         // initEGL.
@@ -195,7 +194,7 @@ public class PureHardEncodeWay implements Runnable  , SurfaceTexture.OnFrameAvai
 
     public PureHardEncodeWay(Surface surface, int previewWidth, int previewHeight,
                              OnHardEncodeWaySyncListener listener,
-                             TextureMovieEncoder.VideoConfig v, int encodeRotation) {
+                             TextureMovieEncoder.VideoConfig config, int encodeRotation) {
 
         mEncodeRotation = encodeRotation;
 
@@ -205,7 +204,7 @@ public class PureHardEncodeWay implements Runnable  , SurfaceTexture.OnFrameAvai
         mPreviewTargetSurface = surface;
         mListener = listener;
 
-        mVideoConfig= v;
+        mVideoConfig= config;
 
         // Cleared before the thread starts, so it cannot undo the thread's own set at the end of
         // initEGL.
@@ -351,7 +350,7 @@ public class PureHardEncodeWay implements Runnable  , SurfaceTexture.OnFrameAvai
 
         /////////////////////////////////////////
         // 1 初始化EGL环境
-        mEglCore = new EglCore(null, 1);
+        mEglCore = new EglCore(null, EglCore.FLAG_RECORDABLE);
 
         if(mPreviewTarget != null) {
             mPreviewWindowSurface = new WindowSurface(mEglCore, mPreviewTarget);
@@ -651,8 +650,8 @@ public class PureHardEncodeWay implements Runnable  , SurfaceTexture.OnFrameAvai
 
     public interface OnHardEncodeWaySyncListener {
         void OnPreviewTextureAvailable(SurfaceTexture previewTexture);
-        void OnEncodedDataAvailable(ByteBuffer outBuffer, int type, int size,long inputPTSUs,long timeStamp);
-        void OnEncodedHeaderAvailable(ByteBuffer spsBuffer, int spsLen, int timestamp);
+        void OnEncodedDataAvailable(ByteBuffer outBuffer, int offset, int size,long dts,long pts);
+        void OnEncodedHeaderAvailable(ByteBuffer spsBuffer, int offset, int size);
     }
 
 }
