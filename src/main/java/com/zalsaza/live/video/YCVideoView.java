@@ -394,8 +394,8 @@ public class YCVideoView extends SurfaceView implements SurfaceHolder.Callback, 
         float dstSurfaceHeight = this.getHeight();
 
         // A view of size zero makes these ratios infinite or NaN.
-        float wRatio = (float) srcWidth / (float) dstSurfaceWidth;
-        float hRatio = (float) srcHeight / (float) dstSurfaceHeight;
+        float wRatio = srcWidth / dstSurfaceWidth;
+        float hRatio = srcHeight / dstSurfaceHeight;
 
         float dstVideoWidth = 0, dstVideoHeight = 0, dstX = 0, dstY = 0;
 
