@@ -632,7 +632,6 @@ public class DoublescreenRender {
 
         public boolean getPreviewData(byte data[]) {
 
-            boolean result = false;
             try {
                 synchronized (mPreviewDataLock) {
                     if (null == mYUVBuffer) {
@@ -657,7 +656,7 @@ public class DoublescreenRender {
                 Log.e("doublerender","getPreviewData exception");
             }
 
-            return result;
+            return false;
 
         }
 
