@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 /**
- * Remote video (S12, V3) through YCMedia on the engine stand-in: a subscribed stream shown in each
+ * Remote video through YCMedia on the engine stand-in: a subscribed stream shown in each
  * view YCVideoViewLayout picks. The test plays the engine where it hands frames to Java: into a
  * YCVideoView's or a RenderFrameBuffer's byte buffer, or encoded through OMXDecoder's private
  * methods, which the engine calls.
