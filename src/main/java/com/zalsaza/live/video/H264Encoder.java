@@ -117,7 +117,7 @@ public class H264Encoder {
 
                 h264enc = MediaCodec.createByCodecName(mCodecName);
                 mediaFormat = MediaFormat.createVideoFormat("video/avc", mWidth, mHeight);
-                mediaFormat.setInteger("bitrate", mBps);
+                mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, mBps);
 
                 int bitrate_mode = MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR;
                 // Names are matched case-insensitively. OMX.qcom. encoders get constant-quality
@@ -126,10 +126,10 @@ public class H264Encoder {
                     bitrate_mode = MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CQ;
                 }
 
-                mediaFormat.setInteger("bitrate-mode", bitrate_mode);
-                mediaFormat.setInteger("frame-rate", mFps);
-                mediaFormat.setInteger("color-format", mColorFormat);
-                mediaFormat.setInteger("i-frame-interval", 3);
+                mediaFormat.setInteger(MediaFormat.KEY_BITRATE_MODE, bitrate_mode);
+                mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, mFps);
+                mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, mColorFormat);
+                mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 3);
                 h264enc.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                 h264enc.start();
                 // Clearing this makes the first output of the new session be treated as the
