@@ -50,9 +50,9 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
 	private boolean		mCanTorch = false;
 	private boolean		mTorchOn = false;
 	private boolean		mIsEncoderStarted = false;
-	private int		mVideoWidth = 320;
-	private int		mVideoHeight = 240;
-	private int		mFrameRate = 10;
+	private int		mVideoWidth = kPreferVideoWidth;
+	private int		mVideoHeight = kPreferVideoHeight;
+	private int		mFrameRate = kPreferFrameRate;
 	private int		mFrameRotation = 90;
 	private int		mRotateAngle = 90;
 	private static	Camera mCamera = null;
@@ -106,7 +106,6 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
             return;
         }
         mGpuImageRender = gpuimage;
-        mGpuImageRender = gpuimage;
         // Preview is detached from the texture before the GPU renderer takes over the same
         // SurfaceTexture.
         if ( mGpuImageRender ) {
@@ -156,7 +155,6 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
                 }
             }       		
         } } else {
-        	Object mCameraReleasLock = this.mCameraReleasLock;
         	synchronized (mCameraReleasLock) {
 	            if ( mCamera != null ) {
 	                if (mTim != null) {
@@ -217,19 +215,18 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
         }
         sqframe = new LinkedBlockingQueue<VideoRawFrame>();
     	veRun = new VideoEncodeRun( sqframe, mRotateAngle );
-    	Thread tv = new Thread(veRun);
+    	Thread encodeThread = new Thread(veRun);
         mTim = new Timer();
         mPreviewPushTask = new PreviewPushTask();
         // The period is truncated to whole ms. E.g. 15 fps gives 66 ms, about 15.15 ticks per
         // second.
         mTim.schedule(mPreviewPushTask, 0, (long)(1000.0 / this.mFrameRate));
-        tv.start();
+        encodeThread.start();
     }
     public void switchRender3( boolean gpuimage ) {
         if ( mGpuImageRender2 == gpuimage ) {
             return;
         }
-        mGpuImageRender2 = gpuimage;
         mGpuImageRender2 = gpuimage;
         if ( ! mGpuImageRender2 ) {
             if( offRender != null ) {
@@ -313,7 +310,7 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
     		setRotateAngle(); 
         	sqframe = new LinkedBlockingQueue<VideoRawFrame>();
         	veRun = new VideoEncodeRun(sqframe, mRotateAngle);
-        	Thread tv = new Thread(veRun);
+        	Thread encodeThread = new Thread(veRun);
         	mTextureviewSurfaceTexture = surface;
             mSurfaceWidth = width;
             mSurfaceHeight = height;
@@ -350,7 +347,7 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
         	mTim = new Timer();
         	mPreviewPushTask = new PreviewPushTask();
         	mTim.schedule(mPreviewPushTask, 0, (long)(1000.0 / this.mFrameRate));
-        	tv.start();
+        	encodeThread.start();
 
 	        mCallerThreadHandler.post( new Runnable() {
 	            @Override
@@ -679,7 +676,7 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
                 return;
             }
     		YCLog.info( this, "CameraClient,Stop camera" );
-            if (Build.VERSION.SDK_INT > 8)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
            	{
            		try
            		{
@@ -808,13 +805,13 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
 	}
 
 	public Bitmap getPreviewScreenshot() {
-	    Bitmap v = null;
+	    Bitmap screenshot = null;
 	    if ( mPureHardEncodeWay != null ) {
-            v = mPureHardEncodeWay.getPreviewScreenshot();
+            screenshot = mPureHardEncodeWay.getPreviewScreenshot();
         } else if ( offRender != null ) {
-            v = offRender.getPreviewScreenshot();
+            screenshot = offRender.getPreviewScreenshot();
         }
-        return v;
+        return screenshot;
 	}
 	TextureMovieEncoder.VideoConfig mVideoConfig;
     /**
@@ -836,7 +833,6 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
      */
     private int setWaterMark( byte[] rgba32data, int width, int height, int offsetx, int offsety, int origin ) {
         YCConstant.WaterMarkOrigin waterMarkOrigin = YCConstant.WaterMarkOrigin.LeftTop;
-        int result = 0;
         switch (origin) {
             case 0:
                 waterMarkOrigin = YCConstant.WaterMarkOrigin.LeftTop;
@@ -867,7 +863,7 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
             offRender.setVideoWaterMark(mWaterMark);
         }
 
-        return result;
+        return 0;
     }
 	public void setGPUImageFilter( final GPUImageFilter filterName ) {
 	    if ( mGpuImageRender ) {
@@ -912,7 +908,7 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
             		// Index 1 pins the minimum to the maximum, giving a fixed rate; index 0 keeps
             		// the widest range. E.g. range {15000,30000}: 1 gives 30000..30000, 0 gives
             		// 15000..30000.
-            		cameraParams.setPreviewFpsRange(maxFps[benableMaxFrameRate], maxFps[1]);
+            		cameraParams.setPreviewFpsRange(maxFps[benableMaxFrameRate], maxFps[Camera.Parameters.PREVIEW_FPS_MAX_INDEX]);
             	}
             	cameraParams.setPreviewFormat(ImageFormat.NV21);  
                 if (cameraParams.getSupportedFocusModes().contains("continuous-video")) {
@@ -1003,7 +999,7 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
 		        {
 		        	 getCameraInfo.invoke( null, i, cameraInfo );
 		        	 int facingValue = facingField.getInt( cameraInfo );
-		        	 if ( facingValue == 1 )		// CAMERA_FACING_FRONT
+		        	 if ( facingValue == Camera.CameraInfo.CAMERA_FACING_FRONT )
 		        	 {
 		        		 frontCamId = i;
 		        		 break;
@@ -1039,7 +1035,7 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
 	            cameraParams.setPreviewSize( previewSize.width, previewSize.height );
             	int[] maxFps = getMaxFrameRateRange(cameraParams);
             	if ( maxFps != null ) {
-            		cameraParams.setPreviewFpsRange(maxFps[benableMaxFrameRate], maxFps[1]);
+            		cameraParams.setPreviewFpsRange(maxFps[benableMaxFrameRate], maxFps[Camera.Parameters.PREVIEW_FPS_MAX_INDEX]);
             	}
             	cameraParams.setPreviewFormat(ImageFormat.NV21); 
                 List<String> focusModes = cameraParams.getSupportedFocusModes();
@@ -1254,8 +1250,8 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
 	private static int[] getMaxFrameRateRange(Camera.Parameters params)
 	{
 		int maxRange[] = null;
-		int	iFrameRate = 0;
-		int	range = 1;
+		int	minIndex = Camera.Parameters.PREVIEW_FPS_MIN_INDEX;
+		int	maxIndex = Camera.Parameters.PREVIEW_FPS_MAX_INDEX;
 		List<int[]> listFpsRange = params.getSupportedPreviewFpsRange();
 		for(int[] fpsRange:listFpsRange)
 		{
@@ -1263,16 +1259,16 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
 			{
 				maxRange = fpsRange;
 			}
-			else if(fpsRange[range]>maxRange[range])
+			else if(fpsRange[maxIndex]>maxRange[maxIndex])
 			{
 				//range second for max
 				maxRange = fpsRange;
 			}
 			else
 			{
-				if(fpsRange[range]==maxRange[range])
+				if(fpsRange[maxIndex]==maxRange[maxIndex])
 				{
-					if(fpsRange[iFrameRate]<maxRange[iFrameRate])
+					if(fpsRange[minIndex]<maxRange[minIndex])
 					{
 						maxRange = fpsRange;
 					}
@@ -1410,8 +1406,7 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
                                         return;
                                     }
                                     mPreviewTs = ChannelSession.getTickCountLong();
-                                    boolean flag = offRender.getPreviewData(bytes);
-                                    if (!flag) {
+                                    if (!offRender.getPreviewData(bytes)) {
                                         framePool.ReturnByteArray(bytes);
                                         return;
                                     }
@@ -1458,7 +1453,7 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
     		setRotateAngle(); 
         	sqframe = new LinkedBlockingQueue<VideoRawFrame>();
         	veRun = new VideoEncodeRun(sqframe, mRotateAngle);
-        	Thread tv = new Thread(veRun);
+        	Thread encodeThread = new Thread(veRun);
             mSurfaceHolder = holder;
             // Fixed starting surface size; surfaceChanged replaces it with real dimensions.
             mSurfaceWidth = 180;
@@ -1495,7 +1490,7 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
 	        mTim = new Timer();
         	mPreviewPushTask = new PreviewPushTask();
         	mTim.schedule(mPreviewPushTask, 0, (long)(1000.0 / this.mFrameRate));
-        	tv.start();
+        	encodeThread.start();
 	        mCallerThreadHandler.post( new Runnable() {
 	            @Override
 	            public void run() {

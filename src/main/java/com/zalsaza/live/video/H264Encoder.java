@@ -32,8 +32,8 @@ public class H264Encoder {
     static String mCodecName = null;
     static int mColorFormat = 0;
     static int[] supportedColorFormats = new int[] {
-            19,
-            21};
+            MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar,
+            MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar};
 
     private static final String[] supportedH264HwCodecPrefixes = 
     {
@@ -117,7 +117,7 @@ public class H264Encoder {
 
                 h264enc = MediaCodec.createByCodecName(mCodecName);
                 mediaFormat = MediaFormat.createVideoFormat("video/avc", mWidth, mHeight);
-                mediaFormat.setInteger("bitrate", mBps);
+                mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, mBps);
 
                 int bitrate_mode = MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR;
                 // Names are matched case-insensitively. OMX.qcom. encoders get constant-quality
@@ -126,10 +126,10 @@ public class H264Encoder {
                     bitrate_mode = MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CQ;
                 }
 
-                mediaFormat.setInteger("bitrate-mode", bitrate_mode);
-                mediaFormat.setInteger("frame-rate", mFps);
-                mediaFormat.setInteger("color-format", mColorFormat);
-                mediaFormat.setInteger("i-frame-interval", 3);
+                mediaFormat.setInteger(MediaFormat.KEY_BITRATE_MODE, bitrate_mode);
+                mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, mFps);
+                mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, mColorFormat);
+                mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 3);
                 h264enc.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                 h264enc.start();
                 // Clearing this makes the first output of the new session be treated as the
@@ -261,7 +261,7 @@ public class H264Encoder {
 
     private static String findCodecNameAndSetColorFormat(String mime, boolean ignoreCodecWhiteList) {
         String name = null;
-        if(Build.VERSION.SDK_INT >= 17) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             List<MediaCodecInfo> availableList = new ArrayList<MediaCodecInfo>();
             // This walks the codec list backwards, so availableList is in reverse registry order.
             // The fallback below takes its last entry, which is the lowest-indexed usable encoder.
