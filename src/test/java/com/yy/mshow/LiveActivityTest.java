@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** A4: the live screen goes live in channel sid as uid on a device with a front camera. */
+/** The live screen goes live in channel sid as uid on a device with a front camera. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveActivityTest {
     @Before
