@@ -22,7 +22,7 @@ public class ImageUtil {
         if (context == null || imageUri == null) {
             return null;
         }
-        if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(context, imageUri)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, imageUri)) {
             String docId = DocumentsContract.getDocumentId(imageUri);
             String[] split = docId.split(":");
             String authority = imageUri.getAuthority();
