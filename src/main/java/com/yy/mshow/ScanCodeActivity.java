@@ -47,10 +47,10 @@ public class ScanCodeActivity extends AppCompatActivity {
         captureFragment.setAnalyzeCallback(analyzeCallback);
         getSupportFragmentManager().beginTransaction().replace(R.id.fl_my_container, captureFragment).commit();
 
-        hiddenBtn = (Button) findViewById(R.id.hiddenBtn);
-        photoBtn = (Button) findViewById(R.id.photoBtn);
-        backBtn = (Button) findViewById(R.id.backBtn);
-        errorLayout = (FrameLayout) findViewById(R.id.errorView);
+        hiddenBtn = findViewById(R.id.hiddenBtn);
+        photoBtn = findViewById(R.id.photoBtn);
+        backBtn = findViewById(R.id.backBtn);
+        errorLayout = findViewById(R.id.errorView);
 
         // The error view starts hidden and is shown only when a scanned code is rejected.
         errorLayout.setVisibility(View.INVISIBLE);
@@ -198,11 +198,6 @@ public class ScanCodeActivity extends AppCompatActivity {
     CodeUtils.AnalyzeCallback analyzeCallback = new CodeUtils.AnalyzeCallback() {
         @Override
         public void onAnalyzeSuccess(Bitmap mBitmap, String result) {
-            Intent resultIntent = new Intent();
-            Bundle bundle = new Bundle();
-            bundle.putInt("result_type", 1);
-            bundle.putString("result_string", result);
-            resultIntent.putExtras(bundle);
             handleQRCodeResult(result);
         }
 
