@@ -4,7 +4,6 @@ import com.zalsaza.live.utils.YCLog;
 
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Map.Entry;
 
 /**
  * Receives raw media events by numeric type, decodes each payload with the matching MediaEvent
@@ -670,11 +669,10 @@ public class ChannelSessionCallbackImp implements IChannelSessionCallback
 	    info.uid = uid;
 	    info.statMap = statMap;
 	    
-	    // A raw iterator is used, so each entry needs the unchecked cast below.
-	    Iterator it = streamMap.entrySet().iterator();
+	    Iterator<Map.Entry<Long,MediaEvent.StreamStat>> it = streamMap.entrySet().iterator();
 	    while (it.hasNext()) 
 	    {
-	      Map.Entry<Long,MediaEvent.StreamStat> entry = (Entry<Long, MediaEvent.StreamStat>) it.next();
+	      Map.Entry<Long,MediaEvent.StreamStat> entry = it.next();
 	      YCMessage.StreamStatInfo statInfo = new YCMessage.StreamStatInfo();
 	      statInfo.dataMap = entry.getValue().dataMap;
 	      info.streamMap.put(entry.getKey(), statInfo);
@@ -693,10 +691,10 @@ public class ChannelSessionCallbackImp implements IChannelSessionCallback
 	    info.uid = uid;
 	    info.statMap = statMap;
 	    
-	    Iterator it = streamMap.entrySet().iterator();
+	    Iterator<Map.Entry<Long,MediaEvent.StreamStat>> it = streamMap.entrySet().iterator();
 	    while (it.hasNext()) 
 	    {
-	      Map.Entry<Long,MediaEvent.StreamStat> entry = (Entry<Long, MediaEvent.StreamStat>) it.next();
+	      Map.Entry<Long,MediaEvent.StreamStat> entry = it.next();
 	      YCMessage.StreamStatInfo statInfo = new YCMessage.StreamStatInfo();
 	      statInfo.dataMap = entry.getValue().dataMap;
 	      info.streamMap.put(entry.getKey(), statInfo);
